@@ -1,0 +1,21 @@
+package com.privoto.acc;
+
+import android.widget.Toast;
+
+final class Audio450430$19 implements Runnable {
+
+    final Audio450430 outer;
+
+    Audio450430$19(final Audio450430 outer) {
+        this.outer = outer;
+    }
+
+    /**
+     * Dismisses the progress dialog and tells the user the track info could not be fetched.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(R.id.progress_dialog);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.privoto.acc;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audio450415 activity;
+	final AudioItem item;
+	TrackInfoCallback(Audio450415 a, AudioItem i) {
+		activity = a;
+		item = i;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is dismissed first, and dialog 2 is shown last, only after every trackInfo
+		// field is set.
+		activity.removeDialog(3);
+		activity.clearGettingTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with artist, album and year blank.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.allowShoutcastInfoRetrieval();
+		activity.showingTrackInfo = true;
+		activity.disallowExitWithoutPrompt();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.privoto.acc;
+
+final class TrackReadyRunnable implements Runnable {
+	final Audio450415 activity;
+	final AudioItem item;
+	TrackReadyRunnable(Audio450415 a, AudioItem i) {
+		activity = a;
+		item = i;
+	}
+	@Override
+	public final void run() {
+		// This follows the same sequence as TrackInfoCallback without any track data: only the
+		// title and description come from the item.
+		activity.removeDialog(3);
+		activity.clearGettingTrackInfo();
+		activity.disallowExitWithoutPrompt();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.allowShoutcastInfoRetrieval();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
