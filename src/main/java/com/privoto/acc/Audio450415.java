@@ -886,12 +886,12 @@ public class Audio450415 extends AndromoActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(dialogMessageId);
+        builder.setMessage(dialogMessageId);
 
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.b().show();
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class Audio450415 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         }
         // Start once the refresh menu item exists
@@ -1043,7 +1043,7 @@ public class Audio450415 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2548,9 +2548,9 @@ public class Audio450415 extends AndromoActivity
 
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton)
@@ -2558,7 +2558,7 @@ public class Audio450415 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -2567,7 +2567,7 @@ public class Audio450415 extends AndromoActivity
                                     }
                                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
             }
@@ -2762,15 +2762,7 @@ public class Audio450415 extends AndromoActivity
                         if (isNewTrackHtml(pendingItem.url))
                         {
                             pendingTrackItem = pendingItem;
-                            MetadataTask.Listener listener = new MetadataTask.Listener()
-                            {
-                                @Override
-                                public void onComplete(StationInfo info)
-                                {
-                                    showTrackInfo(pendingItem, info);
-                                }
-                            };
-                            HtmlLoadTask htmlTask = new HtmlLoadTask(listener);
+                            HtmlLoadTask htmlTask = new HtmlLoadTask(new AudioPlaylistListener(this, pendingItem));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{pendingItem.url});
                         }
@@ -2782,14 +2774,7 @@ public class Audio450415 extends AndromoActivity
                     else
                     {
                         pendingTrackItem = pendingItem;
-                        MetadataTask.Listener callback = new MetadataTask.Listener()
-                        {
-                            @Override
-                            public void onComplete(StationInfo info)
-                            {
-                                showTrackInfo(pendingItem, info);
-                            }
-                        };
+                        TrackCallback callback = new TrackInfoCallback(this, pendingItem);
                         if (pendingItem.isLocal())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2813,16 +2798,9 @@ public class Audio450415 extends AndromoActivity
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    // A missing asset still ends in the info dialog, with empty
-                                    // station info and the item's own title.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(pendingItem, StationInfo.empty());
-                                        }
-                                    });
+                                    // A missing asset still ends in the info dialog, with the
+                                    // item's own title and description.
+                                    handler.post(new TrackReadyRunnable(this, pendingItem));
                                 }
                             }
                         }
@@ -2837,22 +2815,15 @@ public class Audio450415 extends AndromoActivity
                 else if (handler != null)
                 {
                     // With nothing pending, the progress dialog is removed on a later pass of the
-                    // main thread, after the current showDialog call returns.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // main thread, after the current showDialog call returns, with a toast.
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StationInfo info)
+    void showTrackInfo(final AudioItem item, final StationInfo info)
     {
         // Cleared at once, so a cancel arriving before the posted runnable finds no task to stop.
         trackInfoTask = null;
@@ -2910,6 +2881,30 @@ public class Audio450415 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over, so a cancel finds no task and the pending item is no longer saved.
+     */
+    void clearGettingTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    void allowShoutcastInfoRetrieval()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is left to hide: the caller has already removed the progress dialog.
+     */
+    void disallowExitWithoutPrompt()
+    {
     }
 
     /**

@@ -17,7 +17,7 @@ final class Audio450418$17 implements TrackCallback {
 	}/*end constructor*/
 	
     @Override
-    public final void onTrackInfoReceived(final TrackInfo p_trackInfo){
+    public final void onTrackInfo(final TrackInfo p_trackInfo){
         
         this.this$0.removeDialog(3);
         // Reset runs first and every field is then set, so nothing from an earlier track remains.

@@ -173,7 +173,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				title = trackItem.title;
 				String album = trackItem.album;
 				String artist = trackItem.artist;
-				String year = trackItem.year;
+				String year = trackItem.genre;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -195,14 +195,14 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 						title += year;
 					title += ")";
 				}
-				if (trackItem.hasShareableUri())
+				if (trackItem.hasUrl())
 				{
 					if (title.length() > 0) title += " ";
-					title += trackItem.uri;
+					title += trackItem.url;
 				}
 			}
-			else if (trackItem.uri != null && trackItem.uri.length() > 0)
-				title = trackItem.uri;
+			else if (trackItem.url != null && trackItem.url.length() > 0)
+				title = trackItem.url;
 		}
 		return getString(R.string.listening_to, title);
 	}
@@ -284,7 +284,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Shows track info on the UI thread.
-	private void showTrackInfo(final AudioItem trackItem, final StationInfo stationInfo)
+	void showTrackInfo(final AudioItem trackItem, final StationInfo stationInfo)
 	{
 		// These are cleared before the dialog work is posted, so a cancel in the meantime finds no
 		// task.
@@ -303,12 +303,12 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					String newlineSequence = System.getProperty("line.separator");
 					// The station's song title, when it is not empty, follows the track title
 					// after two line separators.
-					trackInfoTitle = (stationInfo.getSongTitle().length() > 0) ?
-							trackItem.title + newlineSequence + newlineSequence + stationInfo.getSongTitle() :
+					trackInfoTitle = (stationInfo.getTitle().length() > 0) ?
+							trackItem.title + newlineSequence + newlineSequence + stationInfo.getTitle() :
 							trackItem.title;
 					trackInfoShoutcast =
-							getString(stationInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newlineSequence +
-							getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners) + newlineSequence +
+							getString(stationInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newlineSequence +
+							getString(R.string.metadata_current_listeners, stationInfo.listeners, stationInfo.uniqueListeners) + newlineSequence +
 							getString(R.string.metadata_peak_listeners, stationInfo.peakListeners) + newlineSequence +
 							getString(R.string.metadata_max_listeners, stationInfo.maxListeners) + newlineSequence +
 							getString(R.string.metadata_bitrate, stationInfo.bitrate);
@@ -325,9 +325,27 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(trackItem.uri);
+				isNewHtml(trackItem.url);
 			}
 		});
+	}
+
+	// The fetch is over: a cancel of dialog 3 finds no task, and no pending item is saved.
+	void resetTrackInfo()
+	{
+		metadataTask = null;
+		gettingTrackInfo = null;
+	}
+
+	// The track info dialog opens scrolled to the top.
+	void updateTrackInfoDisplay()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// Nothing to hide: the caller has already removed dialog 3, the only loading indicator.
+	void hideTrackInfoLoading()
+	{
 	}
 
 	private boolean isNewHtml(String url)
@@ -368,10 +386,10 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			// After the local shuffle, the service playlist is shuffled only when hasSameOrder
+			// After the local shuffle, the service playlist is shuffled only when isSameContent
 			// reports that it differs from the freshly shuffled local playlist. With no local
 			// playlist it is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(mode);
@@ -406,7 +424,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -438,12 +456,12 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -526,10 +544,10 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		// previous primaryColor stays, which starts as 0xdfffffff.
 		if (primaryColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.primaryColor = primaryColor;
 			}
 		}
@@ -538,9 +556,9 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use secondaryColor, which equals primaryColor unless a
 		// toolbar theme supplies one.
 		this.secondaryColor = this.primaryColor;
-		int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+			this.secondaryColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
 		if (icon != null) icon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -576,7 +594,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				{
 					// A live stream has no file to set as a sound, and a ringtone also needs
 					// telephony.
-					if (item.type.isLiveStream())
+					if (item.mediaType.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -613,7 +631,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if(trackIndex < 0) return;
 		playTrack(trackIndex);
@@ -622,7 +640,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -729,8 +747,8 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					Intent msgIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startTrackIndex = 0;
+					Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current index, or at 0 when there is no
 					// playlist.
 					msgIntent.putExtra("com.privoto.acc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -744,7 +762,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent msgIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(msgIntent);
 				}
 			}
@@ -752,7 +770,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent msgIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(msgIntent);
 				}
 			}
@@ -762,7 +780,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				// here and redraw the list.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent msgIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent msgIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(msgIntent);
 				}
 				else if (playlist != null)
@@ -778,12 +796,12 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent msgIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent msgIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(msgIntent);
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -820,7 +838,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id is the track index and the group id is the action, as set up in
-		// onCreateTrackMenu.
+		// onCreateContextMenu.
 		int index = item.getItemId();
 		// RecyclerView.NO_POSITION is -1. Such items are left to the base class.
 		if(index == RecyclerView.NO_POSITION)
@@ -837,7 +855,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null)
 						{
-							trackItem.type.isLiveStream();
+							trackItem.mediaType.isLive();
 							gettingTrackInfo = trackItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -874,7 +892,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 							if (trackItem != null)
 							{
 								String title = formatTrackTitle(trackItem);
-								if (title.length() == 0) title = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameRes));
+								if (title.length() == 0) title = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameRes));
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
@@ -897,11 +915,11 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				case MENU_ITEM_PAUSE:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index))
 						{
-							audioService.retryCount = 0;
+							audioService.startTrackIndex = 0;
 							audioService.setAutoStart(false);
-							Intent msgIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+							Intent msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(msgIntent);
 						}
 					}
@@ -909,11 +927,11 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				case MENU_ITEM_STOP:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index))
 						{
-							audioService.retryCount = 0;
+							audioService.startTrackIndex = 0;
 							audioService.setAutoStart(false);
-							Intent msgIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							Intent msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(msgIntent);
 						}
 					}
@@ -922,18 +940,18 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean changed = false;
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index))
 						{
-							audioService.retryCount = 0;
+							audioService.startTrackIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+								cacheService.setProgress2(playlist.getUrl(index), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+							cacheService.setProgress2(playlist.getUrl(index), 0);
 							changed = true;
 						}
 						if (changed)
@@ -949,16 +967,16 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 						AudioItem curItem = playlist.getItem(index);
 						if (curItem != null)
 						{
-							if (curItem.isDownloadable() && !curItem.type.isLiveStream())
+							if (curItem.isDownloadable() && !curItem.mediaType.isLive())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(curItem.uri);
+									cacheService.download(curItem.url);
 								}
 								else
 								{
 									Intent msgIntent = new Intent("com.privoto.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									msgIntent.putExtra("com.privoto.acc.extra.FROM_URI", curItem.uri);
+									msgIntent.putExtra("com.privoto.acc.extra.FROM_URI", curItem.url);
 									msgIntent.putExtra("com.privoto.acc.extra.AUTOPLAY", false);
 									startService(msgIntent);
 								}
@@ -971,7 +989,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem curItem = playlist.getItem(index);
 						if (curItem != null)
-							cacheService.cancelDownload(curItem.uri);
+							cacheService.cancelDownload(curItem.url);
 					}
 					break;
 				case MENU_ITEM_PLAY_AND_DOWNLOAD_TRACK:
@@ -980,14 +998,14 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 						AudioItem curItem = playlist.getItem(index);
 						if (curItem != null)
 						{
-							if (curItem.isDownloadable() && !curItem.type.isLiveStream())
+							if (curItem.isDownloadable() && !curItem.mediaType.isLive())
 							{
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// PendingIntent.getService matches existing intents by action,
 								// data and component but not by extras, and with flags 0 hands
 								// back an existing match unchanged. A shared code would therefore
 								// reuse an older play intent with a stale track index.
-								int requestId = IdGenerator.nextId();
+								int requestId = IdGenerator.next();
 								Playlist pl = playlist;
 								String title = curItem.title;
 								Intent msgIntent = new Intent("com.privoto.acc.audio.action.PLAY", null, this, AudioService.class);
@@ -1000,17 +1018,17 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 									msgIntent.putExtra("com.privoto.acc.extra.TITLE", title);
 
 								Intent getPlaylistIntent = Audio450418_PlaylistManager.createLoadIntent(this, "Audio450418_playlist.json");
-								msgIntent.putExtra("com.privoto.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), getPlaylistIntent, 0));
+								msgIntent.putExtra("com.privoto.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), getPlaylistIntent, 0));
 
 								PendingIntent playIntent = PendingIntent.getService(this, requestId, msgIntent, 0);
 								if (playIntent != null)
 								{
 									if (cacheService != null)
-										cacheService.queueDownload(curItem.uri, false, true, playIntent);
+										cacheService.startDownload(curItem.url, false, true, playIntent);
 									else
 									{
 										Intent cacheMsgIntent = new Intent("com.privoto.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheMsgIntent.putExtra("com.privoto.acc.extra.FROM_URI", curItem.uri);
+										cacheMsgIntent.putExtra("com.privoto.acc.extra.FROM_URI", curItem.url);
 										cacheMsgIntent.putExtra("com.privoto.acc.extra.AUTOPLAY", true);
 										cacheMsgIntent.putExtra("com.privoto.acc.extra.AUTOPLAY_INTENT", playIntent);
 										startService(cacheMsgIntent);
@@ -1031,11 +1049,11 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 						if (curItem != null)
 						{
 							if (cacheService != null)
-								cacheService.delete(curItem.uri);
+								cacheService.deleteCached(curItem.url);
 							else
 							{
 								Intent msgIntent = new Intent("com.privoto.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								msgIntent.putExtra("com.privoto.acc.extra.FROM_URI", curItem.uri);
+								msgIntent.putExtra("com.privoto.acc.extra.FROM_URI", curItem.url);
 								startService(msgIntent);
 							}
 						}
@@ -1091,7 +1109,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1)
-			appNameRes = AppNameResolver.getAppNameResId(this);
+			appNameRes = AppNameResolver.resolveId(this);
 
 		// If we are rotating or changing config in a way that causes this activity to be restarted, we want to retain info about
 		// the track info that was being shown or fetched.
@@ -1140,14 +1158,14 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			// from the saved state.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio450418_track_types, R.array.Audio450418_track_files);
+				playlistExpandable = Playlist.requiresExpansion(this, R.array.Audio450418_track_types, R.array.Audio450418_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Audio450418_PlaylistManager.isExpanding(this)) startRefreshSpin();
 		}
 		else
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio450418_track_types, R.array.Audio450418_track_files);
+			playlistExpandable = Playlist.requiresExpansion(this, R.array.Audio450418_track_types, R.array.Audio450418_track_files);
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
@@ -1161,13 +1179,13 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				// A playlist that needs no expanding is built at once from the resource arrays.
 				// Its id must match the one in expandPlaylist.
 				Playlist.Expander expander = new Playlist.Expander(this);
-				expander.id = "Audio450418/playlist_876839_686881_450418";
-				expander = expander.addTracks(this, R.array.Audio450418_track_files, R.array.Audio450418_track_titles,
+				expander.key = "Audio450418/playlist_876839_686881_450418";
+				expander = expander.withResources(this, R.array.Audio450418_track_files, R.array.Audio450418_track_titles,
 					R.array.Audio450418_track_descriptions, R.array.Audio450418_track_types);
-				expander.type = Playlist.PlaylistType.AUTOMATIC;
+				expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.ownerName = this.getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -1177,7 +1195,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		// We want volume controls for music,
 		// whether something is playing or not.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -1196,10 +1214,10 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dlg, int position)
@@ -1207,7 +1225,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1215,7 +1233,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1283,7 +1301,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1354,23 +1372,23 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent msgIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(msgIntent);
 			}
 		}
 		else if(id == R.id.share)
 		{
 			String title = "";
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
-				String serviceTitle = audioService.getNowPlayingText();
+				String serviceTitle = audioService.getCurrentTitle();
 				if (serviceTitle != null && serviceTitle.length() > 0 && serviceTitle.equals(getString(R.string.no_track)) == false)
 					title = getString(R.string.listening_to, serviceTitle);
 				AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.hasShareableUri())
+				if (trackItem != null && trackItem.hasUrl())
 				{
 					if (title.length() > 0) title += " ";
-					title += trackItem.uri;
+					title += trackItem.url;
 				}
 			}
 			else
@@ -1380,7 +1398,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					title = formatTrackTitle(playlist.getCurrentItem());
 				}
 			}
-			if (title.length() == 0) title = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameRes));
+			if (title.length() == 0) title = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameRes));
 			Intent msgIntent = new Intent(android.content.Intent.ACTION_SEND);
 			msgIntent.setType("text/plain");
 			msgIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
@@ -1542,24 +1560,16 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					final AudioItem trackItem = gettingTrackInfo;
 					if (trackItem != null)
 					{
-						if (trackItem.type.isLiveStream())
+						if (trackItem.mediaType.isLive())
 						{
 							// A live stream whose URI equals lastBadHtml skips the station query
 							// and shows the plain track info.
-							if (isNewHtml(trackItem.uri))
+							if (isNewHtml(trackItem.url))
 							{
 								gettingTrackInfo = trackItem;
-								ShoutcastInfoTask.Listener stationListener = new ShoutcastInfoTask.Listener()
-								{
-									@Override
-									public void onStationInfo(StationInfo stationInfo)
-									{
-										showTrackInfo(trackItem, stationInfo);
-									}
-								};
-								ShoutcastInfoTask stationTask = new ShoutcastInfoTask(stationListener);
+								HtmlLoadTask stationTask = new HtmlLoadTask(new Audio450418$16(this, trackItem));
 								metadataTask = stationTask;
-								stationTask.execute(new String[]{trackItem.uri});
+								stationTask.execute(new String[]{trackItem.url});
 							}
 							else
 							{
@@ -1569,43 +1579,16 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							gettingTrackInfo = trackItem;
-							MetadataTask.Listener metadataListener = new MetadataTask.Listener()
-							{
-								@Override
-								public void onMetadataLoaded(final String title, final String album, final String artist, final String year)
-								{
-									// These are cleared on the calling thread before the UI work
-									// is posted, so a cancel in between finds no task to cancel.
-									metadataTask = null;
-									gettingTrackInfo = null;
-									if (uiHandler != null) uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = trackItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							};
+							TrackCallback metadataListener = new Audio450418$17(this, trackItem);
 							// If the asset cannot be opened, the IOException path shows the plain
 							// track info rather than leaving the progress dialog up.
-							if (trackItem.isAsset())
+							if (trackItem.isLocal())
 							{
-								AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+								AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 								metadataTask = assetTask;
 								try
 								{
-									String fileName = trackItem.uri;
+									String fileName = trackItem.url;
 									String folder = playlist.folder;
 									// Example: folder "music" and uri "a.mp3" give "music/a.mp3".
 									// A null or empty folder uses the uri alone.
@@ -1617,22 +1600,14 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 									e.printStackTrace();
 									metadataTask = null;
 									gettingTrackInfo = null;
-									if (uiHandler != null) uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(trackItem, StationInfo.empty());
-										}
-									});
+									if (uiHandler != null) uiHandler.post(new Audio450418$18(this, trackItem));
 								}
 							}
 							else
 							{
-								FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
+								RemoteInfoTask fileTask = new RemoteInfoTask(metadataListener);
 								metadataTask = fileTask;
-								fileTask.execute(new String[]{trackItem.uri});
+								fileTask.execute(new String[]{trackItem.url});
 							}
 						}
 					}
@@ -1640,14 +1615,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					{
 						// With no item to fetch for, the progress dialog is removed on the next
 						// pass of the UI loop.
-						if (uiHandler != null) uiHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						if (uiHandler != null) uiHandler.post(new Audio450418$19(this));
 					}
 				}
 				break;
@@ -1733,7 +1701,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdManager.resume();
 			// An expanded playlist is expanded again, and a saved one is reloaded if it is older
 			// than a day. Other statuses leave the playlist alone.
 			PlaylistStatus status = Audio450418_PlaylistManager.getStatus(this);
@@ -1981,11 +1949,11 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a playlist with other tracks. A service paused on these same tracks
 				// is left paused.
-				if (audioService.isStopped() || audioService.isPaused() && !sameTracks)
+				if (audioService.isPreparing() || audioService.isPaused() && !sameTracks)
 					playTrack(autoPlayTrack);
 				// The autoplay request is consumed once, whether or not the track was started.
 				autoPlayTrack = -1;
@@ -1995,8 +1963,8 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				// Without a pending autoplay or play-first request the method returns here, before
 				// playFirstOnLoad is reset.
 				if (!playFirstOnLoad) return;
-				boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !sameTracks)
+				boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPreparing() || audioService.isPaused() && !sameTracks)
 					playTrack(0);
 			}
 			playFirstOnLoad = false;
@@ -2011,9 +1979,9 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		if (curItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startTrackIndex = 0;
 			audioService.setAutoStart(false);
-			Intent msgIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			msgIntent.putExtra("com.privoto.acc.extra.TRACK_INDEX", index);
 			startService(msgIntent);
 			titleView = null;
@@ -2038,7 +2006,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		boolean doLoad = (refreshItem == null);
 
 		if (!doLoad)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 
 		progressActive = doLoad;
 	}
@@ -2047,7 +2015,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpin()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
 		progressActive = false;
 	}
@@ -2083,16 +2051,16 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when it is unset or shows no_track, so a title
 					// already set from broadcasts stays.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2166,11 +2134,11 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		// runs until PLAYLIST_EXPANDED arrives or an ERROR_EXPANDING status does.
 		Intent intent = new Intent("com.privoto.acc.Audio450418.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio450418_PlaylistManager.class);
 		Playlist.Expander expander = new Playlist.Expander(this);
-		expander.id = "Audio450418/playlist_876839_686881_450418";
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		expander.key = "Audio450418/playlist_876839_686881_450418";
+		expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.ownerName = this.getClass().getName();
 		Audio450418_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.privoto.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450418_track_files);
 		intent.putExtra("com.privoto.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450418_track_titles);
@@ -2263,7 +2231,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	{
 		// This compares tracks, not instances. Most controls and every service broadcast depend on
 		// it.
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Hands the new playlist to the audio service. When the service holds the same tracks,
@@ -2275,15 +2243,15 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.sync();
 				// The track position is carried over only when the service holds a playlist other
 				// than the one on screen and both hold the same tracks.
-				if (!servicePlaylist.isSamePlaylist(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// With different tracks the service keeps its own playlist. This return also
 					// skips the setPlaylist call at the end, so the service is not given the new
 					// one.
-					if (!servicePlaylist.hasSameTracks(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is used only if it points at the item actually
@@ -2291,7 +2259,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					// as an item and then by URI. Example: the service index is 2 but the playing
 					// item sits at 5 in the new list, so 5 is selected. An index that isValidIndex
 					// rejects leaves the new playlist's current index unchanged.
-					if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+					if (serviceTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
 					{
 						// service track was not selected or the selected track isn't the current track,
 						// lets see if we can find the current track
@@ -2300,7 +2268,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 						{
 							serviceTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (serviceTrackIndex == -1)
-								serviceTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+								serviceTrackIndex = newPlaylist.indexOf(currentTrack.url);
 						}
 						else
 							serviceTrackIndex = -1;
@@ -2309,10 +2277,10 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's player state whether or not the index was
 				// carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startTrackIndex = 0;
 		}
 	}
 
@@ -2323,11 +2291,11 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// The null checks on audioService below also cover a null result from
-			// serviceReference.get().
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			// service.get().
+			audioService = (AudioService)((ServiceBinder)service).service.get();
 			serviceBound = true;
 			updateControls();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 			{
 				if (blinkController != null)
 					blinkController.start();
@@ -2339,12 +2307,12 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				{
 					// If the playlist of the Audio Service is the same that we
 					// are using, we keep the service's one.
-					if (playlist.hasSameTracks(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// When the tracks match, the service's instance replaces the local one, so
 						// the current index, order and state are shared rather than copied.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startTrackIndex = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter= (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2354,7 +2322,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				{
 					// A service with no playlist or an empty one is given this one.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startTrackIndex = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -2389,7 +2357,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 			cacheBound = true;
 			// The shared cache file is selected first, and then this activity's own cache file is
 			// merged into it.
@@ -2437,7 +2405,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		{
 			if(audioService != null && seekBar != null)
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
@@ -2484,7 +2452,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
 						if (seekBar != null)
@@ -2534,7 +2502,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				// case the new text is shown.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 				{
 					if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 						nowPlayingText = "";
@@ -2581,7 +2549,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			{
 				// if the service is playing the same tracks (not the same playlist instance, the same items in the same order),
 				// it keeps playing from the new playlist.
-				boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// playNow is decided just above against the playlist that is about to be replaced,
 				// before the field is overwritten below.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2602,10 +2570,10 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					if (playNow)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startTrackIndex = 0;
 					}
 					updateControls();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 					{
 						if (blinkController != null)
 							blinkController.start();
@@ -2620,7 +2588,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.privoto.acc.Audio450418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio450418_PlaylistManager.getCurrentPlaylist();
@@ -2636,7 +2604,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					if (playNow)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startTrackIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager hands back no playlist.
@@ -2684,13 +2652,13 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			boolean itemsChanged = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean streamCacheEnabled = NetworkPolicy.canUseCache();
-				boolean updateCacheEnabled = NetworkPolicy.canDownload();
+				boolean streamCacheEnabled = NetworkPolicy.isWifi();
+				boolean updateCacheEnabled = NetworkPolicy.isPrefetchAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playlistIsCurrent = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-					AudioItem serviceTrackItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem serviceTrackItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
 					int nItems = activity.playlist.size();
 
 					for (int i = 0; i < nItems && !isCancelled(); ++i)
@@ -2698,47 +2666,47 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String fileName = item.uri;
-						boolean isCurrentItem = item.isSameTrack(serviceTrackItem);
+						String fileName = item.url;
+						boolean isCurrentItem = item.isSameAs(serviceTrackItem);
 
-						if (activity.cacheService.contains(fileName))
+						if (activity.cacheService.hasItem(fileName))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-							if (cacheItem.downloaded)
+							CacheItem cacheItem = activity.cacheService.getItem(fileName);
+							if (cacheItem.complete)
 							{
 								// A downloaded entry counts only if the cache may be used and its
-								// local file exists. Example: with NetworkPolicy.canUseCache()
+								// local file exists. Example: with NetworkPolicy.isWifi()
 								// false, every downloaded entry in the playlist is reset to not
 								// downloaded.
-								boolean fileExists = streamCacheEnabled && (activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-									(new File(activity.cacheService.getPath(cacheItem.localFile))).exists());
+								boolean fileExists = streamCacheEnabled && (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+									(new File(activity.cacheService.getPath(cacheItem.path))).exists());
 								if (fileExists == false)
 								{
 									// file is no longer available, but the service hasn't updated in our cache, so do that.
-									activity.cacheService.setDownloaded(fileName, false);
+									activity.cacheService.setComplete(fileName, false);
 									itemsChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileExists = streamCacheEnabled && (activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0
-									&& (new File(activity.cacheService.getPath(cacheItem.localFile))).exists());
+								boolean fileExists = streamCacheEnabled && (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
+									&& (new File(activity.cacheService.getPath(cacheItem.path))).exists());
 								if (fileExists)
-									activity.cacheService.setDownloaded(fileName, true);
+									activity.cacheService.setComplete(fileName, true);
 								else
-									activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 								itemsChanged = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (updateCacheEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.cacheService.download(item.uri);
+								if (item.isDownloadable() && !item.mediaType.isLive())
+									activity.cacheService.download(item.url);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playlistIsCurrent || !isCurrentItem))
 							{
-								activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 								itemsChanged = true;
 							}
 						}
@@ -2759,7 +2727,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 								if (!activity.audioService.isPaused()) continue;
 								playState = CacheItem.CacheState.PAUSED;
 							}
-							activity.cacheService.setState(fileName, playState);
+							activity.cacheService.setStatus(fileName, playState);
 							itemsChanged = true;
 						}
 					}
@@ -2774,29 +2742,29 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 
 						if (item == null) continue;
 
-						String fileName = item.uri;
-						if (activity.cacheService.contains(fileName))
+						String fileName = item.url;
+						if (activity.cacheService.hasItem(fileName))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-							if (cacheItem.downloaded)
+							CacheItem cacheItem = activity.cacheService.getItem(fileName);
+							if (cacheItem.complete)
 							{
-								boolean fileExists = streamCacheEnabled && (activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-									(new File(activity.cacheService.getPath(cacheItem.localFile))).exists());
+								boolean fileExists = streamCacheEnabled && (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+									(new File(activity.cacheService.getPath(cacheItem.path))).exists());
 								if (fileExists == false)
 								{
 									// file is no longer available, but the service hasn't updated in our cache, so do that.
-									activity.cacheService.setDownloaded(fileName, false);
+									activity.cacheService.setComplete(fileName, false);
 									itemsChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileExists = streamCacheEnabled && (activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0
-									&& (new File(activity.cacheService.getPath(cacheItem.localFile))).exists());
+								boolean fileExists = streamCacheEnabled && (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
+									&& (new File(activity.cacheService.getPath(cacheItem.path))).exists());
 								if (fileExists)
-									activity.cacheService.setDownloaded(fileName, true);
+									activity.cacheService.setComplete(fileName, true);
 								else
-									activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
 								itemsChanged = true;
 							}
 						}

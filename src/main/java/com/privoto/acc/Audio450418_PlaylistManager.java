@@ -66,9 +66,9 @@ public class Audio450418_PlaylistManager extends IntentService {
 	 * expand, before the matching broadcast.
 	 */
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.PlaylistLoader playlistLoader = 
+	private volatile Playlist.Loader playlistLoader = 
 		null;
-	private volatile Playlist.PlaylistExpander
+	private volatile Playlist.Expander
 		playlistExpander = null;
 	/**
 	 * Set from onStartCommand on the main thread and read in onHandleIntent on the worker thread,
@@ -110,19 +110,19 @@ public class Audio450418_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String p_filename, final long p_maxAgeMillis){
 		
 		Playlist playlist = null;
-		this.playlistLoader = new Playlist.PlaylistLoader();
+		this.playlistLoader = new Playlist.Loader();
 		if(this.playlistLoader == null) return null;
 		try{
 			
 			// The age is measured from before the header is read.
 			final long currentTime = System.currentTimeMillis();
-			this.playlistLoader.readHeader(this, p_filename);
+			this.playlistLoader.load(this, p_filename);
 			if(this.playlistLoader.isCancelled()) return null;
-			if(this.playlistLoader.hasFailed()) return null;
+			if(this.playlistLoader.isFailed()) return null;
 			
 			// Example: with the default limit of 86400000 ms, a timestamp 90000000 ms old is
 			// STALE. A timestamp in the future is also STALE whenever a limit is set.
-			final long playlistAge = currentTime - this.playlistLoader.timestamp;
+			final long playlistAge = currentTime - this.playlistLoader.fileTimestamp;
 			if((p_maxAgeMillis > 0) && 
 			   (playlistAge < 0 || playlistAge > p_maxAgeMillis)){
 				
@@ -130,7 +130,7 @@ public class Audio450418_PlaylistManager extends IntentService {
 				return null;
 				
 			}//end if
-			playlist = this.playlistLoader.readPlaylist(this);
+			playlist = this.playlistLoader.createPlaylist(this);
 			this.setStatus(PlaylistStatus.FRESH);
 			// Called before onHandleIntent checks for cancellation.
 			AudioService.onPlaylistLoaded(playlist);
@@ -202,11 +202,11 @@ public class Audio450418_PlaylistManager extends IntentService {
 		}//end if
 		
 		this.setStatus(PlaylistStatus.SAVING);
-		this.playlistLoader = new Playlist.PlaylistLoader(p_playlist);
+		this.playlistLoader = new Playlist.Loader(p_playlist);
 		if(this.playlistLoader == null) return/*void*/;
 		try{
 			
-			this.playlistLoader.write(this, p_filename);
+			this.playlistLoader.save(this, p_filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(Broadcasts.PLAYLIST_SAVED);
@@ -326,14 +326,14 @@ public class Audio450418_PlaylistManager extends IntentService {
 		
 		if(this.status != PlaylistStatus.SAVING && 
 		   this.playlistLoader != null && 
-		   (this.playlistLoader.isPending() || this.playlistLoader.isRunning())){
+		   (this.playlistLoader.isStarted() || this.playlistLoader.isInProgress())){
 			
-			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			this.playlistLoader.state = Playlist.Loader.LoadState.CANCELLED;
 		
 		}//end if
 		
 		if(this.playlistExpander != null && 
-				(this.playlistExpander.isPending() || this.playlistExpander.isRunning())){
+				(this.playlistExpander.isStarted() || this.playlistExpander.isInProgress())){
 			
 			this.playlistExpander.cancel();
 			
@@ -476,7 +476,7 @@ public class Audio450418_PlaylistManager extends IntentService {
 				// The expander receives only the id and title, so the other playlist fields are
 				// copied over before expanding.
 				this.playlistExpander = 
-					new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					new Playlist.Expander(playlist.id, playlist.name);
 			
 				if(this.playlistExpander != null){
 					
@@ -485,13 +485,13 @@ public class Audio450418_PlaylistManager extends IntentService {
 					String[] descriptions = resources.getStringArray(descsResId);
 					String[] types = resources.getStringArray(typesResId);
 					
-					this.playlistExpander.creator = playlist.creator;
-					this.playlistExpander.info = playlist.info;
-					this.playlistExpander.annotation = playlist.annotation;
-					this.playlistExpander.image = playlist.image;
+					this.playlistExpander.currentTrack = playlist.currentTrack;
+					this.playlistExpander.shuffleMode = playlist.shuffleMode;
+					this.playlistExpander.currentPosition = playlist.currentPosition;
+					this.playlistExpander.repeatMode = playlist.repeatMode;
 					expandedPlaylist = this.playlistExpander
 						.expand(files, titles, descriptions, types)
-						.build();
+						.getPlaylist();
 					
 				}//end if
 				
@@ -553,7 +553,7 @@ public class Audio450418_PlaylistManager extends IntentService {
 			
 			if(this.playlistLoader != null){
 				
-				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.playlistLoader.state = Playlist.Loader.LoadState.CANCELLED;
 				
 			}//end if
 			

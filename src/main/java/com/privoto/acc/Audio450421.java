@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
 {
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -148,13 +149,13 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if(playlist.isSameAs(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Swapping in the service's instance keeps the current index and player
                         // state in step with what the service is actually doing. The adapter is
                         // pointed at the same instance.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoStart(shouldAutoStart());
                         shouldAutoStart();
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -164,7 +165,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoStart(shouldAutoStart());
                 }
                 shouldAutoStart();
@@ -282,7 +283,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             {
                 String s2 = audioitem.artist;
                 String s3 = audioitem.album;
-                String s4 = audioitem.year;
+                String s4 = audioitem.genre;
                 boolean flag = s2 != null && s2.length() > 0;
                 boolean flag1 = s3 != null && s3.length() > 0;
                 boolean flag2 = s4 != null && s4.length() > 0;
@@ -426,10 +427,10 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         if(stationinfo != null && stationinfo != StationInfo.empty())
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = stationinfo.getSongTitle().length() > 0 ? audioitem.title + separator + separator + stationinfo.getSongTitle() : audioitem.title;
+            trackInfoTitle = stationinfo.getTitle().length() > 0 ? audioitem.title + separator + separator + stationinfo.getTitle() : audioitem.title;
             s = new StringBuilder()
-                    .append(getString(stationinfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stationinfo.currentListeners), Integer.valueOf(stationinfo.uniqueListeners))).append(separator)
+                    .append(getString(stationinfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stationinfo.listeners), Integer.valueOf(stationinfo.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stationinfo.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stationinfo.maxListeners))).append(separator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(stationinfo.bitrate)))
@@ -452,7 +453,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
      * progress dialog 3 is removed, the fields are filled, and info dialog 2 opens scrolled to the
      * top.
      */
-    private void showTrackInfo(final AudioItem audioitem, final StationInfo stationinfo)
+    void showTrackInfo(final AudioItem audioitem, final StationInfo stationinfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -472,6 +473,31 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over: the progress dialog's cancel listener finds no task, and the item is no
+     * longer saved as "GettingTrackInfo". The trackInfo strings are left alone.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Info dialog 2 opens scrolled to the top. lastBadHtml is left alone.
+     */
+    void updateTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do: the caller has already removed progress dialog 3, the only loading indicator.
+     */
+    void hideTrackInfoLoading()
+    {
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shufflemode)
@@ -521,7 +547,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         if(servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shufflemode;
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true))
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shufflemode);
@@ -561,7 +587,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
@@ -601,7 +627,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -717,13 +743,13 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.resetState();
+                Playlist.sync();
                 // The index is carried over only when the service's list differs from the
                 // activity's current one but is the same playlist as the new one. When it already
                 // matches, only the player state is copied.
                 if(!servicePlaylist.matches((Object)playlist))
                 {
-                    if(!servicePlaylist.isSameAs(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is kept while it still points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
@@ -737,7 +763,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(current);
                             if(index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOf(current.url);
                         } else
                         {
                             index = -1;
@@ -752,10 +778,10 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 // see the service's Playing or Paused state on the new object.
                 newPlaylist.playerState = audioService.getPlayerState();
             }
-            // startIndex is reset to 0 every time this activity hands the service a playlist. The
+            // startTrackIndex is reset to 0 every time this activity hands the service a playlist. The
             // same pair of assignments follows every setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -788,10 +814,10 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     {
         if(color == -1)
         {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(theme != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, theme));
+                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = color;
             }
         } else
@@ -799,9 +825,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -849,7 +875,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     audioitem = null;
                 if(audioitem != null)
                 {
-                    if(audioitem.source.isStream())
+                    if(audioitem.mediaType.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
@@ -901,7 +927,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
             // This is an explicit play request, so auto-start is switched off to keep the service
             // from also starting on its own.
             audioService.setAutoStart(false);
@@ -988,11 +1014,11 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.privoto.acc.Audio450421.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio450421_PlaylistManager.class);
         Playlist.Expander expander = new Playlist.Expander(this);
-        expander.id = "Audio450421/playlist_876839_686881_450421";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.key = "Audio450421/playlist_876839_686881_450421";
+        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio450421_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.privoto.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450421_track_files);
         intent.putExtra("com.privoto.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450421_track_titles);
@@ -1036,8 +1062,8 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isWaiting() || audioService.isPaused() && !flag)
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isPreparing() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 // Cleared even when playback was not started, so a later refresh does not try
                 // again.
@@ -1048,8 +1074,8 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 // here.
                 if(!autoPlayPending)
                     return;
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isWaiting() || audioService.isPaused() && !flag1)
+                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isPreparing() || audioService.isPaused() && !flag1)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1145,7 +1171,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1173,7 +1199,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else
         {
@@ -1194,7 +1220,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressAnimating = false;
     }
 
@@ -1219,7 +1245,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when none is shown yet or it shows the no-track
                     // placeholder, so a title set by a broadcast stays.
                     if(titleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     int i = audioService.getPosition();
                     String s;
                     if(i != -1)
@@ -1328,7 +1354,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected expects. Ringtone is offered only on devices with a phone radio.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
@@ -1437,7 +1463,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startTrackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.privoto.acc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.privoto.acc.extra.PLAYER_TYPE", 0);
@@ -1525,7 +1551,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Context menu dispatch. The item id is the track index set by onTrackContextMenu, and the
+     * Context menu dispatch. The item id is the track index set by onCreateContextMenu, and the
      * group id picks the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11 download
      * then play, 12 download, 13 cancel download, 14 and 15 play, 16 pause, 17 stop, 18 rewind to
      * start, 19 delete cached file. An item id of -1 carries no track and goes to the superclass.
@@ -1544,7 +1570,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 AudioItem infoItem = playlist.getItem(itemId);
                 if(infoItem != null)
                 {
-                    infoItem.source.isStream();
+                    infoItem.mediaType.isLive();
                     trackInfoItem = infoItem;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                     // fetch for trackInfoItem, so the field must be set first.
@@ -1633,7 +1659,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem audioitem = playlist.getItem(itemId);
                 // Only playable, non-stream items can be cached.
-                if(audioitem != null && audioitem.isPlayable() && !audioitem.source.isStream())
+                if(audioitem != null && audioitem.isDownloadable() && !audioitem.mediaType.isLive())
                 {
                     // The play and load PendingIntents get separate request codes from
                     // IdGenerator. PendingIntent.getService returns an existing intent when the
@@ -1684,7 +1710,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 AudioItem audioitem1 = playlist.getItem(itemId);
-                if(audioitem1 != null && audioitem1.isPlayable() && !audioitem1.source.isStream())
+                if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.mediaType.isLive())
                 {
                     if(audioCacheService != null)
                     {
@@ -1722,9 +1748,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause applies only when the service holds this playlist and the chosen row is its
             // current track. Stop in group 17 uses the same rule.
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId))
             {
-                audioService.startIndex = 0;
+                audioService.startTrackIndex = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
@@ -1732,9 +1758,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId))
             {
-                audioService.startIndex = 0;
+                audioService.startTrackIndex = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
@@ -1748,18 +1774,18 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             if(audioService != null && playlist != null)
             {
                 boolean changed = false;
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.savePosition(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                     changed = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.savePosition(playlist.getItemUrl(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                     changed = true;
                 }
                 if(changed)
@@ -1840,7 +1866,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if(defaultArtColor == -1)
-            defaultArtColor = AppNameResolver.resolveNameId(this);
+            defaultArtColor = AppNameResolver.resolveId(this);
         boolean flag;
         // When restoring, flag becomes true if a track info dialog was showing or its lookup was
         // in progress.
@@ -1882,7 +1908,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         // running.
         if(!Audio450421_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio450421_track_types, R.array.Audio450421_track_files);
+            playlistExpandable = Playlist.requiresExpansion(this, R.array.Audio450421_track_types, R.array.Audio450421_track_files);
             if(playlistExpandable)
             {
                 refreshNeeded = true;
@@ -1894,25 +1920,25 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays, with the
                 // same id string as in expandPlaylist.
                 Playlist.Expander expander = new Playlist.Expander(this);
-                expander.id = "Audio450421/playlist_876839_686881_450421";
+                expander.key = "Audio450421/playlist_876839_686881_450421";
                 Playlist.Expander expander1 = expander.withResources(this, R.array.Audio450421_track_files, R.array.Audio450421_track_titles, R.array.Audio450421_track_descriptions, R.array.Audio450421_track_types);
-                expander1.type = Playlist.PlaylistType.AUTOMATIC;
+                expander1.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 expander1.shuffleMode = getPlaylistMode();
                 expander1.repeatMode = getRepeatMode();
-                expander1.className = getClass().getName();
+                expander1.ownerName = getClass().getName();
                 playlist = expander1.build();
                 refreshAdapter();
             }
         } else
         {
             if(bundle == null)
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio450421_track_types, R.array.Audio450421_track_files);
+                refreshNeeded = playlistExpandable = Playlist.requiresExpansion(this, R.array.Audio450421_track_types, R.array.Audio450421_track_files);
             if(Audio450421_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -1930,21 +1956,21 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2013,7 +2039,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2082,7 +2108,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             String s = "";
             if(audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getNowPlayingText();
+                String s1 = audioService.getCurrentTitle();
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
@@ -2294,14 +2320,14 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             AudioItem item = trackInfoItem;
             if(item != null)
             {
-                if(item.source.isStream())
+                if(item.mediaType.isLive())
                 {
                     // A stream URL equal to lastBadHtml is not fetched again. It goes straight to
                     // the info dialog with empty station info.
                     if(hasNewBadHtml(item.url))
                     {
                         trackInfoItem = item;
-                        StationInfoCallback stationCallback = new StationInfoCallback(this, item);
+                        DownloadTask.PlaylistListener stationCallback = new Audio450421$16(this, item);
                         HtmlLoadTask htmlTask = new HtmlLoadTask(stationCallback);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[] {
@@ -2313,7 +2339,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackMetadataCallback metadataCallback = new TrackMetadataCallback(this, item);
+                TrackCallback metadataCallback = new Audio450421$17(this, item);
                 if(item.isLocal())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
@@ -2339,7 +2365,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if(uiHandler != null)
-                            uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                            uiHandler.post(new Audio450421$18(this, item));
                         return;
                     }
                 }
@@ -2351,7 +2377,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(uiHandler != null)
-                uiHandler.post(new TrackInfoMissingRunnable(this));
+                uiHandler.post(new Audio450421$19(this));
         }
     }
 
@@ -2655,7 +2681,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist is replaced. The service is re-attached afterwards
                 // only if it had no playlist or already held this one, so a load never takes over
                 // playback of another playlist.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     attach = false;
                 // Modes come from preferences rather than from the loaded list, so the user's last
                 // choice overrides whatever was stored with the playlist.
@@ -2676,7 +2702,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     if(attach)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     shouldRefreshControls();
                     updatePlayerControls();
@@ -2696,7 +2722,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             }
             if("com.privoto.acc.Audio450421.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     attach = false;
                 Playlist.RepeatMode repeatmode1 = getRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
@@ -2712,7 +2738,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     if(attach)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     shouldAutoStart();
                 }
@@ -2780,7 +2806,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 {
                 case Preparing:
                     if(audioService != null)
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
                     if(seekBar != null)
@@ -2880,11 +2906,11 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cachingAllowed = NetworkPolicy.allowsCaching();
-                boolean downloadAllowed = NetworkPolicy.allowsDownload();
+                boolean cachingAllowed = NetworkPolicy.isWifi();
+                boolean downloadAllowed = NetworkPolicy.isPrefetchAllowed();
                 if(activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist there is no current item here.
                     // isCurrent is only trusted together with samePlaylist below.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
@@ -2898,11 +2924,11 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                         if(audioitem != null)
                         {
                             String url = audioitem.url;
-                            boolean isCurrent = audioitem.matches(current);
+                            boolean isCurrent = audioitem.isSameAs(current);
                             if(activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(url);
-                                if(cacheitem.pinned)
+                                if(cacheitem.complete)
                                 {
                                     if(!(cachingAllowed && activity.cachedFileExists(cacheitem.path)))
                                     {
@@ -2921,7 +2947,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 if(downloadAllowed && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem.isPlayable() && !audioitem.source.isStream())
+                                    if(audioitem.isDownloadable() && !audioitem.mediaType.isLive())
                                         activity.audioCacheService.download(audioitem.url);
                                 } else
                                 if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
@@ -2974,7 +3000,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                             if(activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(url);
-                                if(cacheitem.pinned)
+                                if(cacheitem.complete)
                                 {
                                     if(cachingAllowed && activity.cachedFileExists(cacheitem.path))
                                         continue;

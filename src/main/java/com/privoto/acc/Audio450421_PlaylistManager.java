@@ -28,8 +28,8 @@ public class Audio450421_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Loader loader;
+	private volatile Playlist.Expander expander;
 
 	/**
 	 * Kept in step with the "STATUS" preference by setStatus, so other components can read it
@@ -59,8 +59,8 @@ public class Audio450421_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
-		final Playlist.PlaylistLoader localLoader = loader;
+		loader = new Playlist.Loader();
+		final Playlist.Loader localLoader = loader;
 		if(localLoader != null) {
 			try {
 				// Taken before load(), so the time spent loading does not count toward the age.
@@ -69,16 +69,16 @@ public class Audio450421_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if(loader.isCancelled()) {
 					// Loading was cancelled, nothing to return
-				} else if(loader.hasFailed()) {
+				} else if(loader.isFailed()) {
 					// Loading failed, nothing to return
 				} else {
-					long elapsed = now - loader.savedTime;
+					long elapsed = now - loader.fileTimestamp;
 					// A negative elapsed time means savedTime is ahead of the clock.
 					if(maxAgeMillis > 0L && (elapsed < 0L || elapsed > maxAgeMillis)) {
 						// Too old (or saved in the future): report it as stale.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
@@ -148,7 +148,7 @@ public class Audio450421_PlaylistManager extends IntentService {
 				intent.getAction())) {
 			this.cancelled = true;
 			if(this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.Loader.LoadState.CANCELLED;
 			}
 			if(this.expander != null) {
 				this.expander.cancel();
@@ -164,11 +164,11 @@ public class Audio450421_PlaylistManager extends IntentService {
 		if(this.status != PlaylistStatus.SAVING) {
 			// Don't cancel a save in progress.
 			if(this.loader != null &&
-					(this.loader.isRunning() || this.loader.isPending())) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					(this.loader.isInProgress() || this.loader.isStarted())) {
+				this.loader.state = Playlist.Loader.LoadState.CANCELLED;
 			}
 		}
-		if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+		if(this.expander != null && (this.expander.isInProgress() || this.expander.isStarted())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -268,7 +268,7 @@ public class Audio450421_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if(resources != null) {
 							this.expander =
-								new Playlist.PlaylistExpander(currentPlaylist.id,
+								new Playlist.Expander(currentPlaylist.id,
 										currentPlaylist.name);
 							if(this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -277,17 +277,17 @@ public class Audio450421_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsResId);
 								String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
-								this.expander.description =
-										currentPlaylist.description;
-								this.expander.album =
-										currentPlaylist.album;
-								this.expander.artist =
-										currentPlaylist.artist;
-								this.expander.artwork =
-										currentPlaylist.artwork;
+								this.expander.currentTrack =
+										currentPlaylist.currentTrack;
+								this.expander.shuffleMode =
+										currentPlaylist.shuffleMode;
+								this.expander.currentPosition =
+										currentPlaylist.currentPosition;
+								this.expander.repeatMode =
+										currentPlaylist.repeatMode;
 								playlist =
 										this.expander.expand(files, titles, descriptions,
-												trackTypes).build();
+												trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -340,11 +340,11 @@ public class Audio450421_PlaylistManager extends IntentService {
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
-		Playlist.PlaylistLoader saver = null;
+		Playlist.Loader saver = null;
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Assigned to loader so onDestroy can see the saver.
-			saver = loader = new Playlist.PlaylistLoader(playlist);
+			saver = loader = new Playlist.Loader(playlist);
 			if(saver != null) {
 				try {
 					loader.save(this, filename);

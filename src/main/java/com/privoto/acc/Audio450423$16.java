@@ -1,17 +1,17 @@
 package com.privoto.acc;
 
 final class Audio450423$16 implements DownloadTask.PlaylistListener {
-	final Audio450423 owner;
+	final Audio450421 owner;
 	final AudioItem val$item;
 
-	Audio450423$16(Audio450423 audio450423_, AudioItem audioitem) {
+	Audio450423$16(Audio450421 audio450423_, AudioItem audioitem) {
 		owner = audio450423_;
 		val$item = audioitem;
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio450423.access$3300(owner, val$item, metadata);
+	public final void onMetadataReceived(TrackMetadata metadata) {
+		owner.showTrackInfo(val$item, metadata);
 	}
 
 	@Override

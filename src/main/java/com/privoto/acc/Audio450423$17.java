@@ -1,10 +1,10 @@
 package com.privoto.acc;
 
 final class Audio450423$17 implements TrackCallback {
-	final Audio450423 owner;
+	final Audio450421 owner;
 	final AudioItem val$item;
 
-	Audio450423$17(Audio450423 par1Audio450421, AudioItem item) {
+	Audio450423$17(Audio450421 par1Audio450421, AudioItem item) {
 		owner = par1Audio450421;
 		val$item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio450423$17 implements TrackCallback {
 	public final void onTrackInfo(TrackInfo par1TrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio450423.access$5300(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = val$item.title;
 		if(par1TrackInfo != null) {
 			owner.trackInfoArtist = par1TrackInfo.artist;
@@ -27,11 +27,11 @@ final class Audio450423$17 implements TrackCallback {
 		// Always cleared here; this path never supplies a value.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		Audio450423.access$5100(owner);
-		// Set after access$5100 and before access$5500; in Audio450423$18, access$5500 runs before
+		owner.updateTrackInfoDisplay();
+		// Set after updateTrackInfoDisplay and before hideTrackInfoLoading; in Audio450423$18, hideTrackInfoLoading runs before
 		// the fields are filled.
 		owner.showingTrackInfo = true;
-		Audio450423.access$5500(owner);
+		owner.hideTrackInfoLoading();
 		owner.showDialog(2);
 	}
 

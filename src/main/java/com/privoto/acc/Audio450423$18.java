@@ -1,28 +1,28 @@
 package com.privoto.acc;
 
 final class Audio450423$18 implements Runnable {
-	final Audio450423 owner;
+	final Audio450421 owner;
 	final AudioItem val$item;
 
-	Audio450423$18(Audio450423 par1Audio450421, AudioItem item) {
+	Audio450423$18(Audio450421 par1Audio450421, AudioItem item) {
 		owner = par1Audio450421;
 		val$item = item;
 	}
 
 	@Override
 	public final void run() {
-		// Same result as Audio450423$17 with no track info, but access$5500 runs here before the
+		// Same result as Audio450423$17 with no track info, but hideTrackInfoLoading runs here before the
 		// fields are set.
 		owner.removeDialog(3);
-		Audio450423.access$5300(owner);
-		Audio450423.access$5500(owner);
+		owner.resetTrackInfo();
+		owner.hideTrackInfoLoading();
 		owner.trackInfoTitle = val$item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		Audio450423.access$5100(owner);
+		owner.updateTrackInfoDisplay();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

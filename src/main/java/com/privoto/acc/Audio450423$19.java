@@ -3,9 +3,9 @@ package com.privoto.acc;
 import android.widget.Toast;
 
 final class Audio450423$19 implements Runnable {
-	final Audio450423 owner;
+	final Audio450421 owner;
 
-	Audio450423$19(Audio450423 audio450421) {
+	Audio450423$19(Audio450421 audio450421) {
 		owner = audio450421;
 	}
 

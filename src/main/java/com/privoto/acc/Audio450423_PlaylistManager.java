@@ -28,8 +28,8 @@ public class Audio450423_PlaylistManager extends IntentService {
      * These volatile fields are written by onStartCommand on the main thread while onHandleIntent
      * reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.Loader loader = null;
+    private volatile Playlist.Expander expander = null;
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
@@ -60,14 +60,14 @@ public class Audio450423_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Loader();
         if (loader == null)
             return null;
 
         try {
             // The clock is read before opening, so a slow open does not add to the file's age.
             long currentTimeMillisecs = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             if (loader.isCancelled() || loader.isFailed()) {
                 return null;
@@ -78,14 +78,14 @@ public class Audio450423_PlaylistManager extends IntentService {
                 // Example: with a max age of 86,400,000 ms and a file written 25 h ago, the age is
                 // 90,000,000 ms and the file is STALE. A timestamp in the future gives a negative
                 // age and also counts as stale.
-                long ageMillisecs = currentTimeMillisecs - loader.timestamp;
+                long ageMillisecs = currentTimeMillisecs - loader.fileTimestamp;
                 if (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
             }
 
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService hears of the playlist before the broadcast goes out and before
@@ -144,7 +144,7 @@ public class Audio450423_PlaylistManager extends IntentService {
 
         // Replacing loader lets onDestroy see the save, which it leaves running while the status
         // is SAVING.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.Loader(playlist);
         if (loader == null) {
             return;
         }
@@ -231,10 +231,10 @@ public class Audio450423_PlaylistManager extends IntentService {
 
         // A save in progress is not cancelled, so the file write can finish.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader != null && (loader.isStarted() || loader.isInProgress())) {
+            loader.state = Playlist.Loader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -323,7 +323,7 @@ public class Audio450423_PlaylistManager extends IntentService {
                 if (res == null) {
                     expandedPlaylist = null;
                 } else {
-                    expander = new Playlist.PlaylistExpander(
+                    expander = new Playlist.Expander(
                             sourcePlaylist.id, sourcePlaylist.name);
                     if (expander != null) {
                         String[] listings = res.getStringArray(listingResId);
@@ -332,20 +332,20 @@ public class Audio450423_PlaylistManager extends IntentService {
                         String[] types = res.getStringArray(typesResId);
 
                         // Carry the source playlist's fields over to the expanded one
-                        expander.source =
-                                sourcePlaylist.source;
-                        expander.created =
-                                sourcePlaylist.created;
-                        expander.version =
-                                sourcePlaylist.version;
-                        expander.settings =
-                                sourcePlaylist.settings;
+                        expander.currentTrack =
+                                sourcePlaylist.currentTrack;
+                        expander.shuffleMode =
+                                sourcePlaylist.shuffleMode;
+                        expander.currentPosition =
+                                sourcePlaylist.currentPosition;
+                        expander.repeatMode =
+                                sourcePlaylist.repeatMode;
                         expandedPlaylist =
-                                expander.addTracks(listings, titles, descriptions, types).build();
+                                expander.expand(listings, titles, descriptions, types).getPlaylist();
                     }
                 }
             }
-            // A cancel during addTracks discards the expanded result.
+            // A cancel during expand discards the expanded result.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
@@ -397,7 +397,7 @@ public class Audio450423_PlaylistManager extends IntentService {
             if ("com.privoto.acc.Audio450423.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.Loader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1,29 +1,29 @@
 package com.privoto.acc;
 
-final class Audio450430$16 implements HtmlLoadTask.PlaylistListener {
+final class Audio450430$16 implements DownloadTask.PlaylistListener {
 
-    final Audio450430 outer;
+    final Audio450415 outer;
     final AudioItem audioItem;
 
-    Audio450430$16(final Audio450430 outer, final AudioItem audioItem) {
+    Audio450430$16(final Audio450415 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onLoaded(StationInfo station) {
-        Audio450430.access$3300(outer, audioItem, station);
+    public final void onMetadataReceived(TrackMetadata station) {
+        outer.showTrackInfo(audioItem, station);
     }
 
     /**
-     * Only codes -1 and -3 keep streamMeta as lastBadHtml. Other codes are ignored.
+     * Only codes -1 and -3 keep streamMeta as lastTrackHtml. Other codes are ignored.
      */
     @Override
-    public final void onLoadError(String streamMeta, int errorResId) {
+    public final void onError(String streamMeta, int errorResId) {
         switch (errorResId) {
             case -1:
             case -3:
-                outer.lastBadHtml = streamMeta;
+                outer.lastTrackHtml = streamMeta;
                 break;
 
         }

@@ -1,11 +1,11 @@
 package com.privoto.acc;
 
-final class Audio450430$17 implements TrackInfoListener {
+final class Audio450430$17 implements TrackCallback {
 
-    final Audio450430 outer;
+    final Audio450415 outer;
     final AudioItem audioItem;
 
-    Audio450430$17(final Audio450430 outer, final AudioItem audioItem) {
+    Audio450430$17(final Audio450415 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
@@ -13,8 +13,8 @@ final class Audio450430$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // The progress dialog is dismissed before the info dialog is shown.
-        outer.removeDialog(R.id.progress_dialog);
-        Audio450430.access$5300(outer);
+        outer.removeDialog(3);
+        outer.clearGettingTrackInfo();
 
         outer.trackInfoTitle = audioItem.title;
 
@@ -31,9 +31,9 @@ final class Audio450430$17 implements TrackInfoListener {
         // The Shoutcast field is always blank for this item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Audio450430.access$5100(outer);
+        outer.allowShoutcastInfoRetrieval();
         outer.showingTrackInfo = true;
-        Audio450430.access$5500(outer);
-        outer.showDialog(R.id.track_info_dialog);
+        outer.disallowExitWithoutPrompt();
+        outer.showDialog(2);
     }
 }

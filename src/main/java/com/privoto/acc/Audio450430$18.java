@@ -2,10 +2,10 @@ package com.privoto.acc;
 
 final class Audio450430$18 implements Runnable {
 
-    final Audio450430 outer;
+    final Audio450415 outer;
     final AudioItem   audioItem;
 
-    Audio450430$18(final Audio450430 outer, final AudioItem audioItem) {
+    Audio450430$18(final Audio450415 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
@@ -16,9 +16,9 @@ final class Audio450430$18 implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(R.id.progress_dialog);
-        Audio450430.access$5300(outer);
-        Audio450430.access$5500(outer);
+        outer.removeDialog(3);
+        outer.clearGettingTrackInfo();
+        outer.disallowExitWithoutPrompt();
 
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
@@ -26,8 +26,8 @@ final class Audio450430$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Audio450430.access$5100(outer);
+        outer.allowShoutcastInfoRetrieval();
         outer.showingTrackInfo = true;
-        outer.showDialog(R.id.track_info_dialog);
+        outer.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio450430$19 implements Runnable {
 
-    final Audio450430 outer;
+    final Audio450415 outer;
 
-    Audio450430$19(final Audio450430 outer) {
+    Audio450430$19(final Audio450415 outer) {
         this.outer = outer;
     }
 
@@ -15,7 +15,7 @@ final class Audio450430$19 implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(R.id.progress_dialog);
+        outer.removeDialog(3);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

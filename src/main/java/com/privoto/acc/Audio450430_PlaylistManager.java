@@ -145,14 +145,14 @@ public class Audio450430_PlaylistManager extends IntentService {
         // Saves are never cancelled on teardown; a loader is flagged only while it is still
         // opening or loading.
         if (status != PlaylistStatus.SAVING) {  // Disallow cancel for saves
-            if ((null != playlistTask) && (playlistTask.isOpening() || playlistTask.isLoading())) {
+            if ((null != playlistTask) && (playlistTask.isStarted() || playlistTask.isInProgress())) {
                 playlistTask.state = Playlist.Loader.LoadState.CANCELLED;
             }
         }
 
         // The expander is cancelled only while it is still expanding or building; a finished one
         // is left alone.
-        if ((null != playlistExpander) && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if ((null != playlistExpander) && (playlistExpander.isStarted() || playlistExpander.isInProgress())) {
             playlistExpander.cancel();
         }
 
@@ -301,19 +301,19 @@ public class Audio450430_PlaylistManager extends IntentService {
 
         if (null != playlistTask) {
             try {
-                // The time is taken before open(), and age is measured against the timestamp that
-                // open() reads. For example, with the 24-hour default, a timestamp 25 hours old
+                // The time is taken before load(), and age is measured against the timestamp that
+                // load() reads. For example, with the 24-hour default, a timestamp 25 hours old
                 // gives an age of 90000000 > 86400000, so the result is STALE.
                 final long current = System.currentTimeMillis();
-                playlistTask.open(this, fileName);
+                playlistTask.load(this, fileName);
 
                 // On cancel or failure, null is returned with no status change here, and the
                 // caller decides what to report.
-                if (playlistTask.isCancelled() || playlistTask.hasFailed()) {
+                if (playlistTask.isCancelled() || playlistTask.isFailed()) {
                     return ret;
                 }
 
-                final long age = current - playlistTask.timestamp;
+                final long age = current - playlistTask.fileTimestamp;
 
                 // A negative age means a timestamp in the future, and it is treated as stale. When
                 // the playlist is stale, null is returned and the caller broadcasts NOT_LOADED
@@ -321,7 +321,7 @@ public class Audio450430_PlaylistManager extends IntentService {
                 if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    ret = playlistTask.load(this);
+                    ret = playlistTask.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
                 }
@@ -353,13 +353,13 @@ public class Audio450430_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                 final Playlist.Expander expander = playlistExpander;
-                expander.modificationDate = original.modificationDate;
-                expander.trackSubTypeDefault = original.trackSubTypeDefault;
-                expander.trackTypeDefault = original.trackTypeDefault;
-                expander.trackVerificationEnabled = original.trackVerificationEnabled;
+                expander.currentTrack = original.currentTrack;
+                expander.shuffleMode = original.shuffleMode;
+                expander.currentPosition = original.currentPosition;
+                expander.repeatMode = original.repeatMode;
                 ret = expander
-                        .addTracks(files, titles, descriptions, trackTypes)
-                        .build();
+                        .expand(files, titles, descriptions, trackTypes)
+                        .getPlaylist();
             }
         }
 

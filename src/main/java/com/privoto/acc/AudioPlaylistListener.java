@@ -1,6 +1,6 @@
 package com.privoto.acc;
 
-final class AudioPlaylistListener implements MetadataRetriever.PlaylistListener {
+final class AudioPlaylistListener implements DownloadTask.PlaylistListener {
 	final Audio450415 activity;
 	final AudioItem item;
 	AudioPlaylistListener(Audio450415 a, AudioItem i) {
@@ -8,7 +8,7 @@ final class AudioPlaylistListener implements MetadataRetriever.PlaylistListener 
 		item = i;
 	}
 	@Override
-	public final void onStationInfo(final StationInfo info) {
+	public final void onMetadataReceived(final TrackMetadata info) {
 		activity.showTrackInfo(item, info);
 	}
 	@Override

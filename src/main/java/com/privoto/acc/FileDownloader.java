@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.privoto.acc.extra.FROM_URI", fromUri);
         intent.putExtra("com.privoto.acc.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.privoto.acc.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
     	Intent intent = new Intent();
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         	intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.privoto.acc.extra.FROM_URI", fromUri);
         intent.putExtra("com.privoto.acc.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
     	Intent intent = new Intent();
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
         	intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.privoto.acc.extra.FROM_URI", fromUri);
         intent.putExtra("com.privoto.acc.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
     	Intent intent = new Intent();
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
         	intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.privoto.acc.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
     	Intent intent = new Intent();
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         	intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.privoto.acc.extra.FROM_URI", fromUri);
         intent.putExtra("com.privoto.acc.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.privoto.acc;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackCallback {
 	final Audio450415 activity;
 	final AudioItem item;
 	TrackInfoCallback(Audio450415 a, AudioItem i) {

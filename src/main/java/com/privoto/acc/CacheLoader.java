@@ -1,0 +1,5 @@
+package com.privoto.acc;
+
+interface CacheLoader
+{
+}

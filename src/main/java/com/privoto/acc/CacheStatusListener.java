@@ -1,0 +1,10 @@
+package com.privoto.acc;
+
+public interface CacheStatusListener
+{
+    void setStatus(String key, CacheItem.CacheState status);
+
+    void setComplete(String key, boolean complete);
+
+    void setProgress2(String key, int progress);
+}

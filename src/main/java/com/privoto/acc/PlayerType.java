@@ -1,0 +1,6 @@
+package com.privoto.acc;
+
+public enum PlayerType
+{
+    STREAM
+}

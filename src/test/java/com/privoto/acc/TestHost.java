@@ -1,0 +1,136 @@
+package com.privoto.acc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+
+/**
+ * Does for the tests what the device does for the app: hands the real services to the screens
+ * that bind them.
+ */
+final class TestHost
+{
+    static Application app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Creates the service and answers every bind of it with its own binder; a bind with another
+     * intent also gets it, as the screens bind the player with its play intent too.
+     */
+    static <T extends Service> T bindable(Class<T> serviceClass, String bindAction)
+    {
+        T service = Robolectric.buildService(serviceClass).create().get();
+        ComponentName name = new ComponentName(app(), serviceClass);
+        Intent intent = new Intent(bindAction, null, app(), serviceClass);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        if (serviceClass == AudioService.class)
+            shadowOf(app()).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+        return service;
+    }
+
+    /**
+     * Starts a screen with the intent of its launcher entry, as the launcher would.
+     */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen)
+    {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app().getPackageName());
+        for (ResolveInfo info : app().getPackageManager().queryIntentActivities(launcher, 0))
+        {
+            if (info.activityInfo.name.equals(screen.getName()))
+            {
+                launcher.setClassName(app(), screen.getName());
+                ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
+                ShadowLooper.idleMainLooper();
+                return controller;
+            }
+        }
+        throw new AssertionError(screen.getName() + " has no launcher entry");
+    }
+
+    /**
+     * Prints the screen's title and the texts it shows, top to bottom.
+     */
+    static void show(AppCompatActivity screen)
+    {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        StringBuilder text = new StringBuilder("== " + screen.getSupportActionBar().getTitle() + "\n");
+        collectTexts(screen.findViewById(android.R.id.content), text);
+        System.out.print(text);
+    }
+
+    private static void collectTexts(View view, StringBuilder text)
+    {
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append("  ").append(((TextView) view).getText()).append('\n');
+        else if (view.getContentDescription() != null)
+            text.append("  [").append(view.getContentDescription()).append("]\n");
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectTexts(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    private static AudioService audioService;
+
+    static AudioService audioService()
+    {
+        audioService = bindable(AudioService.class, "com.privoto.acc.audio.action.START");
+        return audioService;
+    }
+
+    /**
+     * Runs every service start the app has asked for, as the system would, until none is left,
+     * delivering the local broadcasts after each. Player commands go to the bound player.
+     */
+    static void runStartedServices() throws Exception
+    {
+        Intent intent;
+        ShadowLooper.idleMainLooper();
+        while ((intent = shadowOf(app()).getNextStartedService()) != null)
+        {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (serviceClass == AudioService.class && audioService != null)
+            {
+                audioService.onStartCommand(intent, 0, 1);
+            }
+            else if (IntentService.class.isAssignableFrom(serviceClass))
+            {
+                Service service = Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create().get();
+                Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            }
+            else
+            {
+                Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
