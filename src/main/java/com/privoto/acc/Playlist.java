@@ -201,25 +201,41 @@ public class Playlist
         return isValidIndex(index) && index == currentTrack;
     }
 
+    /**
+     * The shuffled order in SHUFFLE mode, else the list's own: turning shuffle off does not undo
+     * the shuffle.
+     */
+    private List<Integer> playOrder()
+    {
+        if (shuffleMode == ShuffleMode.SHUFFLE)
+            return order;
+        List<Integer> sequential = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++)
+            sequential.add(i);
+        return sequential;
+    }
+
     void previous()
     {
-        if (order.isEmpty())
+        List<Integer> playOrder = playOrder();
+        if (playOrder.isEmpty())
             return;
-        int position = order.indexOf(currentTrack) - 1;
-        currentTrack = order.get(position >= 0 ? position : order.size() - 1);
+        int position = playOrder.indexOf(currentTrack) - 1;
+        currentTrack = playOrder.get(position >= 0 ? position : playOrder.size() - 1);
     }
 
     void advance(AdvanceReason reason)
     {
-        if (order.isEmpty())
+        List<Integer> playOrder = playOrder();
+        if (playOrder.isEmpty())
             return;
         if (reason == AdvanceReason.TRACK_FINISHED && repeatMode == RepeatMode.ONE_TRACK && currentTrack != -1)
             return;
-        int position = order.indexOf(currentTrack) + 1;
-        if (position < order.size())
-            currentTrack = order.get(position);
+        int position = playOrder.indexOf(currentTrack) + 1;
+        if (position < playOrder.size())
+            currentTrack = playOrder.get(position);
         else if (reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS)
-            currentTrack = order.get(0);
+            currentTrack = playOrder.get(0);
         else
             currentTrack = -1;
     }
