@@ -313,7 +313,7 @@ public class Playlist
                     items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                 }
             }
-            inProgress = false;
+            started = inProgress = false;
             if (!cancelled)
                 playlist = build();
             return this;
@@ -405,7 +405,7 @@ public class Playlist
         long fileTimestamp;
 
         private final Playlist playlist;
-        private JSONObject json;
+        private Playlist loaded;
 
         Loader()
         {
@@ -437,14 +437,14 @@ public class Playlist
                         return;
                     bytes.write(buffer, 0, count);
                 }
-                json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 fileTimestamp = json.getLong("timestamp");
+                loaded = read(json);
                 if (state != LoadState.CANCELLED)
                     state = LoadState.DONE;
             }
-            catch (JSONException e)
+            catch (JSONException | IllegalArgumentException e)
             {
-                json = null;
                 if (state != LoadState.CANCELLED)
                     state = LoadState.FAILED;
             }
@@ -459,43 +459,38 @@ public class Playlist
          */
         Playlist createPlaylist(Context context)
         {
-            if (json == null)
-                return null;
-            try
+            return loaded;
+        }
+
+        private static Playlist read(JSONObject json) throws JSONException
+        {
+            List<AudioItem> items = new ArrayList<>();
+            JSONArray array = json.getJSONArray("items");
+            for (int i = 0; i < array.length(); i++)
             {
-                List<AudioItem> items = new ArrayList<>();
-                JSONArray array = json.getJSONArray("items");
-                for (int i = 0; i < array.length(); i++)
-                {
-                    JSONObject o = array.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.optString("url", null), o.optString("title", null),
-                            o.optString("description", null), AudioItem.MediaType.valueOf(o.getString("mediaType")));
-                    item.artist = o.optString("artist", null);
-                    item.album = o.optString("album", null);
-                    item.genre = o.optString("genre", null);
-                    items.add(item);
-                }
-                Playlist result = new Playlist(json.optString("id", null), json.optString("name", null), items);
-                result.folder = json.optString("folder", result.folder);
-                result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                result.playerState = AudioService.PlayerState.valueOf(json.getString("playerState"));
-                result.setCurrentIndex(json.getInt("currentTrack"));
-                result.currentPosition = json.getInt("currentPosition");
-                JSONArray order = json.getJSONArray("order");
-                if (order.length() == items.size())
-                {
-                    result.order.clear();
-                    for (int i = 0; i < order.length(); i++)
-                        result.order.add(order.getInt(i));
-                }
-                return result;
+                JSONObject o = array.getJSONObject(i);
+                AudioItem item = new AudioItem(o.optString("url", null), o.optString("title", null),
+                        o.optString("description", null), AudioItem.MediaType.valueOf(o.getString("mediaType")));
+                item.artist = o.optString("artist", null);
+                item.album = o.optString("album", null);
+                item.genre = o.optString("genre", null);
+                items.add(item);
             }
-            catch (JSONException | IllegalArgumentException e)
+            Playlist result = new Playlist(json.optString("id", null), json.optString("name", null), items);
+            result.folder = json.optString("folder", result.folder);
+            result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            result.playerState = AudioService.PlayerState.valueOf(json.getString("playerState"));
+            result.setCurrentIndex(json.getInt("currentTrack"));
+            result.currentPosition = json.getInt("currentPosition");
+            JSONArray order = json.getJSONArray("order");
+            if (order.length() == items.size())
             {
-                state = LoadState.FAILED;
-                return null;
+                result.order.clear();
+                for (int i = 0; i < order.length(); i++)
+                    result.order.add(order.getInt(i));
             }
+            return result;
         }
 
         void save(Context context, String filename) throws IOException
