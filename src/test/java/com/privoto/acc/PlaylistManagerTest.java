@@ -1,0 +1,226 @@
+package com.privoto.acc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest
+{
+    private static final byte[] LIST = ("#EXTM3U\n#EXTINF:3,Remote one\nhttp://localhost:18089/one.ogg\n"
+            + "#EXTINF:4,Remote two\nhttp://localhost:18089/two.ogg\n").getBytes();
+    private static final String FILE = "Audio450415_playlist.json";
+    private static final String EXTRA = "com.privoto.acc.PlaylistManager.extra.";
+
+    private final List<String> heard = new ArrayList<>();
+
+    /**
+     * LocalBroadcastManager is a process singleton that outlives a test here: each test gets its
+     * own, as a new process would, and leaves none behind.
+     */
+    @Before
+    @After
+    public void freshBroadcastManager()
+    {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * Records the manager broadcasts of one prefix as "NAME" or "NAME STATUS".
+     */
+    private void listen(final String prefix)
+    {
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR"})
+            filter.addAction(prefix + "broadcast." + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(TestHost.app()).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                String status = intent.getStringExtra(EXTRA + "STATUS");
+                heard.add(intent.getAction().substring((prefix + "broadcast.").length())
+                        + (status != null ? " " + status : ""));
+            }
+        }, filter);
+    }
+
+    private static List<String> rowTitles(Audio450415 screen)
+    {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 1600);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++)
+            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        return titles;
+    }
+
+    private ActivityController<Audio450415> startExpanded() throws Exception
+    {
+        listen(Audio450415_PlaylistManager.getActionPrefix());
+        TestHost.audioService();
+        ActivityController<Audio450415> controller = TestHost.launch(Audio450415.class);
+        TestHost.runStartedServices();
+        return controller;
+    }
+
+    @Test
+    public void firstStartExpandsTheListShowsItsRowsAndSavesIt() throws Exception
+    {
+        try (TestServer server = new TestServer().serve("/list.m3u", "audio/x-mpegurl", LIST))
+        {
+            Audio450415 screen = startExpanded().get();
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
+                    heard);
+            assertEquals(Arrays.asList("First track", "Second track", "Live stream", "Remote track", "Remote one",
+                    "Remote two"), rowTitles(screen));
+            assertTrue(TestHost.app().getFileStreamPath(FILE).exists());
+        }
+    }
+
+    @Test
+    public void refreshExpandsAgainWithTheSpinner() throws Exception
+    {
+        try (TestServer server = new TestServer().serve("/list.m3u", "audio/x-mpegurl", LIST))
+        {
+            Audio450415 screen = startExpanded().get();
+            heard.clear();
+            MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+            assertTrue(screen.onOptionsItemSelected(refresh));
+            assertNotNull(MenuItemCompat.getActionView(refresh));
+            TestHost.runStartedServices();
+            assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+            assertNull(MenuItemCompat.getActionView(refresh));
+        }
+    }
+
+    @Test
+    public void restartLoadsTheSavedFile() throws Exception
+    {
+        ActivityController<Audio450415> controller;
+        try (TestServer server = new TestServer().serve("/list.m3u", "audio/x-mpegurl", LIST))
+        {
+            controller = startExpanded();
+        }
+        heard.clear();
+        controller.stop();
+        controller.restart();
+        TestHost.runStartedServices();
+        // The list is no longer served: its rows come from the file.
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
+        assertEquals(6, rowTitles(controller.get()).size());
+    }
+
+    private static Intent request(Class<?> manager, String prefix, String action, String file)
+    {
+        return new Intent(prefix + "action." + action, null, TestHost.app(), manager)
+                .putExtra(EXTRA + "FILENAME", file)
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+    }
+
+    private static void run(Intent intent) throws Exception
+    {
+        TestHost.app().startService(intent);
+        TestHost.runStartedServices();
+    }
+
+    @Test
+    public void eachManagerLoadsExpandsSavesAndCancelsUnderItsPrefix() throws Exception
+    {
+        Class<?>[] managers = {Audio450415_PlaylistManager.class, Audio450418_PlaylistManager.class,
+                Audio450421_PlaylistManager.class, Audio450423_PlaylistManager.class,
+                Audio450430_PlaylistManager.class};
+        String[] prefixes = {Audio450415_PlaylistManager.getActionPrefix(),
+                Audio450418_PlaylistManager.getActionPrefix(), Audio450421_PlaylistManager.getActionPrefix(),
+                Audio450423_PlaylistManager.getActionPrefix(), Audio450430_PlaylistManager.getPrefix()};
+        try (TestServer server = new TestServer().serve("/list.m3u", "audio/x-mpegurl", LIST))
+        {
+            for (int i = 0; i < managers.length; i++)
+            {
+                Class<?> manager = managers[i];
+                String prefix = prefixes[i];
+                String file = manager.getSimpleName().replace("PlaylistManager", "playlist.json");
+                heard.clear();
+                listen(prefix);
+
+                run(request(manager, prefix, "LOAD", file));
+                Playlist.Expander header = new Playlist.Expander(TestHost.app());
+                header.key = "Audio450415/list";
+                manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, header.build());
+                run(request(manager, prefix, "EXPAND", file)
+                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio450415_track_files)
+                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio450415_track_titles)
+                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio450415_track_descriptions)
+                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio450415_track_types)
+                        .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                run(request(manager, prefix, "SAVE", file));
+                manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
+                run((Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class)
+                        .invoke(null, TestHost.app(), file));
+                Playlist loaded = (Playlist) manager.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+                Thread.sleep(2);
+                run(request(manager, prefix, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+
+                // A CANCEL that arrives while a LOAD waits: the LOAD reports the cancel.
+                IntentService service = Robolectric.buildService(manager.asSubclass(IntentService.class))
+                        .create().get();
+                service.onStartCommand(request(manager, prefix, "CANCEL", file), 0, 1);
+                Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, request(manager, prefix, "LOAD", file));
+                ShadowLooper.idleMainLooper();
+
+                assertEquals(manager.getSimpleName(), Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND",
+                        "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_SAVED", "PLAYLIST_LOADED",
+                        "PLAYLIST_NOT_LOADED STALE", "ERROR CANCELLED_LOADING"), heard);
+                assertEquals(6, loaded.size());
+                assertEquals("Remote one", loaded.getItem(4).title);
+            }
+        }
+    }
+
+    @Test
+    public void aFileWhoseContentDoesNotParseIsNotLoaded() throws Exception
+    {
+        String prefix = Audio450415_PlaylistManager.getActionPrefix();
+        listen(prefix);
+        try (FileOutputStream out = TestHost.app().openFileOutput(FILE, Context.MODE_PRIVATE))
+        {
+            out.write(("{\"timestamp\":" + System.currentTimeMillis() + "}").getBytes());
+        }
+        run(request(Audio450415_PlaylistManager.class, prefix, "LOAD", FILE));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), heard);
+    }
+}
