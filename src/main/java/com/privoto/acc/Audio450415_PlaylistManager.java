@@ -443,12 +443,13 @@ public class Audio450415_PlaylistManager extends IntentService {
 			        		String[] titles = resources.getStringArray(titlesResId);
 			        		String[] descriptions = resources.getStringArray(descriptionsResId);
 			        		String[] trackTypes = resources.getStringArray(trackTypesResId);
-			        		// Carries the playback position and modes over into the expanded
+			        		// Carries the playback position, modes and owner over into the expanded
 			        		// playlist.
 			        		expander.currentTrack = playlistWithoutTracks.currentTrack; 
 			        		expander.shuffleMode = playlistWithoutTracks.shuffleMode;
 			        		expander.currentPosition = playlistWithoutTracks.currentPosition;
 			        		expander.repeatMode = playlistWithoutTracks.repeatMode;
+			        		expander.ownerName = playlistWithoutTracks.ownerName;
 			        		expandedPlaylist = expander.expand(
 			        			files,
 			        			titles,

@@ -489,6 +489,7 @@ public class Audio450418_PlaylistManager extends IntentService {
 					this.playlistExpander.shuffleMode = playlist.shuffleMode;
 					this.playlistExpander.currentPosition = playlist.currentPosition;
 					this.playlistExpander.repeatMode = playlist.repeatMode;
+					this.playlistExpander.ownerName = playlist.ownerName;
 					expandedPlaylist = this.playlistExpander
 						.expand(files, titles, descriptions, types)
 						.getPlaylist();

@@ -285,6 +285,7 @@ public class Audio450421_PlaylistManager extends IntentService {
 										currentPlaylist.currentPosition;
 								this.expander.repeatMode =
 										currentPlaylist.repeatMode;
+								this.expander.ownerName = currentPlaylist.ownerName;
 								playlist =
 										this.expander.expand(files, titles, descriptions,
 												trackTypes).getPlaylist();

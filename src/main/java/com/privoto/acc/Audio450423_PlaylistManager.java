@@ -340,6 +340,7 @@ public class Audio450423_PlaylistManager extends IntentService {
                                 sourcePlaylist.currentPosition;
                         expander.repeatMode =
                                 sourcePlaylist.repeatMode;
+                        expander.ownerName = sourcePlaylist.ownerName;
                         expandedPlaylist =
                                 expander.expand(listings, titles, descriptions, types).getPlaylist();
                     }

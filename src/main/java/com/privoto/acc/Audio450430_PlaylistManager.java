@@ -357,6 +357,7 @@ public class Audio450430_PlaylistManager extends IntentService {
                 expander.shuffleMode = original.shuffleMode;
                 expander.currentPosition = original.currentPosition;
                 expander.repeatMode = original.repeatMode;
+                expander.ownerName = original.ownerName;
                 ret = expander
                         .expand(files, titles, descriptions, trackTypes)
                         .getPlaylist();

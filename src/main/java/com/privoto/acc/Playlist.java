@@ -494,6 +494,7 @@ public class Playlist
             }
             Playlist result = new Playlist(json.optString("id", null), json.optString("name", null), items);
             result.folder = json.optString("folder", result.folder);
+            result.ownerName = json.optString("ownerName", null);
             result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             result.playerState = AudioService.PlayerState.valueOf(json.getString("playerState"));
@@ -518,6 +519,7 @@ public class Playlist
                 o.put("id", playlist.id);
                 o.put("name", playlist.name);
                 o.put("folder", playlist.folder);
+                o.put("ownerName", playlist.ownerName);
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("playerState", playlist.playerState.name());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -117,8 +118,11 @@ public class Audio450415PlaybackTest
         assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlayerState.Playing, service.getPlaylist().playerState);
-        assertEquals("Second track", shadowOf(shadowOf(service).getLastForegroundNotification())
-                .getContentTitle().toString());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Second track", shadowOf(notification).getContentTitle().toString());
+        // Tapping the notification opens this screen.
+        assertEquals(Audio450415.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
