@@ -1,10 +1,16 @@
 package com.privoto.acc;
 
-import android.app.IntentService;
 import android.content.Intent;
 
-// SKELETON: replaced by the cache issue.
-public class AudioCacheLoader extends IntentService
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Reads the cache file FILENAME into a new map and registers it with AudioCacheService before it
+ * answers LOADED; otherwise FILE_NOT_FOUND, CANCELLED or ERROR. FILENAME and MERGE_AND_DELETE go
+ * back as they came.
+ */
+public class AudioCacheLoader extends CacheFileService
 {
     public AudioCacheLoader()
     {
@@ -14,5 +20,26 @@ public class AudioCacheLoader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        String result = "CANCELLED";
+        try
+        {
+            AudioCacheMap map = AudioCacheMap.load(getFileStreamPath(fileName));
+            if (!cancelled)
+            {
+                AudioCacheService.putCacheMap(fileName, map);
+                result = "LOADED";
+            }
+        }
+        catch (FileNotFoundException e)
+        {
+            result = "FILE_NOT_FOUND";
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        reply("com.privoto.acc.AudioCacheLoader.broadcast." + result, intent);
     }
 }

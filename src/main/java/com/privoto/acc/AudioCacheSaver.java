@@ -1,10 +1,14 @@
 package com.privoto.acc;
 
-import android.app.IntentService;
 import android.content.Intent;
 
-// SKELETON: replaced by the cache issue.
-public class AudioCacheSaver extends IntentService
+import java.io.IOException;
+
+/**
+ * Saves the map AudioCacheService has registered under the request's FILENAME to that file and
+ * answers SAVED, CANCELLED or ERROR with the same FILENAME.
+ */
+public class AudioCacheSaver extends CacheFileService
 {
     public AudioCacheSaver()
     {
@@ -14,5 +18,27 @@ public class AudioCacheSaver extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        startForeground(R.id.audio_cache_saver_notification);
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+        String result = "ERROR";
+        if (cancelled)
+        {
+            result = "CANCELLED";
+        }
+        else if (map != null)
+        {
+            try
+            {
+                map.save(getFileStreamPath(fileName));
+                result = "SAVED";
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        reply("com.privoto.acc.AudioCacheSaver.broadcast." + result, intent);
+        stopForeground(true);
     }
 }

@@ -817,6 +817,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkPolicy.init(this);
+        AudioCacheMap.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. IMPORTANCE_LOW posts without sound, and
         // the secret lockscreen visibility hides the notification there.

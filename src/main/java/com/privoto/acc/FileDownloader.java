@@ -196,6 +196,10 @@ public class FileDownloader extends IntentService {
 
     @Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL is queued here too by super.onStartCommand; onStartCommand has already handled it.
+		if ("com.privoto.acc.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+		cancelled = false;
 		currentUri = intent.getStringExtra("com.privoto.acc.extra.FROM_URI");
 		// 0 means the request had no timestamp. The cancel check treats 0 as matching anything.
 		timestamp = intent.getLongExtra("com.privoto.acc.extra.TIMESTAMP", 0);
@@ -236,8 +240,6 @@ public class FileDownloader extends IntentService {
 		        		this.cancelled = true;
 		        		if (this.progressListener != null)
 		        			this.progressListener.cancelled = true;
-		        		broadcastCancelled(currentUri, intent);
-	        			stopSelf();
 	        		}
 	        	}
 	        }
