@@ -480,6 +480,7 @@ public class Audio450415 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkPolicy.init(this);
 
         setToolbarTitle(R.string.Audio450415_activity_title);
 
@@ -663,6 +664,9 @@ public class Audio450415 extends AndromoActivity
             service.putExtra("com.privoto.acc.extra.PLAYER_TYPE", 0);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent("com.privoto.acc.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -2383,6 +2387,12 @@ public class Audio450415 extends AndromoActivity
             serviceBindRequested = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3435,6 +3445,9 @@ public class Audio450415 extends AndromoActivity
             // first would put them into the previous file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio450415_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio450415.this;
+            cacheUpdateTask.execute();
         }
 
         /**

@@ -1072,6 +1072,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkPolicy.init(this);
 
 		int pageTitleRes = R.string.Audio450418_activity_title;
 		setToolbarTitle(pageTitleRes);
@@ -1781,6 +1782,8 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent("com.privoto.acc.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// We register a BroadcastReceiver through which the audio service can communicate with us.
 		if (audioServiceReceiver == null)
 		{
@@ -1845,6 +1848,12 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2363,6 +2372,9 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			// merged into it.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio450418_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio450418.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -204,6 +204,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             // the file just selected rather than into whichever file was open before.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio450421_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio450421.this;
+            cacheTask.execute(new Object[0]);
             shouldAutoStart();
         }
 
@@ -1830,6 +1833,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkPolicy.init(this);
         setToolbarTitle(R.string.Audio450421_activity_title);
         ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
         if(viewstub != null)
@@ -2548,6 +2552,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.privoto.acc.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        bindService(new Intent("com.privoto.acc.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         if(audioServiceReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.privoto.acc.broadcast.STATE_CHANGED");
@@ -2604,6 +2609,11 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null)
         {

@@ -92,6 +92,41 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.itemView.setBackgroundColor(color);
     }
 
+    /**
+     * The entries the screens handle but do not add (groups 11-19), as far as they apply to the
+     * row: its download, the playing track and a stored copy or saved position.
+     */
+    private void addCacheEntries(ContextMenu menu, int position, AudioItem item)
+    {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        CacheItem cached = (cache != null ? cache : AudioCacheMap.EMPTY).getItem(item.url);
+        boolean downloading = cached.state == CacheItem.CacheState.QUEUED
+                || cached.state == CacheItem.CacheState.DOWNLOADING;
+        boolean current = position == playlist.getCurrentIndex();
+        boolean playing = current && playlist.playerState == AudioService.PlayerState.Playing;
+        boolean paused = current && playlist.playerState == AudioService.PlayerState.Paused;
+
+        if (item.isDownloadable() && !item.mediaType.isLive() && !cached.complete && !downloading)
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading)
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        if (cached.complete)
+            menu.add(14, position, 0, R.string.audio_context_menu_play_download);
+        else
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+        if (playing)
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        if (playing || paused)
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        if (current || cached.progress > 0)
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        if (cached.complete)
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+    }
+
     final class ViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnCreateContextMenuListener
     {
@@ -116,7 +151,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
         {
-            menuListener.onCreateContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            menuListener.onCreateContextMenu(menu, position);
+            AudioItem item = getItem(position);
+            if (item != null)
+                addCacheEntries(menu, position, item);
         }
     }
 }

@@ -44,14 +44,21 @@ final class TestHost
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
         if (serviceClass == AudioService.class)
             shadowOf(app()).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+        if (serviceClass == AudioCacheService.class)
+            cacheService = (AudioCacheService) service;
         return service;
     }
+
+    private static AudioCacheService cacheService;
 
     /**
      * Starts a screen with the intent of its launcher entry, as the launcher would.
      */
     static <T extends Activity> ActivityController<T> launch(Class<T> screen)
     {
+        // Every screen binds the cache service: one is wired unless the test has done so.
+        if (cacheService == null || cacheService.getApplication() != app())
+            bindable(AudioCacheService.class, "com.privoto.acc.AudioCache.action.START");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName());
         for (ResolveInfo info : app().getPackageManager().queryIntentActivities(launcher, 0))

@@ -1,0 +1,304 @@
+package com.privoto.acc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The audio cache as Audio450415 reaches it: the context-menu entries of the remote track (row 3)
+ * download, play, cancel, reset and delete it through AudioCacheService and its helper services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest
+{
+    private static final String URL = "http://localhost:18089/remote.ogg";
+    private static final byte[] AUDIO = new byte[5000];
+
+    static
+    {
+        Arrays.fill(AUDIO, (byte) 'a');
+    }
+
+    private TestServer server;
+    private AudioCacheService cacheService;
+    private Audio450415 screen;
+
+    /**
+     * Static state lives as long as the process: each test starts, and leaves, as a new process.
+     */
+    @Before
+    @After
+    public void newProcess()
+    {
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        if (server != null)
+            server.close();
+        // The cache tasks run at once; their results still come through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private void launch() throws Exception
+    {
+        if (server == null)
+            server = new TestServer();
+        cacheService = TestHost.bindable(AudioCacheService.class, "com.privoto.acc.AudioCache.action.START");
+        TestHost.audioService();
+        screen = TestHost.launch(Audio450415.class).get();
+        TestHost.runStartedServices();
+    }
+
+    /**
+     * Long-presses the remote track's row and picks the entry of the group, which must be offered.
+     */
+    private void choose(int group)
+    {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 1600);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        recycler.findViewHolderForAdapterPosition(3).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group)
+            {
+                assertEquals(3, item.getItemId());
+                assertTrue(screen.onContextItemSelected(item));
+                return;
+            }
+        }
+        fail("group " + group + " not offered");
+    }
+
+    private void download() throws Exception
+    {
+        server.serve("/remote.ogg", "audio/ogg", AUDIO);
+        choose(12);
+        TestHost.runStartedServices();
+    }
+
+    @Test
+    public void downloadStoresTheFileAndShowsItsProgress() throws Exception
+    {
+        launch();
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Integer> progress = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.privoto.acc.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        // Registered after the cache service, so it sees the notification the service has just posted.
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                Notification notification = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+                progress.add(notification.extras.getInt(Notification.EXTRA_PROGRESS));
+                progress.add(notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            }
+        }, filter);
+
+        download();
+
+        CacheItem item = cacheService.getItem(URL);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.complete);
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(item.path).toPath()));
+        assertEquals(Arrays.asList(AUDIO.length, AUDIO.length), progress);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceStored() throws Exception
+    {
+        launch();
+        server.serve("/remote.ogg", "audio/ogg", AUDIO);
+        choose(11);
+        Intent request = shadowOf(TestHost.app()).getNextStartedService();
+        Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+        ShadowLooper.idleMainLooper();
+
+        Intent play = shadowOf(TestHost.app()).getNextStartedService();
+        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
+        assertEquals("com.privoto.acc.audio.action.PLAY", play.getAction());
+        assertEquals(3, play.getIntExtra("com.privoto.acc.extra.TRACK_INDEX", -1));
+        assertTrue(new File(cacheService.getPath(URL)).exists());
+    }
+
+    @Test
+    public void cancelDuringASlowDownloadLeavesNoFile() throws Exception
+    {
+        launch();
+        CountDownLatch sending = new CountDownLatch(1);
+        CountDownLatch resume = new CountDownLatch(1);
+        server.server.createContext("/remote.ogg", exchange ->
+        {
+            exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, AUDIO.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(AUDIO, 0, 1000);
+                out.flush();
+                sending.countDown();
+                resume.await(10, TimeUnit.SECONDS);
+                out.write(AUDIO, 1000, AUDIO.length - 1000);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        });
+        choose(12);
+        // The downloader works on its own thread, as on a device, and gets the cancel meanwhile.
+        Intent request = shadowOf(TestHost.app()).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        downloader.onStartCommand(request, 0, 1);
+        assertTrue(sending.await(10, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        choose(13);
+        downloader.onStartCommand(shadowOf(TestHost.app()).getNextStartedService(), 0, 2);
+        resume.countDown();
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        ShadowLooper.idleMainLooper();
+
+        String path = cacheService.getPath(URL);
+        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getItem(URL).state);
+        assertFalse(new File(path).exists());
+        assertFalse(new File(path + ".part").exists());
+    }
+
+    @Test
+    public void deleteRemovesTheStoredFile() throws Exception
+    {
+        launch();
+        download();
+        String path = cacheService.getPath(URL);
+        assertTrue(new File(path).exists());
+
+        choose(19);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(new File(path).exists());
+        assertFalse(cacheService.isStored(URL));
+    }
+
+    @Test
+    public void resetPositionSetsTheSavedProgressToZero() throws Exception
+    {
+        launch();
+        cacheService.setProgress2(URL, 65000);
+
+        choose(18);
+
+        assertEquals(0, cacheService.getItem(URL).progress);
+    }
+
+    @Test
+    public void refusedContentTypeEndsInError() throws Exception
+    {
+        launch();
+        server.serve("/remote.ogg", "text/html", "<html></html>".getBytes("UTF-8"));
+        choose(12);
+        TestHost.runStartedServices();
+
+        assertEquals(CacheItem.CacheState.ERROR, cacheService.getItem(URL).state);
+        assertFalse(new File(cacheService.getPath(URL)).exists());
+    }
+
+    @Test
+    public void cacheFileSurvivesARestartOfTheService() throws Exception
+    {
+        launch();
+        download();
+        String path = cacheService.getPath(URL);
+        cacheService.onDestroy();
+        TestHost.runStartedServices();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+
+        launch();
+
+        assertTrue(cacheService.isStored(URL));
+        assertEquals(path, cacheService.getPath(URL));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getItem(URL).state);
+    }
+
+    @Test
+    public void statusCallbackHearsOnlyRealChanges()
+    {
+        List<String> changes = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.statusCallback = (key, status) -> changes.add(status.name());
+        map.setStatus(URL, CacheItem.CacheState.PLAYING);
+        map.setStatus(URL, CacheItem.CacheState.PLAYING);
+        map.setStatus(URL, CacheItem.CacheState.PAUSED);
+
+        assertEquals(Arrays.asList("PLAYING", "PAUSED"), changes);
+    }
+
+    @Test
+    public void getPathTakesAKeyOrAPath()
+    {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(URL, "/music/a.ogg");
+
+        assertEquals("/music/a.ogg", map.getPath(URL));
+        assertEquals("/music/b.ogg", map.getPath("/music/b.ogg"));
+        assertEquals(new File(map.getDirectory(), "c.ogg").getAbsolutePath(), map.getPath("c.ogg"));
+    }
+
+    @Test
+    public void mergeKeepsTheStoredFile()
+    {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(URL, "/music/a.ogg");
+        map.setStored(URL, true);
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setStatus(URL, CacheItem.CacheState.PAUSED);
+        other.setProgress(URL, 1200);
+
+        map.merge(other);
+
+        CacheItem item = map.getItem(URL);
+        assertEquals(CacheItem.CacheState.PAUSED, item.state);
+        assertEquals(1200, item.progress);
+        assertEquals("/music/a.ogg", item.path);
+        assertTrue(item.complete);
+    }
+}
