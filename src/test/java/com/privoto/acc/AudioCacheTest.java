@@ -59,15 +59,10 @@ public class AudioCacheTest
     private AudioCacheService cacheService;
     private Audio450415 screen;
 
-    /**
-     * Static state lives as long as the process: each test starts, and leaves, as a new process.
-     */
     @Before
     @After
     public void newProcess()
     {
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         if (server != null)
             server.close();
         // The cache tasks run at once; their results still come through the main looper.

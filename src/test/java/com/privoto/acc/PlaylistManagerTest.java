@@ -17,15 +17,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -42,17 +39,6 @@ public class PlaylistManagerTest
     private static final String EXTRA = "com.privoto.acc.PlaylistManager.extra.";
 
     private final List<String> heard = new ArrayList<>();
-
-    /**
-     * LocalBroadcastManager is a process singleton that outlives a test here: each test gets its
-     * own, as a new process would, and leaves none behind.
-     */
-    @Before
-    @After
-    public void freshBroadcastManager()
-    {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     /**
      * Records the manager broadcasts of one prefix as "NAME" or "NAME STATUS".

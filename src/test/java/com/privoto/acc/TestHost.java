@@ -52,13 +52,20 @@ final class TestHost
     private static AudioCacheService cacheService;
 
     /**
+     * Forgets the services of the test before; TestApplication calls it as each test starts.
+     */
+    static void reset()
+    {
+        cacheService = null;
+        audioService = null;
+    }
+
+    /**
      * Starts a screen with the intent of its launcher entry, as the launcher would.
      */
     static <T extends Activity> ActivityController<T> launch(Class<T> screen)
     {
-        // Every screen binds the cache service: one is wired unless the test has done so.
-        if (cacheService == null || cacheService.getApplication() != app())
-            bindable(AudioCacheService.class, "com.privoto.acc.AudioCache.action.START");
+        wireCacheService();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName());
         for (ResolveInfo info : app().getPackageManager().queryIntentActivities(launcher, 0))
@@ -105,9 +112,19 @@ final class TestHost
 
     private static AudioService audioService;
 
+    /**
+     * Every screen binds the cache service: one is wired unless the test has done so.
+     */
+    private static void wireCacheService()
+    {
+        if (cacheService == null)
+            bindable(AudioCacheService.class, "com.privoto.acc.AudioCache.action.START");
+    }
+
     static AudioService audioService()
     {
         audioService = bindable(AudioService.class, "com.privoto.acc.audio.action.START");
+        wireCacheService();
         return audioService;
     }
 
