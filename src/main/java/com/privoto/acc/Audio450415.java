@@ -2782,7 +2782,9 @@ public class Audio450415 extends AndromoActivity
                             try
                             {
                                 String from = pendingItem.url;
-                                final String path = playlist.folder;
+                                // A dialog restored after a rotation comes before the playlist
+                                // is loaded again; the asset is then not found.
+                                final String path = playlist != null ? playlist.folder : null;
                                 // Asset paths are resolved under the playlist folder when one is
                                 // set. For example, folder "audio" and URL "a.mp3" open
                                 // "audio/a.mp3".
