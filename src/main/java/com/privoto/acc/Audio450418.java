@@ -1590,7 +1590,9 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 								try
 								{
 									String fileName = trackItem.url;
-									String folder = playlist.folder;
+									// A dialog restored after a rotation comes before the playlist is loaded
+									// again; the asset is then not found.
+									String folder = playlist != null ? playlist.folder : null;
 									// Example: folder "music" and uri "a.mp3" give "music/a.mp3".
 									// A null or empty folder uses the uri alone.
 									String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2351,7 +2351,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String s = item.url;
-                        String s1 = playlist.folder;
+                        // A dialog restored after a rotation comes before the playlist is
+                        // loaded again; the asset is then not found.
+                        String s1 = playlist != null ? playlist.folder : null;
                         // Local items are opened from the APK assets, under the playlist folder
                         // when one is set. For example, folder "audio" and url "a.mp3" give
                         // "audio/a.mp3".
