@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -15,11 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +36,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The audio cache as Audio450415 reaches it: the context-menu entries of the remote track (row 3)
- * download, play, cancel, reset and delete it through AudioCacheService and its helper services.
+ * The rules of the audio cache under the screens' cache entries (ScreenMenuJobsTest), reached
+ * through Audio450415's remote track (row 3): the download's progress and notification, a cancel
+ * during a slow download, a refused content type, a restart of the service, and AudioCacheMap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
@@ -79,34 +75,10 @@ public class AudioCacheTest
         TestHost.runStartedServices();
     }
 
-    /**
-     * Long-presses the remote track's row and picks the entry of the group, which must be offered.
-     */
-    private void choose(int group)
-    {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler.findViewHolderForAdapterPosition(3).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-        {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group)
-            {
-                assertEquals(3, item.getItemId());
-                assertTrue(screen.onContextItemSelected(item));
-                return;
-            }
-        }
-        fail("group " + group + " not offered");
-    }
-
     private void download() throws Exception
     {
         server.serve("/remote.ogg", "audio/ogg", AUDIO);
-        choose(12);
+        TestHost.choose(screen, 12, 3);
         TestHost.runStartedServices();
     }
 
@@ -141,23 +113,6 @@ public class AudioCacheTest
     }
 
     @Test
-    public void downloadAndPlayPlaysTheTrackOnceStored() throws Exception
-    {
-        launch();
-        server.serve("/remote.ogg", "audio/ogg", AUDIO);
-        choose(11);
-        Intent request = shadowOf(TestHost.app()).getNextStartedService();
-        Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
-        ShadowLooper.idleMainLooper();
-
-        Intent play = shadowOf(TestHost.app()).getNextStartedService();
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals("com.privoto.acc.audio.action.PLAY", play.getAction());
-        assertEquals(3, play.getIntExtra("com.privoto.acc.extra.TRACK_INDEX", -1));
-        assertTrue(new File(cacheService.getPath(URL)).exists());
-    }
-
-    @Test
     public void cancelDuringASlowDownloadLeavesNoFile() throws Exception
     {
         launch();
@@ -180,14 +135,14 @@ public class AudioCacheTest
                 Thread.currentThread().interrupt();
             }
         });
-        choose(12);
+        TestHost.choose(screen, 12, 3);
         // The downloader works on its own thread, as on a device, and gets the cancel meanwhile.
         Intent request = shadowOf(TestHost.app()).getNextStartedService();
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
         downloader.onStartCommand(request, 0, 1);
         assertTrue(sending.await(10, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
-        choose(13);
+        TestHost.choose(screen, 13, 3);
         downloader.onStartCommand(shadowOf(TestHost.app()).getNextStartedService(), 0, 2);
         resume.countDown();
         shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
@@ -200,37 +155,11 @@ public class AudioCacheTest
     }
 
     @Test
-    public void deleteRemovesTheStoredFile() throws Exception
-    {
-        launch();
-        download();
-        String path = cacheService.getPath(URL);
-        assertTrue(new File(path).exists());
-
-        choose(19);
-        ShadowLooper.idleMainLooper();
-
-        assertFalse(new File(path).exists());
-        assertFalse(cacheService.isStored(URL));
-    }
-
-    @Test
-    public void resetPositionSetsTheSavedProgressToZero() throws Exception
-    {
-        launch();
-        cacheService.setProgress2(URL, 65000);
-
-        choose(18);
-
-        assertEquals(0, cacheService.getItem(URL).progress);
-    }
-
-    @Test
     public void refusedContentTypeEndsInError() throws Exception
     {
         launch();
         server.serve("/remote.ogg", "text/html", "<html></html>".getBytes("UTF-8"));
-        choose(12);
+        TestHost.choose(screen, 12, 3);
         TestHost.runStartedServices();
 
         assertEquals(CacheItem.CacheState.ERROR, cacheService.getItem(URL).state);
@@ -255,7 +184,7 @@ public class AudioCacheTest
     }
 
     @Test
-    public void statusCallbackHearsOnlyRealChanges()
+    public void cacheMapHearsRealChangesOnlyTakesKeysOrPathsAndMergeKeepsTheStoredFile()
     {
         List<String> changes = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(null);
@@ -263,35 +192,20 @@ public class AudioCacheTest
         map.setStatus(URL, CacheItem.CacheState.PLAYING);
         map.setStatus(URL, CacheItem.CacheState.PLAYING);
         map.setStatus(URL, CacheItem.CacheState.PAUSED);
-
         assertEquals(Arrays.asList("PLAYING", "PAUSED"), changes);
-    }
 
-    @Test
-    public void getPathTakesAKeyOrAPath()
-    {
-        AudioCacheMap map = new AudioCacheMap(null);
         map.setPath(URL, "/music/a.ogg");
-
         assertEquals("/music/a.ogg", map.getPath(URL));
         assertEquals("/music/b.ogg", map.getPath("/music/b.ogg"));
         assertEquals(new File(map.getDirectory(), "c.ogg").getAbsolutePath(), map.getPath("c.ogg"));
-    }
 
-    @Test
-    public void mergeKeepsTheStoredFile()
-    {
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.setPath(URL, "/music/a.ogg");
         map.setStored(URL, true);
         AudioCacheMap other = new AudioCacheMap(null);
-        other.setStatus(URL, CacheItem.CacheState.PAUSED);
+        other.setStatus(URL, CacheItem.CacheState.STOPPED);
         other.setProgress(URL, 1200);
-
         map.merge(other);
-
         CacheItem item = map.getItem(URL);
-        assertEquals(CacheItem.CacheState.PAUSED, item.state);
+        assertEquals(CacheItem.CacheState.STOPPED, item.state);
         assertEquals(1200, item.progress);
         assertEquals("/music/a.ogg", item.path);
         assertTrue(item.complete);

@@ -1,35 +1,26 @@
 package com.privoto.acc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * The rules of the playlist managers that the screens start: each screen's own use of its manager
+ * is tested in ScreenPlayerJobsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
@@ -37,97 +28,6 @@ public class PlaylistManagerTest
             + "#EXTINF:4,Remote two\nhttp://localhost:18089/two.ogg\n").getBytes();
     private static final String FILE = "Audio450415_playlist.json";
     private static final String EXTRA = "com.privoto.acc.PlaylistManager.extra.";
-
-    private final List<String> heard = new ArrayList<>();
-
-    /**
-     * Records the manager broadcasts of one prefix as "NAME" or "NAME STATUS".
-     */
-    private void listen(final String prefix)
-    {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(prefix + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(TestHost.app()).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                heard.add(intent.getAction().substring((prefix + "broadcast.").length())
-                        + (status != null ? " " + status : ""));
-            }
-        }, filter);
-    }
-
-    private static List<String> rowTitles(Audio450415 screen)
-    {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 1600);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++)
-            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        return titles;
-    }
-
-    private ActivityController<Audio450415> startExpanded() throws Exception
-    {
-        listen(Audio450415_PlaylistManager.getActionPrefix());
-        TestHost.audioService();
-        ActivityController<Audio450415> controller = TestHost.launch(Audio450415.class);
-        TestHost.runStartedServices();
-        return controller;
-    }
-
-    @Test
-    public void firstStartExpandsTheListShowsItsRowsAndSavesIt() throws Exception
-    {
-        try (TestServer server = new TestServer().serve("/list.m3u", "audio/x-mpegurl", LIST))
-        {
-            Audio450415 screen = startExpanded().get();
-            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
-                    heard);
-            assertEquals(Arrays.asList("First track", "Second track", "Live stream", "Remote track", "Remote one",
-                    "Remote two"), rowTitles(screen));
-            assertTrue(TestHost.app().getFileStreamPath(FILE).exists());
-        }
-    }
-
-    @Test
-    public void refreshExpandsAgainWithTheSpinner() throws Exception
-    {
-        try (TestServer server = new TestServer().serve("/list.m3u", "audio/x-mpegurl", LIST))
-        {
-            Audio450415 screen = startExpanded().get();
-            heard.clear();
-            MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-            assertTrue(screen.onOptionsItemSelected(refresh));
-            assertNotNull(MenuItemCompat.getActionView(refresh));
-            TestHost.runStartedServices();
-            assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-            assertNull(MenuItemCompat.getActionView(refresh));
-        }
-    }
-
-    @Test
-    public void restartLoadsTheSavedFile() throws Exception
-    {
-        ActivityController<Audio450415> controller;
-        try (TestServer server = new TestServer().serve("/list.m3u", "audio/x-mpegurl", LIST))
-        {
-            controller = startExpanded();
-        }
-        heard.clear();
-        controller.stop();
-        controller.restart();
-        TestHost.runStartedServices();
-        // The list is no longer served: its rows come from the file.
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
-        assertEquals(6, rowTitles(controller.get()).size());
-    }
 
     private static Intent request(Class<?> manager, String prefix, String action, String file)
     {
@@ -158,8 +58,7 @@ public class PlaylistManagerTest
                 Class<?> manager = managers[i];
                 String prefix = prefixes[i];
                 String file = manager.getSimpleName().replace("PlaylistManager", "playlist.json");
-                heard.clear();
-                listen(prefix);
+                List<String> heard = TestHost.listen(prefix);
 
                 run(request(manager, prefix, "LOAD", file));
                 Playlist.Expander header = new Playlist.Expander(TestHost.app());
@@ -201,7 +100,7 @@ public class PlaylistManagerTest
     public void aFileWhoseContentDoesNotParseIsNotLoaded() throws Exception
     {
         String prefix = Audio450415_PlaylistManager.getActionPrefix();
-        listen(prefix);
+        List<String> heard = TestHost.listen(prefix);
         try (FileOutputStream out = TestHost.app().openFileOutput(FILE, Context.MODE_PRIVATE))
         {
             out.write(("{\"timestamp\":" + System.currentTimeMillis() + "}").getBytes());

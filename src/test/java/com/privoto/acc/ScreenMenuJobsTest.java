@@ -1,5 +1,6 @@
 package com.privoto.acc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,13 +34,12 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.common.io.ByteStreams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,19 +68,20 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The context-menu jobs of Audio450418 and Audio450421, each through the screen's own code: track
- * info, ringtone / notification / alarm sound, share of a row and the cache entries 11 to 19.
+ * The context-menu jobs of each screen, through the screen's own code: track info, ringtone /
+ * notification / alarm sound, share of a row and the cache entries 11 to 19.
  * Rows 0 and 1 are assets, row 2 the live stream, row 3 the remote track.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenMenuJobsTest
 {
     private static final String URL = "http://localhost:18089/remote.ogg";
+    private static final byte[] AUDIO = "OggS remote track".getBytes(StandardCharsets.UTF_8);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][]{{Audio450418.class}, {Audio450421.class}});
+        return Arrays.asList(new Object[][]{{Audio450415.class}, {Audio450418.class}, {Audio450421.class}});
     }
 
     private final Class<? extends AppCompatActivity> screenClass;
@@ -98,7 +100,7 @@ public class ScreenMenuJobsTest
     @Before
     public void launch() throws Exception
     {
-        server = new TestServer().serve("/remote.ogg", "audio/ogg", new byte[5000]);
+        server = new TestServer().serve("/remote.ogg", "audio/ogg", AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -127,35 +129,6 @@ public class ScreenMenuJobsTest
         server.close();
     }
 
-    private MenuItem entry(int group, int row)
-    {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (menu.getItem(i).getGroupId() == group)
-            {
-                assertEquals(row, menu.getItem(i).getItemId());
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Long-presses the row and picks the entry of the group, which must be offered.
-     */
-    private void choose(int group, int row)
-    {
-        MenuItem item = entry(group, row);
-        assertNotNull("group " + group + " not offered", item);
-        assertTrue(screen.onContextItemSelected(item));
-    }
-
     private void allowWriteSettings(boolean allowed)
     {
         shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
@@ -165,7 +138,7 @@ public class ScreenMenuJobsTest
 
     private Dialog trackInfo(int row)
     {
-        choose(6, row);
+        TestHost.choose(screen, 6, row);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -193,6 +166,8 @@ public class ScreenMenuJobsTest
 
     private AsyncTask<?, ?, ?> trackInfoTask()
     {
+        if (screen instanceof Audio450415)
+            return ((Audio450415) screen).trackInfoTask;
         return screen instanceof Audio450418 ? ((Audio450418) screen).metadataTask : ((Audio450421) screen).trackInfoTask;
     }
 
@@ -207,7 +182,8 @@ public class ScreenMenuJobsTest
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2020");
 
-        assertTrue(trackInfo(0) instanceof ProgressDialog);
+        Dialog progress = trackInfo(0);
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         AlertDialog info = infoDialog();
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals("First track", text(info, R.id.title_text));
@@ -250,6 +226,7 @@ public class ScreenMenuJobsTest
             AlertDialog info = infoDialog();
             assertEquals("Live stream", text(info, R.id.title_text));
             assertNull(text(info, R.id.shoutcast_text));
+            assertEquals("A live radio stream", text(info, R.id.description_text));
             assertEquals(Math.min(expectedRequests, 2), requests.get());
             info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
@@ -340,12 +317,37 @@ public class ScreenMenuJobsTest
         }
     }
 
+    /**
+     * The content of the default sound of the type, which must be stored in the type's folder with
+     * the type's flag set.
+     */
+    private byte[] stored(int type, String directory, String flag) throws Exception
+    {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+        try (Cursor row = screen.getContentResolver().query(uri, null, null, null, null);
+             InputStream in = screen.getContentResolver().openInputStream(uri))
+        {
+            assertTrue(row.moveToFirst());
+            assertTrue(row.getString(row.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)).startsWith(directory));
+            assertEquals(1, row.getInt(row.getColumnIndex(flag)));
+            return ByteStreams.toByteArray(in);
+        }
+    }
+
+    private byte[] asset(String file) throws Exception
+    {
+        try (InputStream in = screen.getAssets().open(screenClass.getSimpleName() + "/" + file))
+        {
+            return ByteStreams.toByteArray(in);
+        }
+    }
+
     @Test
     public void setsTracksAsRingtoneNotificationAndAlarm() throws Exception
     {
-        choose(1, 0);
-        choose(2, 1);
-        choose(3, 3);
+        TestHost.choose(screen, 1, 0);
+        TestHost.choose(screen, 2, 1);
+        TestHost.choose(screen, 3, 3);
         TestHost.runStartedServices();
 
         assertEquals(Arrays.asList("com.privoto.acc.SetRingtoneService.RINGTONE_SET",
@@ -354,18 +356,28 @@ public class ScreenMenuJobsTest
         assertEquals("track1.ogg", defaultSound(RingtoneManager.TYPE_RINGTONE));
         assertEquals("track2.ogg", defaultSound(RingtoneManager.TYPE_NOTIFICATION));
         assertEquals("remote.ogg", defaultSound(RingtoneManager.TYPE_ALARM));
+        assertArrayEquals(asset("track1.ogg"), stored(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
+                MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertArrayEquals(asset("track2.ogg"), stored(RingtoneManager.TYPE_NOTIFICATION,
+                Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertArrayEquals(AUDIO, stored(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
+                MediaStore.Audio.AudioColumns.IS_ALARM));
     }
 
     @Test
     public void liveStreamNoTelephonyAndNoStorageAreRefused() throws Exception
     {
-        choose(1, 2);
+        TestHost.choose(screen, 1, 2);
         assertEquals("Unable to set a live stream as the ringtone", ShadowToast.getTextOfLatestToast());
+        // Without telephony the entry is no longer offered; one picked from a menu opened before is refused.
+        MenuItem ringtone = TestHost.contextEntry(screen, 1, 0);
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(entry(1, 0));
+        assertNull(TestHost.contextEntry(screen, 1, 0));
+        assertTrue(screen.onContextItemSelected(ringtone));
+        assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        choose(3, 0);
+        TestHost.choose(screen, 3, 0);
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
         TestHost.runStartedServices();
         assertTrue(replies.isEmpty());
@@ -375,7 +387,7 @@ public class ScreenMenuJobsTest
     public void withoutStoragePermissionItIsRequestedFirst() throws Exception
     {
         shadowOf(TestHost.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(2, 1);
+        TestHost.choose(screen, 2, 1);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(2, request.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
@@ -390,7 +402,7 @@ public class ScreenMenuJobsTest
     {
         allowWriteSettings(false);
         // OK opens the system page; once allowed there, the request goes on.
-        choose(3, 0);
+        TestHost.choose(screen, 3, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -407,7 +419,7 @@ public class ScreenMenuJobsTest
 
         // Cancel drops the request: a later return from the settings page resumes nothing.
         allowWriteSettings(false);
-        choose(2, 1);
+        TestHost.choose(screen, 2, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         allowWriteSettings(true);
@@ -418,7 +430,7 @@ public class ScreenMenuJobsTest
     @Test
     public void shareSendsTheRowText()
     {
-        choose(4, 3);
+        TestHost.choose(screen, 4, 3);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Remote track " + URL, sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -428,7 +440,7 @@ public class ScreenMenuJobsTest
     {
         // The cache tasks run at once; their results still come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        choose(12, 3);
+        TestHost.choose(screen, 12, 3);
         TestHost.runStartedServices();
         assertTrue(cacheService.isStored(URL));
     }
@@ -437,14 +449,14 @@ public class ScreenMenuJobsTest
     public void downloadThenPlayTheStoredFileThenDeleteIt() throws Exception
     {
         download();
-        assertNull(entry(11, 3));
-        choose(14, 3);
+        assertNull(TestHost.contextEntry(screen, 11, 3));
+        TestHost.choose(screen, 14, 3);
         TestHost.runStartedServices();
         assertEquals(3, player.getPlaylist().getCurrentIndex());
         assertTrue(player.isPlaying() && !player.isStreaming());
 
         String path = cacheService.getPath(URL);
-        choose(19, 3);
+        TestHost.choose(screen, 19, 3);
         ShadowLooper.idleMainLooper();
         assertFalse(new File(path).exists());
         assertFalse(cacheService.isStored(URL));
@@ -453,7 +465,7 @@ public class ScreenMenuJobsTest
     @Test
     public void downloadAndPlayPlaysTheTrackOnceStored() throws Exception
     {
-        choose(11, 3);
+        TestHost.choose(screen, 11, 3);
         TestHost.runStartedServices();
         assertTrue(cacheService.isStored(URL));
         assertEquals(3, player.getPlaylist().getCurrentIndex());
@@ -463,9 +475,9 @@ public class ScreenMenuJobsTest
     @Test
     public void cancelDownloadAsksTheDownloaderToStop()
     {
-        choose(12, 3);
+        TestHost.choose(screen, 12, 3);
         ShadowLooper.idleMainLooper();
-        choose(13, 3);
+        TestHost.choose(screen, 13, 3);
         Intent request = shadowOf(TestHost.app()).getNextStartedService();
         Intent cancel = shadowOf(TestHost.app()).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), request.getComponent().getClassName());
@@ -476,14 +488,14 @@ public class ScreenMenuJobsTest
     @Test
     public void playPauseAndStopFromTheMenu() throws Exception
     {
-        choose(15, 0);
+        TestHost.choose(screen, 15, 0);
         TestHost.runStartedServices();
         assertTrue(player.isPlaying());
-        choose(16, 0);
+        TestHost.choose(screen, 16, 0);
         TestHost.runStartedServices();
         assertTrue(player.isPaused());
-        assertNull(entry(16, 0));
-        choose(17, 0);
+        assertNull(TestHost.contextEntry(screen, 16, 0));
+        TestHost.choose(screen, 17, 0);
         TestHost.runStartedServices();
         assertEquals(AudioService.PlayerState.Stopped, player.getPlayerState());
     }
@@ -492,7 +504,7 @@ public class ScreenMenuJobsTest
     public void resetPositionSetsTheSavedProgressToZero()
     {
         cacheService.setProgress2(URL, 65000);
-        choose(18, 3);
+        TestHost.choose(screen, 18, 3);
         assertEquals(0, cacheService.getItem(URL).progress);
     }
 
@@ -506,6 +518,7 @@ public class ScreenMenuJobsTest
         ShadowLooper.idleMainLooper();
 
         assertFalse(cacheService.getItem(URL).complete);
-        assertNull(entry(19, 3));
-        assertNotNull(entry(12, 3));
-    }}
+        assertNull(TestHost.contextEntry(screen, 19, 3));
+        assertNotNull(TestHost.contextEntry(screen, 12, 3));
+    }
+}

@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -43,8 +39,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * The player and list jobs of Audio450418 and Audio450421, each through the screen's own code, as
- * Audio450415PlaybackTest and PlaylistManagerTest drive them on Audio450415; each track lasts 1:30.
+ * The player and list jobs of each screen, through the screen's own code; each track lasts 1:30.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenPlayerJobsTest
@@ -56,12 +51,12 @@ public class ScreenPlayerJobsTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{"Audio450418", Audio450418.class}, {"Audio450421", Audio450421.class}});
+        return Arrays.asList(new Object[][] {{"Audio450415", Audio450415.class}, {"Audio450418", Audio450418.class},
+                {"Audio450421", Audio450421.class}});
     }
 
     private final String name;
     private final Class<? extends AppCompatActivity> screenClass;
-    private final List<String> heard = new ArrayList<>();
     private AudioService service;
     private ActivityController<? extends AppCompatActivity> controller;
     private AppCompatActivity screen;
@@ -86,38 +81,6 @@ public class ScreenPlayerJobsTest
         TestHost.runStartedServices();
     }
 
-    private RecyclerView list()
-    {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
-    }
-
-    private void tapRow(int position) throws Exception
-    {
-        list().findViewHolderForAdapterPosition(position).itemView.performClick();
-        TestHost.runStartedServices();
-    }
-
-    private void click(int id) throws Exception
-    {
-        screen.findViewById(id).performClick();
-        TestHost.runStartedServices();
-    }
-
-    private void clickMenu(int id) throws Exception
-    {
-        shadowOf(screen).clickMenuItem(id);
-        TestHost.runStartedServices();
-    }
-
-    private String text(int id)
-    {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private int visibility(int id)
     {
         return screen.findViewById(id).getVisibility();
@@ -132,31 +95,9 @@ public class ScreenPlayerJobsTest
                 .equals(((ImageView) screen.findViewById(R.id.play)).getColorFilter());
     }
 
-    /**
-     * Records the broadcasts of the screen's own playlist manager as "NAME" or "NAME STATUS".
-     */
-    private void listen()
-    {
-        final String prefix = "com.privoto.acc." + name + ".PlaylistManager.broadcast.";
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(prefix + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(TestHost.app()).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                String status = intent.getStringExtra("com.privoto.acc.PlaylistManager.extra.STATUS");
-                heard.add(intent.getAction().substring(prefix.length()) + (status != null ? " " + status : ""));
-            }
-        }, filter);
-    }
-
     private List<String> rowTitles()
     {
-        RecyclerView list = list();
+        RecyclerView list = TestHost.list(screen);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
@@ -167,12 +108,12 @@ public class ScreenPlayerJobsTest
     public void tappingARowPlaysItInTheForeground() throws Exception
     {
         launch();
-        tapRow(1);
+        TestHost.tapRow(screen, 1);
 
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
-        assertEquals("Second track", text(R.id.track_title));
-        assertEquals("1:30", text(R.id.time_total));
+        assertEquals("Second track", TestHost.text(screen, R.id.track_title));
+        assertEquals("1:30", TestHost.text(screen, R.id.time_total));
         assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlayerState.Playing, service.getPlaylist().playerState);
@@ -186,33 +127,33 @@ public class ScreenPlayerJobsTest
     public void pauseBlinksTheTimeAndPlayNextPrevAndStopChangeTheState() throws Exception
     {
         launch();
-        tapRow(1);
+        TestHost.tapRow(screen, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
-        click(R.id.pause);
+        TestHost.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
 
-        click(R.id.play);
+        TestHost.click(screen, R.id.play);
         assertTrue(service.isPlaying());
         assertTrue(service.getPosition() >= 5000);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
 
-        click(R.id.next);
-        assertEquals("Live stream", text(R.id.track_title));
+        TestHost.click(screen, R.id.next);
+        assertEquals("Live stream", TestHost.text(screen, R.id.track_title));
         assertTrue(service.isPlaying() && service.isStreaming());
 
-        click(R.id.prev);
-        assertEquals("Second track", text(R.id.track_title));
+        TestHost.click(screen, R.id.prev);
+        assertEquals("Second track", TestHost.text(screen, R.id.track_title));
         assertFalse(service.isStreaming());
 
-        clickMenu(R.id.stop);
+        TestHost.clickMenu(screen, R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
         assertEquals(View.VISIBLE, visibility(R.id.play));
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", TestHost.text(screen, R.id.track_title));
+        assertEquals("0:00", TestHost.text(screen, R.id.time_current));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -221,10 +162,10 @@ public class ScreenPlayerJobsTest
     {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("refused"));
         launch();
-        tapRow(3);
+        TestHost.tapRow(screen, 3);
 
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
-        assertEquals("Unable to play Remote track", text(R.id.track_title));
+        assertEquals("Unable to play Remote track", TestHost.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
@@ -232,39 +173,39 @@ public class ScreenPlayerJobsTest
     public void seekBarFollowsAndSeeks() throws Exception
     {
         launch();
-        tapRow(1);
+        TestHost.tapRow(screen, 1);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(service.getPosition(), seekBar.getProgress());
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", TestHost.text(screen, R.id.time_current));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         ShadowLooper.idleMainLooper();
         assertEquals(30000, service.getPosition());
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", TestHost.text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatCycleWithToastsAndStayAfterARestart() throws Exception
     {
         launch();
-        click(R.id.indicator_shuffle);
+        TestHost.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertTrue(isOn(R.id.indicator_shuffle));
-        click(R.id.indicator_shuffle);
+        TestHost.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertFalse(isOn(R.id.indicator_shuffle));
-        click(R.id.indicator_repeat);
+        TestHost.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        TestHost.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertTrue(isOn(R.id.indicator_repeat));
-        click(R.id.indicator_repeat);
+        TestHost.click(screen, R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertFalse(isOn(R.id.indicator_repeat));
-        clickMenu(R.id.shuffle_mode_on);
-        clickMenu(R.id.repeat_mode_single);
+        TestHost.clickMenu(screen, R.id.shuffle_mode_on);
+        TestHost.clickMenu(screen, R.id.repeat_mode_single);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
@@ -282,10 +223,10 @@ public class ScreenPlayerJobsTest
     public void shareSendsTheNowPlayingText() throws Exception
     {
         launch();
-        tapRow(3);
-        clickMenu(R.id.stop);
+        TestHost.tapRow(screen, 3);
+        TestHost.clickMenu(screen, R.id.stop);
 
-        clickMenu(R.id.share);
+        TestHost.clickMenu(screen, R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Remote track " + REMOTE, send.getStringExtra(Intent.EXTRA_TEXT));
@@ -296,10 +237,10 @@ public class ScreenPlayerJobsTest
     {
         controller = TestHost.launch(screenClass);
         screen = controller.get();
-        click(R.id.next);
+        TestHost.click(screen, R.id.next);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
 
-        clickMenu(R.id.goto_current_track);
+        TestHost.clickMenu(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
@@ -312,13 +253,13 @@ public class ScreenPlayerJobsTest
         TestHost.runStartedServices();
 
         assertTrue(service.isPlaying());
-        assertEquals("Second track", text(R.id.track_title));
+        assertEquals("Second track", TestHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void firstStartExpandsThroughItsManagerAndRefreshExpandsAgainWithTheSpinner() throws Exception
     {
-        listen();
+        List<String> heard = TestHost.listen("com.privoto.acc." + name + ".PlaylistManager.");
         try (TestServer server = new TestServer().serve("/list.m3u", "audio/x-mpegurl", LIST))
         {
             launch();
@@ -326,6 +267,7 @@ public class ScreenPlayerJobsTest
                     heard);
             assertEquals(Arrays.asList("First track", "Second track", "Live stream", "Remote track", "Remote one",
                     "Remote two"), rowTitles());
+            assertTrue(TestHost.app().getFileStreamPath(name + "_playlist.json").exists());
 
             heard.clear();
             MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
@@ -340,7 +282,7 @@ public class ScreenPlayerJobsTest
     @Test
     public void stopSavesTheListAndRestartLoadsIt() throws Exception
     {
-        listen();
+        List<String> heard = TestHost.listen("com.privoto.acc." + name + ".PlaylistManager.");
         try (TestServer server = new TestServer().serve("/list.m3u", "audio/x-mpegurl", LIST))
         {
             launch();

@@ -47,9 +47,9 @@ public class ScreenStartTest
         assertEquals(title, activity.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
-        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+        assertEquals("No track", TestHost.text(activity, R.id.track_title));
+        assertEquals("0:00", TestHost.text(activity, R.id.time_current));
+        assertEquals("0:00", TestHost.text(activity, R.id.time_total));
 
         Menu menu = Shadows.shadowOf(activity).getOptionsMenu();
         assertNotNull(menu.findItem(R.id.share));

@@ -1,18 +1,29 @@
 package com.privoto.acc;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Does for the tests what the device does for the app: hands the real services to the screens
@@ -108,6 +121,94 @@ final class TestHost
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collectTexts(((ViewGroup) view).getChildAt(i), text);
         }
+    }
+
+    /**
+     * The screen's playlist, laid out on a 480 x 1600 screen.
+     */
+    static RecyclerView list(Activity screen)
+    {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    static void tapRow(Activity screen, int position) throws Exception
+    {
+        list(screen).findViewHolderForAdapterPosition(position).itemView.performClick();
+        runStartedServices();
+    }
+
+    static void click(Activity screen, int id) throws Exception
+    {
+        screen.findViewById(id).performClick();
+        runStartedServices();
+    }
+
+    static void clickMenu(Activity screen, int id) throws Exception
+    {
+        shadowOf(screen).clickMenuItem(id);
+        runStartedServices();
+    }
+
+    static String text(Activity screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The entry of the group in the context menu that a long press on the row opens, or null when
+     * it is not offered; its item id is the row.
+     */
+    static MenuItem contextEntry(Activity screen, int group, int row)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getGroupId() == group)
+            {
+                assertEquals(row, menu.getItem(i).getItemId());
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Long-presses the row and picks the entry of the group, which must be offered.
+     */
+    static void choose(Activity screen, int group, int row)
+    {
+        MenuItem item = contextEntry(screen, group, row);
+        assertNotNull("group " + group + " not offered", item);
+        assertTrue(screen.onContextItemSelected(item));
+    }
+
+    /**
+     * Records the broadcasts of the playlist manager of the action prefix as "NAME" or "NAME STATUS".
+     */
+    static List<String> listen(String prefix)
+    {
+        final String broadcast = prefix + "broadcast.";
+        final List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR"})
+            filter.addAction(broadcast + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                String status = intent.getStringExtra("com.privoto.acc.PlaylistManager.extra.STATUS");
+                heard.add(intent.getAction().substring(broadcast.length()) + (status != null ? " " + status : ""));
+            }
+        }, filter);
+        return heard;
     }
 
     private static AudioService audioService;
