@@ -832,8 +832,8 @@ public class Audio450415 extends AndromoActivity
     }
 
     /**
-     * Only an empty playlist carrying key, type, modes and owner is handed over. The manager fills
-     * it from the resource arrays, saves it afterwards, and answers with PLAYLIST_EXPANDED or an
+     * The unexpanded playlist, carrying key, type, modes and owner, is handed over. The manager
+     * expands the resource arrays, saves the result, and answers with PLAYLIST_EXPANDED or an
      * ERROR.
      */
     private void expandPlaylist()
@@ -847,6 +847,8 @@ public class Audio450415 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerName = getClass().getName();
+        expander.withResources(this, R.array.Audio450415_track_files, R.array.Audio450415_track_titles,
+                R.array.Audio450415_track_descriptions, R.array.Audio450415_track_types);
         Audio450415_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.privoto.acc.PlaylistManager.extra.FILES_RES_ID",
@@ -3329,6 +3331,10 @@ public class Audio450415 extends AndromoActivity
                     {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
+                            // With no playlist yet, the unexpanded one the expand started from is taken.
+                            if (playlist == null)
+                                onReceive(context, new Intent(
+                                        "com.privoto.acc.Audio450415.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
                             break;
                         case ERROR_LOADING:
                             break;

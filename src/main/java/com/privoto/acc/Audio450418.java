@@ -2140,7 +2140,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist()
 	{
-		// The manager gets a playlist built without tracks, carrying the id, type and modes,
+		// The manager gets the unexpanded playlist, carrying the id, type and modes,
 		// together with the resource ids. It saves to the JSON file after expanding. The spinner
 		// runs until PLAYLIST_EXPANDED arrives or an ERROR_EXPANDING status does.
 		Intent intent = new Intent("com.privoto.acc.Audio450418.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio450418_PlaylistManager.class);
@@ -2150,6 +2150,8 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerName = this.getClass().getName();
+		expander.withResources(this, R.array.Audio450418_track_files, R.array.Audio450418_track_titles,
+			R.array.Audio450418_track_descriptions, R.array.Audio450418_track_types);
 		Audio450418_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.privoto.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450418_track_files);
 		intent.putExtra("com.privoto.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450418_track_titles);
@@ -2640,6 +2642,9 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 							break;
 						case ERROR_EXPANDING:
 							stopRefreshSpin();
+							// With no playlist yet, the unexpanded one the expand started from is taken.
+							if (playlist == null)
+								onReceive(context, new Intent("com.privoto.acc.Audio450418.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
 							break;
 						default:
 							break;

@@ -1022,6 +1022,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerName = getClass().getName();
+        expander.withResources(this, R.array.Audio450421_track_files, R.array.Audio450421_track_titles, R.array.Audio450421_track_descriptions, R.array.Audio450421_track_types);
         Audio450421_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.privoto.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450421_track_files);
         intent.putExtra("com.privoto.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450421_track_titles);
@@ -2776,6 +2777,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
 
                     case ERROR_EXPANDING:
                         hideRefreshProgress();
+                        // With no playlist yet, the unexpanded one the expand started from is taken.
+                        if(playlist == null)
+                            onReceive(context, new Intent("com.privoto.acc.Audio450421.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
                         return;
 
                     default:

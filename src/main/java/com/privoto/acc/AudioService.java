@@ -55,6 +55,10 @@ public class AudioService extends Service
     private MediaPlayer player;
     private AudioItem currentItem;
     private boolean streaming;
+    /**
+     * Pause was asked while the track was being prepared: it waits, paused, once prepared.
+     */
+    private boolean holdWhenPrepared;
     private PlayerState state = PlayerState.Stopped;
 
     /**
@@ -214,7 +218,7 @@ public class AudioService extends Service
             return;
         }
         releasePlayer();
-        streaming = false;
+        streaming = holdWhenPrepared = false;
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         player = new MediaPlayer();
@@ -257,6 +261,7 @@ public class AudioService extends Service
 
     private void pause()
     {
+        holdWhenPrepared = state == PlayerState.Preparing;
         if (state == PlayerState.Playing)
         {
             player.pause();
@@ -305,6 +310,12 @@ public class AudioService extends Service
     @Override
     public void onPrepared(MediaPlayer mp)
     {
+        if (holdWhenPrepared)
+        {
+            setState(PlayerState.Paused);
+            stopForeground(false);
+            return;
+        }
         mp.start();
         setState(PlayerState.Playing);
     }

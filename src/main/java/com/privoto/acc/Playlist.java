@@ -304,7 +304,7 @@ public class Playlist
 
         /**
          * Like withResources, but a remote list is fetched and replaced by its tracks. It blocks,
-         * so it runs on a worker thread; a list that cannot be fetched is left out.
+         * so it runs on a worker thread; when a list cannot be fetched, no playlist is built.
          */
         Expander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes)
         {
@@ -321,7 +321,8 @@ public class Playlist
                     }
                     catch (IOException e)
                     {
-                        e.printStackTrace();
+                        started = inProgress = false;
+                        return this;
                     }
                 }
                 else
@@ -456,6 +457,13 @@ public class Playlist
                 JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 fileTimestamp = json.getLong("timestamp");
                 loaded = read(json);
+                // A list that is not expanded yet dates the file back, so a load with an age
+                // limit finds it stale and the list is expanded again.
+                for (AudioItem item : loaded.items)
+                {
+                    if (item.mediaType == AudioItem.MediaType.PLAYLIST)
+                        fileTimestamp = 0;
+                }
                 if (state != LoadState.CANCELLED)
                     state = LoadState.DONE;
             }

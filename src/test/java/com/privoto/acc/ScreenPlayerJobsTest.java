@@ -1,5 +1,6 @@
 package com.privoto.acc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,6 +161,23 @@ public class ScreenPlayerJobsTest
     }
 
     @Test
+    public void pauseWhileTheTrackIsPreparedHoldsItUntilPlay() throws Exception
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 3000));
+        launch();
+        TestHost.tapRow(screen, 3);
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+
+        TestHost.click(screen, R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+
+        TestHost.click(screen, R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+    }
+
+    @Test
     public void aTrackThatCannotBePlayedShowsItsErrorAsTheTitle() throws Exception
     {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("refused"));
@@ -277,6 +297,34 @@ public class ScreenPlayerJobsTest
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
             assertNull(MenuItemCompat.getActionView(refresh));
         }
+    }
+
+    @Test
+    public void refreshWithoutTheListsServerKeepsTheRowsAndTheFile() throws Exception
+    {
+        List<String> heard = TestHost.listen("com.privoto.acc." + name + ".PlaylistManager.");
+        launch();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_EXPANDING"), heard);
+        assertEquals(Arrays.asList("First track", "Second track", "Live stream", "Remote track", "Remote playlist"),
+                rowTitles());
+        File file = TestHost.app().getFileStreamPath(name + "_playlist.json");
+        controller.pause().stop().destroy();
+        TestHost.runStartedServices();
+        try (TestServer server = new TestServer().serve("/list.m3u", "audio/x-mpegurl", LIST))
+        {
+            launch();
+        }
+        assertEquals("Remote two", rowTitles().get(5));
+        byte[] saved = Files.readAllBytes(file.toPath());
+
+        heard.clear();
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(screen.onOptionsItemSelected(refresh));
+        TestHost.runStartedServices();
+        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), heard);
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertEquals(6, rowTitles().size());
+        assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
     }
 
     @Test

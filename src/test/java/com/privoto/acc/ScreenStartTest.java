@@ -57,12 +57,12 @@ public class ScreenStartTest
         assertNotNull(menu.findItem(R.id.shuffle_mode));
         assertNotNull(menu.findItem(R.id.repeat_mode));
 
-        // The manager expands the playlist; the remote list is not reachable here, so its entry is
-        // left out of the rows.
+        // The manager expands the playlist; the remote list is not reachable here, so the rows stay
+        // unexpanded.
         TestHost.runStartedServices();
         TestHost.show(activity);
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(4, recycler.getAdapter().getItemCount());
+        assertEquals(5, recycler.getAdapter().getItemCount());
         TextView firstTitle = (TextView) recycler.getChildAt(0).findViewById(R.id.row_title);
         assertEquals("First track", firstTitle.getText().toString());
     }
