@@ -1616,8 +1616,8 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						// With no item to fetch for, the progress dialog is removed on the next
-						// pass of the UI loop.
+						// With no item to fetch for, the progress dialog is removed, and a toast
+						// shown, on the next pass of the UI loop.
 						if (uiHandler != null) uiHandler.post(new Audio450418$19(this));
 					}
 				}

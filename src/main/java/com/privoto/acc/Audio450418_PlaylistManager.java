@@ -114,7 +114,7 @@ public class Audio450418_PlaylistManager extends IntentService {
 		if(this.playlistLoader == null) return null;
 		try{
 			
-			// The age is measured from before the header is read.
+			// The age is measured from before the file is read.
 			final long currentTime = System.currentTimeMillis();
 			this.playlistLoader.load(this, p_filename);
 			if(this.playlistLoader.isCancelled()) return null;
@@ -473,7 +473,7 @@ public class Audio450418_PlaylistManager extends IntentService {
 			Resources resources = this.getResources();
 			if(resources != null){
 				
-				// The expander receives only the id and title, so the other playlist fields are
+				// The expander receives only the id and name, so the other playlist fields are
 				// copied over before expanding.
 				this.playlistExpander = 
 					new Playlist.Expander(playlist.id, playlist.name);

@@ -73,7 +73,7 @@ public class Audio450421_PlaylistManager extends IntentService {
 					// Loading failed, nothing to return
 				} else {
 					long elapsed = now - loader.fileTimestamp;
-					// A negative elapsed time means savedTime is ahead of the clock.
+					// A negative elapsed time means fileTimestamp is ahead of the clock.
 					if(maxAgeMillis > 0L && (elapsed < 0L || elapsed > maxAgeMillis)) {
 						// Too old (or saved in the future): report it as stale.
 						setStatus(PlaylistStatus.STALE);

@@ -37,7 +37,6 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean>
     @Override
     protected void onPostExecute(Boolean allGone)
     {
-        if (callback != null)
-            callback.onDeleted(allGone);
+        callback.onDeleted(allGone);
     }
 }

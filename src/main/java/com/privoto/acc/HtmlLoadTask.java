@@ -12,9 +12,6 @@ import java.net.URL;
  */
 class HtmlLoadTask extends MetadataTask<String, TrackMetadata>
 {
-    /**
-     * The server has no status page, or the page is not one.
-     */
     static final int ERROR_NO_STATUS_PAGE = -3;
     static final int ERROR_NOT_A_STATUS_PAGE = -1;
     static final int ERROR_NETWORK = -2;
@@ -75,7 +72,7 @@ class HtmlLoadTask extends MetadataTask<String, TrackMetadata>
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int count;
-        while ((count = in.read(buffer)) != -1 && bytes.size() < 65536)
+        while ((count = in.read(buffer)) != -1)
             bytes.write(buffer, 0, count);
         in.close();
         return bytes.toString("UTF-8");

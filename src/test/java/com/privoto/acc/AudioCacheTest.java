@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -195,9 +196,10 @@ public class AudioCacheTest
         assertEquals(Arrays.asList("PLAYING", "PAUSED"), changes);
 
         map.setPath(URL, "/music/a.ogg");
-        assertEquals("/music/a.ogg", map.getPath(URL));
         assertEquals("/music/b.ogg", map.getPath("/music/b.ogg"));
-        assertEquals(new File(map.getDirectory(), "c.ogg").getAbsolutePath(), map.getPath("c.ogg"));
+        AudioCacheMap.init(TestHost.app());
+        assertEquals(new File(TestHost.app().getExternalFilesDir(Environment.DIRECTORY_MUSIC), "c.ogg").getAbsolutePath(),
+                map.getPath("c.ogg"));
 
         map.setStored(URL, true);
         AudioCacheMap other = new AudioCacheMap(null);

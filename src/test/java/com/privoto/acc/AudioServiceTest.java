@@ -19,6 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The player's rules that every screen rests on (track end, list order, autoplay from the cache),
@@ -69,17 +72,19 @@ public class AudioServiceTest
     }
 
     @Test
-    public void nextFollowsTheListOrderOnceShuffleIsOff() throws Exception
+    public void turningShuffleOffRestoresTheListOrder() throws Exception
     {
         TestHost.click(screen, R.id.indicator_shuffle);
         TestHost.click(screen, R.id.indicator_shuffle);
         TestHost.tapRow(screen, 0);
-        TestHost.click(screen, R.id.next);
-        assertEquals("Second track", service.getCurrentTitle());
-        TestHost.click(screen, R.id.next);
-        assertEquals("Live stream", service.getCurrentTitle());
-        TestHost.click(screen, R.id.next);
-        assertEquals("Remote track", service.getCurrentTitle());
+        // The whole order, so that a shuffled one can hardly pass.
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < 3; i++)
+        {
+            TestHost.click(screen, R.id.next);
+            played.add(service.getCurrentTitle());
+        }
+        assertEquals(Arrays.asList("Second track", "Live stream", "Remote track"), played);
     }
 
     @Test

@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 
 /**
- * The store link, the custom views and the Glide module, each where the app uses it.
+ * The store link, the custom views and the Glide module; AspectRatioImageView, which no layout
+ * of this part uses, is measured on its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +27,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -60,6 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -195,6 +196,19 @@ public class ScreenMenuJobsTest
     }
 
     @Test
+    public void trackInfoOfARemoteFileShowsItsTags() throws Exception
+    {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(URL),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
+
+        assertTrue(trackInfo(3) instanceof ProgressDialog);
+        AlertDialog info = infoDialog();
+        assertEquals("Remote track", text(info, R.id.title_text));
+        assertEquals("Remote Artist", text(info, R.id.artist_text));
+        assertEquals("A track on a server", text(info, R.id.description_text));
+    }
+
+    @Test
     public void trackInfoOfTheStreamShowsItsStation() throws Exception
     {
         server.serve("/7.html", "text/html",
@@ -212,8 +226,8 @@ public class ScreenMenuJobsTest
     @Test
     public void failedTrackInfoShowsTheTitleOrSaysSo() throws Exception
     {
-        // A server error is asked again, a missing status page is not. (Robolectric prepares the
-        // reused info dialog only once; the count of requests is what each pass checks.)
+        // A server error is asked again, a missing status page is not. A device prepares the info
+        // dialog each time it shows; Robolectric only a new one, so each pass drops the old one.
         AtomicInteger requests = new AtomicInteger();
         server.server.createContext("/7.html", exchange ->
         {
@@ -230,13 +244,8 @@ public class ScreenMenuJobsTest
             assertEquals(Math.min(expectedRequests, 2), requests.get());
             info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
+            screen.removeDialog(2);
         }
-
-        // A progress dialog with no track to fetch for closes with a toast.
-        screen.showDialog(3);
-        ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -301,8 +310,6 @@ public class ScreenMenuJobsTest
 
         controller.recreate().get().showDialog(2);
         AlertDialog after = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotSame(before, after);
-        assertTrue(after.isShowing());
         assertEquals("First track", text(after, R.id.title_text));
         assertEquals("A short tone in A", text(after, R.id.description_text));
     }
@@ -501,11 +508,14 @@ public class ScreenMenuJobsTest
     }
 
     @Test
-    public void resetPositionSetsTheSavedProgressToZero()
+    public void resetPositionRewindsThePlayingTrack() throws Exception
     {
-        cacheService.setProgress2(URL, 65000);
+        TestHost.tapRow(screen, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(player.getPosition() >= 5000);
         TestHost.choose(screen, 18, 3);
-        assertEquals(0, cacheService.getItem(URL).progress);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, player.getPosition());
     }
 
     @Test

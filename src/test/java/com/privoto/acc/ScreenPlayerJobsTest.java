@@ -244,7 +244,6 @@ public class ScreenPlayerJobsTest
     {
         launch();
         TestHost.tapRow(screen, 3);
-        TestHost.clickMenu(screen, R.id.stop);
 
         TestHost.clickMenu(screen, R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
