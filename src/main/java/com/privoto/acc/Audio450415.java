@@ -2382,7 +2382,7 @@ public class Audio450415 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

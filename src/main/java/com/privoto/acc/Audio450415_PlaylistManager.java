@@ -140,6 +140,9 @@ public class Audio450415_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(result);
 					return result;
 				}
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -403,8 +406,7 @@ public class Audio450415_PlaylistManager extends IntentService {
 					Intent nextIntent = new Intent();
 					nextIntent.setAction(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
 					nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-					// the loader failed without throwing.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					nextIntent.putExtra(keyStatus, status.name());
 					nextIntent.putExtra(keyFilename, filename);
 					broadcastManager.sendBroadcast(nextIntent);
@@ -434,6 +436,7 @@ public class Audio450415_PlaylistManager extends IntentService {
 	    		if (cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, playlistWithoutTracks.id);
+	    			return;
 	    		} else if (playlistWithoutTracks != null) {
 	    			Resources resources = getResources();
 		    		if (resources != null) {
@@ -466,9 +469,9 @@ public class Audio450415_PlaylistManager extends IntentService {
 		    	}
 	    		if (expandedPlaylist != null) {
 	    			setStatus(PlaylistStatus.EXPANDED);
-	    			// AudioService receives the unexpanded playlist, and this happens before
-	    			// currentPlaylist is replaced.
-	    			AudioService.onPlaylistExpanded(playlistWithoutTracks);
+	    			// AudioService receives the expanded playlist before currentPlaylist is
+	    			// replaced.
+	    			AudioService.onPlaylistExpanded(expandedPlaylist);
 	        		if (expandedPlaylist != null) {
 	        			Intent nextIntent = new Intent();
 		        		nextIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");

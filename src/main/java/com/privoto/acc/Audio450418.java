@@ -1845,7 +1845,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// when we stop, we unregister our audio player.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -104,8 +104,8 @@ public class Audio450418_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null for a stale, missing or unreadable file, and also when the header read fails or
-	 * is cancelled. Only the first three set a status of their own; the other two leave it at
-	 * LOADING.
+	 * is cancelled. A failed header read is reported as ERROR_LOADING; a cancel leaves the status
+	 * to the caller.
 	 */
 	private Playlist loadPlaylist(final String p_filename, final long p_maxAgeMillis){
 		
@@ -118,7 +118,12 @@ public class Audio450418_PlaylistManager extends IntentService {
 			final long currentTime = System.currentTimeMillis();
 			this.playlistLoader.load(this, p_filename);
 			if(this.playlistLoader.isCancelled()) return null;
-			if(this.playlistLoader.isFailed()) return null;
+			if(this.playlistLoader.isFailed()){
+				
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+				
+			}//end if
 			
 			// Example: with the default limit of 86400000 ms, a timestamp 90000000 ms old is
 			// STALE. A timestamp in the future is also STALE whenever a limit is set.
@@ -404,8 +409,7 @@ public class Audio450418_PlaylistManager extends IntentService {
 				
 			}//end if
 			
-			// STATUS tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-			// LOADING when the header read failed or was cancelled.
+			// STATUS tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
 			Intent intent = new Intent();
 			intent.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -467,6 +471,7 @@ public class Audio450418_PlaylistManager extends IntentService {
 			
 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			this.broadcastError((String)null, playlist.id);
+			return/*void*/;
 			
 		}else if(playlist != null){
 			
@@ -511,7 +516,7 @@ public class Audio450418_PlaylistManager extends IntentService {
 		if(expandedPlaylist != null){
 			
 			this.setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			if(expandedPlaylist != null){
 				

@@ -71,6 +71,7 @@ public class Audio450421_PlaylistManager extends IntentService {
 					// Loading was cancelled, nothing to return
 				} else if(loader.isFailed()) {
 					// Loading failed, nothing to return
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long elapsed = now - loader.fileTimestamp;
 					// A negative elapsed time means fileTimestamp is ahead of the clock.
@@ -264,6 +265,7 @@ public class Audio450421_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -297,9 +299,7 @@ public class Audio450421_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expanding, while the
-						// broadcast carries the expanded playlist's id.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent localIntent =
 									new Intent().setAction(

@@ -53,8 +53,8 @@ public class Audio450423_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancel and
-     * failure leave the status at whatever the caller set.
+     * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancel
+     * leaves the status at whatever the caller set; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -70,6 +70,8 @@ public class Audio450423_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -282,8 +284,7 @@ public class Audio450423_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.privoto.acc.Audio450423.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader reported failure.
+                    // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra("com.privoto.acc.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.privoto.acc.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(broadcast);
@@ -316,6 +317,7 @@ public class Audio450423_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist == null) {
                 expandedPlaylist = null;
             } else {
@@ -355,9 +357,9 @@ public class Audio450423_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, before currentPlaylist is replaced by
-                // the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService receives the expanded playlist, before currentPlaylist is replaced
+                // by it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();

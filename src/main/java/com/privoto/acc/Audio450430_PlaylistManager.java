@@ -233,6 +233,7 @@ public class Audio450430_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         result = expandPlaylist(original, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
@@ -245,7 +246,7 @@ public class Audio450430_PlaylistManager extends IntentService {
 
                     if (null != result) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (null != result) {
                             broadcastPlaylistExpanded(result, fileName);
@@ -307,9 +308,12 @@ public class Audio450430_PlaylistManager extends IntentService {
                 final long current = System.currentTimeMillis();
                 playlistTask.load(this, fileName);
 
-                // On cancel or failure, null is returned with no status change here, and the
-                // caller decides what to report.
+                // On cancel, null is returned with no status change here, and the caller decides
+                // what to report. A failure is reported as ERROR_LOADING.
                 if (playlistTask.isCancelled() || playlistTask.isFailed()) {
+                    if (playlistTask.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return ret;
                 }
 

@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
             String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
             // isCurrent is true only when the broadcast names the same cache file as currentFile.
-            // A missing name gives false, so the event is then handled only if the active cache
+            // A missing name gives false, so the active cache then takes the event only if it
             // already holds the URI.
             boolean isCurrent = (fileName != null && fileName.equals(currentFile));
 
@@ -169,8 +169,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String fromURI = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (fromURI != null && fromURI.length() > 0 && (isCurrent || (cache.hasItem(fromURI)))) {
                     cache.setStatus(fromURI, CacheItem.CacheState.CANCELLED);
-                    // Same bookkeeping as DOWNLOADED, but no DOWNLOADED broadcast goes out.
-                    // Clients only see the status change.
+                }
+                // Same bookkeeping as DOWNLOADED, but no DOWNLOADED broadcast goes out. Clients
+                // only see the status change. A pending URI is counted off even after a switch to
+                // a cache file that lacks it.
+                if (fromURI != null && fromURI.length() > 0) {
                     if (isCurrent || isPending(fromURI)) { // this download was for the active audio cache
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromURI);
@@ -205,6 +208,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     } else {
                         sendError();
                     }
+                }
+                if (fromURI != null && fromURI.length() > 0) {
                     if (isCurrent || isPending(fromURI)) { // this download was for the active audio cache
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromURI);
@@ -240,8 +245,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFile)) {
                     // lastSaveTime moves only on success, so after a cancel or error hasChanges
-                    // stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // stays true and the next saveIfChanged tries again. It takes the time the
+                    // save started, so changes made while it ran still count as unsaved.
+                    lastSaveTime = savingTime;
                     sendSaved(fileName);
                     savingFile = "";
 
@@ -618,9 +624,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private NotificationManager notificationManager;
 
     /**
-     * Epoch milliseconds. Both start at 0, so hasChanges is false until a status change.
+     * Epoch milliseconds. The first two start at 0, so hasChanges is false until a status change.
+     * savingTime is when the save of savingFile started.
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, savingTime;
 
     /**
      * Number of downloads in flight. The service stays in the foreground while this is above zero.
@@ -748,6 +755,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 putCacheMap(fileName, cache);
                 i.putExtra(EXTRA_FILENAME, fileName);
                 savingFile = fileName;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, i);
             }
         }
@@ -1088,7 +1096,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The count and the foreground notification come before any check except the pending one.
+        // The count and the foreground notification come before any check except the pending one;
+        // a request that starts no download gives them back.
         ++activeDownloads;
         startForeground(NOTIFICATION_ID, notification);
         if (cache != null) {
@@ -1106,6 +1115,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         intent.putExtra(EXTRA_FROM_URI, urlStr);
                         intent.putExtra(EXTRA_TO_PATH, toPath);
                         broadcaster.sendBroadcast(intent);
+                        // Nothing downloads, so the count taken above is given back at once.
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -1140,6 +1156,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                 }
             }
+        }
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile long timestamp;
 	private volatile String currentUri;
-	ProgressReporter progressListener;
+	volatile ProgressReporter progressListener;
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
 		private Intent intent;
 		private long totalBytes;
 		private String uri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		/**
 		 * Example: 100 MB total gives 5 MB between updates. 10 MB total gives 512 KB, so the 2 MB

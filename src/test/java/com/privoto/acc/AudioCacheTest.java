@@ -12,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,7 +41,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The rules of the audio cache under the screens' cache entries (ScreenMenuJobsTest), reached
  * through Audio450415's remote track (row 3): the download's progress and notification, a cancel
- * during a slow download, a refused content type, a restart of the service, and AudioCacheMap.
+ * during a slow download, a refused content type, requests that end without their download, a
+ * restart of the service, and AudioCacheMap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
@@ -168,11 +171,40 @@ public class AudioCacheTest
     }
 
     @Test
+    public void downloadRequestsThatEndWithoutTheirDownloadLeaveNoNotification() throws Exception
+    {
+        launch();
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TestHost.choose(screen, 12, 3);
+        TestHost.runStartedServices();
+        assertEquals(0, shadowOf(notifications).size());
+
+        // A download that fails after a switch to a cache file without its URL.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        server.serve("/remote.ogg", "text/html", "<html></html>".getBytes("UTF-8"));
+        TestHost.choose(screen, 12, 3);
+        cacheService.switchFile("other_cache.dat");
+        TestHost.runStartedServices();
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
     public void cacheFileSurvivesARestartOfTheService() throws Exception
     {
         launch();
         download();
         String path = cacheService.getPath(URL);
+        // A change made after a save has written the file, before its SAVED arrives, is saved next.
+        cacheService.onStartCommand(new Intent(AudioCacheService.AudioCacheService_Action_SAVE_CACHE), 0, 1);
+        Intent save = shadowOf(TestHost.app()).getNextStartedService();
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, save).create().get();
+        ReflectionHelpers.callInstanceMethod(saver, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, save));
+        Thread.sleep(2);
+        cacheService.setStatus(URL, CacheItem.CacheState.STOPPED);
+        ShadowLooper.idleMainLooper();
         cacheService.onDestroy();
         TestHost.runStartedServices();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -181,7 +213,7 @@ public class AudioCacheTest
 
         assertTrue(cacheService.isStored(URL));
         assertEquals(path, cacheService.getPath(URL));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getItem(URL).state);
+        assertEquals(CacheItem.CacheState.STOPPED, cacheService.getItem(URL).state);
     }
 
     @Test

@@ -28,6 +28,11 @@ public class PlaylistManagerTest
             + "#EXTINF:4,Remote two\nhttp://localhost:18089/two.ogg\n").getBytes();
     private static final String FILE = "Audio450415_playlist.json";
     private static final String EXTRA = "com.privoto.acc.PlaylistManager.extra.";
+    private static final Class<?>[] MANAGERS = {Audio450415_PlaylistManager.class, Audio450418_PlaylistManager.class,
+            Audio450421_PlaylistManager.class, Audio450423_PlaylistManager.class, Audio450430_PlaylistManager.class};
+    private static final String[] PREFIXES = {Audio450415_PlaylistManager.getActionPrefix(),
+            Audio450418_PlaylistManager.getActionPrefix(), Audio450421_PlaylistManager.getActionPrefix(),
+            Audio450423_PlaylistManager.getActionPrefix(), Audio450430_PlaylistManager.getPrefix()};
 
     private static Intent request(Class<?> manager, String prefix, String action, String file)
     {
@@ -45,18 +50,12 @@ public class PlaylistManagerTest
     @Test
     public void eachManagerLoadsExpandsSavesAndCancelsUnderItsPrefix() throws Exception
     {
-        Class<?>[] managers = {Audio450415_PlaylistManager.class, Audio450418_PlaylistManager.class,
-                Audio450421_PlaylistManager.class, Audio450423_PlaylistManager.class,
-                Audio450430_PlaylistManager.class};
-        String[] prefixes = {Audio450415_PlaylistManager.getActionPrefix(),
-                Audio450418_PlaylistManager.getActionPrefix(), Audio450421_PlaylistManager.getActionPrefix(),
-                Audio450423_PlaylistManager.getActionPrefix(), Audio450430_PlaylistManager.getPrefix()};
         try (TestServer server = new TestServer().serve("/list.m3u", "audio/x-mpegurl", LIST))
         {
-            for (int i = 0; i < managers.length; i++)
+            for (int i = 0; i < MANAGERS.length; i++)
             {
-                Class<?> manager = managers[i];
-                String prefix = prefixes[i];
+                Class<?> manager = MANAGERS[i];
+                String prefix = PREFIXES[i];
                 String file = manager.getSimpleName().replace("PlaylistManager", "playlist.json");
                 List<String> heard = TestHost.listen(prefix);
 
@@ -99,13 +98,15 @@ public class PlaylistManagerTest
     @Test
     public void aFileWhoseContentDoesNotParseIsNotLoaded() throws Exception
     {
-        String prefix = Audio450415_PlaylistManager.getActionPrefix();
-        List<String> heard = TestHost.listen(prefix);
         try (FileOutputStream out = TestHost.app().openFileOutput(FILE, Context.MODE_PRIVATE))
         {
             out.write(("{\"timestamp\":" + System.currentTimeMillis() + "}").getBytes());
         }
-        run(request(Audio450415_PlaylistManager.class, prefix, "LOAD", FILE));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), heard);
+        for (int i = 0; i < MANAGERS.length; i++)
+        {
+            List<String> heard = TestHost.listen(PREFIXES[i]);
+            run(request(MANAGERS[i], PREFIXES[i], "LOAD", FILE));
+            assertEquals(MANAGERS[i].getSimpleName(), Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), heard);
+        }
     }
 }
