@@ -142,8 +142,8 @@ public class Audio450415 extends AndromoActivity
     /**
      * Builds the share text as "title (artist, album, genre) url", leaving out empty parts. For
      * example, title "Song", artist "A", genre "Rock" and no album give "Song (A, Rock)". Without
-     * a title only the URL is used, and a null item yields empty details. The result is always
-     * wrapped in the listening_to string.
+     * a title only the URL is used. The result is wrapped in the listening_to string, and is empty
+     * when there is neither title nor URL, so callers can fall back to the app's name.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -197,7 +197,7 @@ public class Audio450415 extends AndromoActivity
                     info = item.url;
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() == 0 ? info : getString(R.string.listening_to, info);
     }
 
     /**

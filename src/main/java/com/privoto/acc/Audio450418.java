@@ -163,8 +163,8 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	{
 		// Example: title "Song", album "Live" and year "1999" give "Song (Live, 1999)", followed
 		// by a space and the URI if it is shareable, all placed into R.string.listening_to. With
-		// no title the URI alone is used, never twice. A null item gives listening_to with an
-		// empty title.
+		// no title the URI alone is used, never twice. With neither title nor URI the result is
+		// empty, so callers can fall back to the app's name.
 		String title = "";
 		if (trackItem != null)
 		{
@@ -204,7 +204,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			else if (trackItem.url != null && trackItem.url.length() > 0)
 				title = trackItem.url;
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() == 0 ? title : getString(R.string.listening_to, title);
 	}
 
 	// Sets the track as a sound once writing to external storage is allowed, asking for that permission first if needed.

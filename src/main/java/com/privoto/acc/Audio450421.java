@@ -273,8 +273,8 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song", artist "A", album empty and
      * year "1999" give "Song (A, 1999)". An item with url u becomes "Song (A, 1999) u". Without a
-     * title only the URL is used. The result is always passed through R.string.listening_to, even
-     * for a null item.
+     * title only the URL is used. The result is passed through R.string.listening_to, and is empty
+     * when there is neither title nor URL, so callers can fall back to the app's name.
      */
     private String describeTrack(AudioItem audioitem)
     {
@@ -323,7 +323,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     s = audioitem.url;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() == 0 ? s : getString(R.string.listening_to, s);
     }
 
     /**

@@ -68,8 +68,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                     cache.setStored(fromURI, true);
                     cache.setStatus(fromURI, CacheItem.CacheState.DOWNLOADED);
+                    // A download for another named cache file is played and announced once, when
+                    // AudioCacheUpdater reports it saved (UPDATER_SAVED).
+                    final boolean announce = isCurrent || fileName == null || fileName.length() == 0 || toPath == null || toPath.length() == 0;
 
-                    final boolean autoplay =intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY,false);
+                    final boolean autoplay = announce && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY,false);
                     if (autoplay) {
                         PendingIntent play = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                         if (play != null) {
@@ -90,7 +93,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             pendingDownloads = null;
                         }
                     }
-                    sendDownloaded(fromURI, toPath);
+                    if (announce) {
+                        sendDownloaded(fromURI, toPath);
+                    }
 
                     if (wasPending) { // this download was for the active audio cache
                         --activeDownloads;
@@ -106,7 +111,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
 
                 // This runs whether or not the block above handled the URI. A URI that is also in
-                // the active cache is therefore recorded in both caches.
+                // the active cache is therefore recorded in both caches, and played and announced
+                // once, from UPDATER_SAVED.
                 if (!isCurrent) { // the download belongs to another cache file; record it there via the AudioCacheUpdater service
                     String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                     if (fileName != null && fileName.length() > 0 && fromURI != null && fromURI.length() > 0 && toPath != null && toPath.length() > 0) {
@@ -1218,10 +1224,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         String path = cache.getPath(key);
                         if (path != null && path.length() > 0) {
                             if (new File(path).exists()) {
+                                final AudioCacheMap deletingCache = cache;
                                 new FileDeleteTask((boolean success) -> {
                                     if (success) {
-                                        cache.setStored(key, false);
-                                        cache.setStatus(key, CacheItem.CacheState.READY);
+                                        deletingCache.setStored(key, false);
+                                        deletingCache.setStatus(key, CacheItem.CacheState.READY);
                                         sendDeleted(key, path);
                                     } else {
                                         sendErrorMessage(key, getString(R.string.unable_to_delete_file, path));
