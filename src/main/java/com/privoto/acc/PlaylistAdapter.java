@@ -1,6 +1,7 @@
 package com.privoto.acc;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -73,7 +74,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        int color = 0;
+        int color = Color.TRANSPARENT;
         if (position == playlist.getCurrentIndex())
         {
             switch (playlist.playerState)
