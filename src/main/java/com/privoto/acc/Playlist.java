@@ -492,12 +492,12 @@ public class Playlist
             JSONArray array = json.getJSONArray("items");
             for (int i = 0; i < array.length(); i++)
             {
-                JSONObject o = array.getJSONObject(i);
-                AudioItem item = new AudioItem(o.optString("url", null), o.optString("title", null),
-                        o.optString("description", null), AudioItem.MediaType.valueOf(o.getString("mediaType")));
-                item.artist = o.optString("artist", null);
-                item.album = o.optString("album", null);
-                item.genre = o.optString("genre", null);
+                JSONObject record = array.getJSONObject(i);
+                AudioItem item = new AudioItem(record.optString("url", null), record.optString("title", null),
+                        record.optString("description", null), AudioItem.MediaType.valueOf(record.getString("mediaType")));
+                item.artist = record.optString("artist", null);
+                item.album = record.optString("album", null);
+                item.genre = record.optString("genre", null);
                 items.add(item);
             }
             Playlist result = new Playlist(json.optString("id", null), json.optString("name", null), items);
@@ -522,18 +522,18 @@ public class Playlist
         {
             try
             {
-                JSONObject o = new JSONObject();
-                o.put("timestamp", System.currentTimeMillis());
-                o.put("id", playlist.id);
-                o.put("name", playlist.name);
-                o.put("folder", playlist.folder);
-                o.put("ownerName", playlist.ownerName);
-                o.put("shuffleMode", playlist.shuffleMode.name());
-                o.put("repeatMode", playlist.repeatMode.name());
-                o.put("playerState", playlist.playerState.name());
-                o.put("currentTrack", playlist.currentTrack);
-                o.put("currentPosition", playlist.currentPosition);
-                o.put("order", new JSONArray(playlist.order));
+                JSONObject json = new JSONObject();
+                json.put("timestamp", System.currentTimeMillis());
+                json.put("id", playlist.id);
+                json.put("name", playlist.name);
+                json.put("folder", playlist.folder);
+                json.put("ownerName", playlist.ownerName);
+                json.put("shuffleMode", playlist.shuffleMode.name());
+                json.put("repeatMode", playlist.repeatMode.name());
+                json.put("playerState", playlist.playerState.name());
+                json.put("currentTrack", playlist.currentTrack);
+                json.put("currentPosition", playlist.currentPosition);
+                json.put("order", new JSONArray(playlist.order));
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items)
                 {
@@ -546,11 +546,11 @@ public class Playlist
                             .put("description", item.description)
                             .put("mediaType", item.mediaType.name()));
                 }
-                o.put("items", items);
+                json.put("items", items);
                 FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try
                 {
-                    out.write(o.toString().getBytes("UTF-8"));
+                    out.write(json.toString().getBytes("UTF-8"));
                 }
                 finally
                 {
