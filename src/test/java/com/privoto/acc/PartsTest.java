@@ -116,7 +116,7 @@ public class PartsTest
         TestHost.audioService();
         Audio450415 activity = TestHost.launch(Audio450415.class).get();
         TestHost.runStartedServices();
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         assertNotNull(recycler.getAdapter());
         ((ViewGroup) recycler.getParent()).removeView(recycler);
         assertNull(recycler.getAdapter());

@@ -161,7 +161,7 @@ public class ScreenMenuJobsTest
 
     private static String text(Dialog dialog, int id)
     {
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 

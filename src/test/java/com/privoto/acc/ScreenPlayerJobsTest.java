@@ -194,7 +194,7 @@ public class ScreenPlayerJobsTest
     {
         launch();
         TestHost.tapRow(screen, 1);
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(service.getPosition(), seekBar.getProgress());

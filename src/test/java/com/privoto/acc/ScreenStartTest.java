@@ -61,9 +61,9 @@ public class ScreenStartTest
         // unexpanded.
         TestHost.runStartedServices();
         TestHost.show(activity);
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         assertEquals(5, recycler.getAdapter().getItemCount());
-        TextView firstTitle = (TextView) recycler.getChildAt(0).findViewById(R.id.row_title);
+        TextView firstTitle = recycler.getChildAt(0).findViewById(R.id.row_title);
         assertEquals("First track", firstTitle.getText().toString());
     }
 }
