@@ -2332,7 +2332,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     if(hasNewBadHtml(item.url))
                     {
                         trackInfoItem = item;
-                        DownloadTask.PlaylistListener stationCallback = new Audio450421$16(this, item);
+                        DownloadTask.PlaylistListener stationCallback = new Audio450421_AudioPlaylistListener(this, item);
                         HtmlLoadTask htmlTask = new HtmlLoadTask(stationCallback);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[] {
@@ -2344,7 +2344,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackCallback metadataCallback = new Audio450421$17(this, item);
+                TrackCallback metadataCallback = new Audio450421_TrackInfoCallback(this, item);
                 if(item.isLocal())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
@@ -2372,7 +2372,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if(uiHandler != null)
-                            uiHandler.post(new Audio450421$18(this, item));
+                            uiHandler.post(new Audio450421_TrackReadyRunnable(this, item));
                         return;
                     }
                 }
@@ -2384,7 +2384,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(uiHandler != null)
-                uiHandler.post(new Audio450421$19(this));
+                uiHandler.post(new Audio450421_TrackInfoErrorRunnable(this));
         }
     }
 

@@ -1,17 +1,17 @@
 package com.privoto.acc;
 
-final class Audio450423$16 implements DownloadTask.PlaylistListener {
+final class Audio450423_AudioPlaylistListener implements DownloadTask.PlaylistListener {
 	final Audio450421 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio450423$16(Audio450421 audio450423_, AudioItem audioitem) {
-		owner = audio450423_;
-		val$item = audioitem;
+	Audio450423_AudioPlaylistListener(Audio450421 activity, AudioItem item) {
+		owner = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadataReceived(TrackMetadata metadata) {
-		owner.showTrackInfo(val$item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -1,27 +1,27 @@
 package com.privoto.acc;
 
-final class Audio450423$18 implements Runnable {
+final class Audio450423_TrackReadyRunnable implements Runnable {
 	final Audio450421 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio450423$18(Audio450421 par1Audio450421, AudioItem item) {
-		owner = par1Audio450421;
-		val$item = item;
+	Audio450423_TrackReadyRunnable(Audio450421 activity, AudioItem item) {
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		// Same result as Audio450423$17 with no track info, but hideTrackInfoLoading runs here before the
+		// Same result as Audio450423_TrackInfoCallback with no track info, but hideTrackInfoLoading runs here before the
 		// fields are set.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.hideTrackInfoLoading();
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoDisplay();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

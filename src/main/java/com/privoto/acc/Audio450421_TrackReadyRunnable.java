@@ -1,0 +1,36 @@
+package com.privoto.acc;
+
+/**
+ * Shows the item's title and description with all other fields blank. It follows the same steps as
+ * the callback: clear, fill, update the display, then show dialog 2.
+ */
+final class Audio450421_TrackReadyRunnable implements Runnable {
+
+	final Audio450421 activity;
+	final AudioItem item;
+    
+    Audio450421_TrackReadyRunnable(final Audio450421 activity, final AudioItem item){
+        
+		this.activity = activity;
+		this.item = item;
+        
+	}
+	
+    @Override
+    public final void run(){
+            
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.hideTrackInfoLoading();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoDisplay();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+	
+}
