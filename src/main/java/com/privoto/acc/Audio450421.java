@@ -491,7 +491,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     /**
      * Info dialog 2 opens scrolled to the top. lastBadHtml is left alone.
      */
-    void updateTrackInfoDisplay()
+    void scrollTrackInfoToTop()
     {
         trackInfoScrollY = 0;
     }

@@ -40,7 +40,7 @@ final class Audio450421_TrackInfoCallback implements TrackCallback {
         }//end if
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoDisplay();
+        this.activity.scrollTrackInfoToTop();
         this.activity.showingTrackInfo = true;
         this.activity.hideTrackInfoLoading();
         this.activity.showDialog(2);

@@ -28,7 +28,7 @@ final class Audio450421_TrackReadyRunnable implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoDisplay();
+        this.activity.scrollTrackInfoToTop();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

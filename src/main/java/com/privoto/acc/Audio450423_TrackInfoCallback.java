@@ -27,8 +27,8 @@ final class Audio450423_TrackInfoCallback implements TrackCallback {
 		// Always cleared here; this path never supplies a value.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
-		// Set after updateTrackInfoDisplay and before hideTrackInfoLoading; in Audio450423_TrackReadyRunnable, hideTrackInfoLoading runs before
+		owner.scrollTrackInfoToTop();
+		// Set after scrollTrackInfoToTop and before hideTrackInfoLoading; in Audio450423_TrackReadyRunnable, hideTrackInfoLoading runs before
 		// the fields are filled.
 		owner.showingTrackInfo = true;
 		owner.hideTrackInfoLoading();

@@ -22,7 +22,7 @@ final class Audio450423_TrackReadyRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
+		owner.scrollTrackInfoToTop();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
