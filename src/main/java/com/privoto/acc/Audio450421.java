@@ -96,7 +96,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     private TextView titleText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultArtColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in this and permissionRequestTrack means no permission request is pending.
      */
@@ -554,7 +554,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shufflemode);
-        SharedPreferences sharedpreferences = getPreferences2();
+        SharedPreferences sharedpreferences = getAudioPreferences();
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -614,7 +614,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
             playlist.repeatMode = repeatmode;
         updateRepeatIcon(repeatmode);
-        SharedPreferences sharedpreferences = getPreferences2();
+        SharedPreferences sharedpreferences = getAudioPreferences();
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -793,7 +793,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -1066,8 +1066,8 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 // Cleared even when playback was not started, so a later refresh does not try
                 // again.
@@ -1078,8 +1078,8 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 // here.
                 if(!autoPlayPending)
                     return;
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1090,7 +1090,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
      * Fixed file name, separate from the per-activity getPreferences store that holds scroll
      * position and player state.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.privoto.acc.AudioActivity", 0);
     }
@@ -1102,7 +1102,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences sharedpreferences = getPreferences2();
+        SharedPreferences sharedpreferences = getAudioPreferences();
         Playlist.RepeatMode repeatmode;
         if(sharedpreferences != null)
             repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1124,7 +1124,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        SharedPreferences sharedpreferences = getPreferences2();
+        SharedPreferences sharedpreferences = getAudioPreferences();
         Playlist.ShuffleMode shufflemode;
         if(sharedpreferences != null)
             shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1513,9 +1513,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter1 = playlistView.getAdapter();
-                if(adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1635,13 +1635,13 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     AudioItem sharedItem = playlist.getItem(itemId);
                     if(sharedItem != null)
                     {
-                        String s = describeTrack(sharedItem);
+                        String description = describeTrack(sharedItem);
                         // Falls back to a "listening to" line that names the app when the
                         // description is empty.
-                        String s1 = s.length() == 0 ? getString(R.string.listening_to, AppNameResolver.resolve(this, defaultArtColor)) : s;
+                        String shareText = description.length() == 0 ? getString(R.string.listening_to, AppNameResolver.resolve(this, appNameResId)) : description;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s1);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1870,8 +1870,8 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if(defaultArtColor == -1)
-            defaultArtColor = AppNameResolver.resolveId(this);
+        if(appNameResId == -1)
+            appNameResId = AppNameResolver.resolveId(this);
         boolean flag;
         // When restoring, flag becomes true if a track info dialog was showing or its lookup was
         // in progress.
@@ -2128,7 +2128,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             {
                 s = describeTrack(playlist.getCurrentItem());
             }
-            String s2 = s.length() == 0 ? getString(R.string.listening_to, AppNameResolver.resolve(this, defaultArtColor)) : s;
+            String s2 = s.length() == 0 ? getString(R.string.listening_to, AppNameResolver.resolve(this, appNameResId)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", s2);
@@ -2351,14 +2351,14 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try
                     {
-                        String s = item.url;
+                        String url = item.url;
                         // A dialog restored after a rotation comes before the playlist is
                         // loaded again; the asset is then not found.
-                        String s1 = playlist != null ? playlist.folder : null;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Local items are opened from the APK assets, under the playlist folder
                         // when one is set. For example, folder "audio" and url "a.mp3" give
                         // "audio/a.mp3".
-                        String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
                         });
