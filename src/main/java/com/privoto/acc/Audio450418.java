@@ -115,8 +115,8 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int STORAGE_PERMISSION_FOR_RINGTONE = 1;
 	private static final int STORAGE_PERMISSION_FOR_NOTIFICATION = 2;
 	private static final int STORAGE_PERMISSION_FOR_ALARM = 3;
@@ -338,7 +338,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// The track info dialog opens scrolled to the top.
-	void updateTrackInfoDisplay()
+	void scrollTrackInfoToTop()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -1568,7 +1568,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 							if (isNewHtml(trackItem.url))
 							{
 								gettingTrackInfo = trackItem;
-								HtmlLoadTask stationTask = new HtmlLoadTask(new Audio450418$16(this, trackItem));
+								HtmlLoadTask stationTask = new HtmlLoadTask(new Audio450418_AudioPlaylistListener(this, trackItem));
 								metadataTask = stationTask;
 								stationTask.execute(new String[]{trackItem.url});
 							}
@@ -1580,7 +1580,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							gettingTrackInfo = trackItem;
-							TrackCallback metadataListener = new Audio450418$17(this, trackItem);
+							TrackCallback metadataListener = new Audio450418_TrackInfoCallback(this, trackItem);
 							// If the asset cannot be opened, the IOException path shows the plain
 							// track info rather than leaving the progress dialog up.
 							if (trackItem.isLocal())
@@ -1603,7 +1603,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 									e.printStackTrace();
 									metadataTask = null;
 									gettingTrackInfo = null;
-									if (uiHandler != null) uiHandler.post(new Audio450418$18(this, trackItem));
+									if (uiHandler != null) uiHandler.post(new Audio450418_TrackReadyRunnable(this, trackItem));
 								}
 							}
 							else
@@ -1618,7 +1618,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					{
 						// With no item to fetch for, the progress dialog is removed, and a toast
 						// shown, on the next pass of the UI loop.
-						if (uiHandler != null) uiHandler.post(new Audio450418$19(this));
+						if (uiHandler != null) uiHandler.post(new Audio450418_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
