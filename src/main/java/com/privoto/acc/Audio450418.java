@@ -85,7 +85,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	MetadataTask metadataTask;
 	AudioItem gettingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusPageUrl;
 	boolean showingTrackInfo;
 	private boolean progressActive;
 	private boolean configRetained;
@@ -325,7 +325,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(trackItem.url);
+				mayHaveStatusPage(trackItem.url);
 			}
 		});
 	}
@@ -348,9 +348,9 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	{
 	}
 
-	private boolean isNewHtml(String url)
+	private boolean mayHaveStatusPage(String url)
 	{
-		return (url != null && !(url.equals(lastBadHtml)));
+		return (url != null && !(url.equals(lastBadStatusPageUrl)));
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
@@ -1120,7 +1120,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusPageUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch still pending at save time is resumed by the dialog preparation, and it also
 			// changes the maximum age passed to the playlist load below.
@@ -1563,9 +1563,9 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					{
 						if (trackItem.mediaType.isLive())
 						{
-							// A live stream whose URI equals lastBadHtml skips the station query
+							// A live stream whose URI equals lastBadStatusPageUrl skips the station query
 							// and shows the plain track info.
-							if (isNewHtml(trackItem.url))
+							if (mayHaveStatusPage(trackItem.url))
 							{
 								gettingTrackInfo = trackItem;
 								HtmlLoadTask stationTask = new HtmlLoadTask(new Audio450418_AudioPlaylistListener(this, trackItem));
@@ -1742,7 +1742,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		// resume.
 		if (gettingTrackInfo != null)
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatusPageUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
