@@ -67,7 +67,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private TextView currentTimeView;
 	private TextView titleView;
-	private CacheStatusListener cacheTask;
+	private CacheStatusListener cacheListener;
 	private String statusText;
 	private View trackInfoView;
 	private MenuItem refreshItem;
@@ -2014,12 +2014,12 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	{
 		// Without the refresh menu item, progressActive stays true and onCreateOptionsMenu starts
 		// the spin once the item exists. With the item, progressActive is set to false.
-		boolean doLoad = (refreshItem == null);
+		boolean spinLater = (refreshItem == null);
 
-		if (!doLoad)
+		if (!spinLater)
 			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 
-		progressActive = doLoad;
+		progressActive = spinLater;
 	}
 
 	// stops the refresh action after its data is loaded and ready.
@@ -2385,7 +2385,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			cacheTask = null;
+			cacheListener = null;
 		}
 	};
 
