@@ -1081,9 +1081,9 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout, which
+			// With View.NO_ID the inflated root keeps the id it has in its own layout, which
 			// onToolbarSwatchReady looks up.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null)
 				musicControlsStub.setVisibility(View.GONE);
 		}
@@ -2124,7 +2124,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// API 23 is Android 6.0.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		// granted at install time before app release M
 		return true;
