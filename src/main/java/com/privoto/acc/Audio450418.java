@@ -355,7 +355,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			switch (mode)
@@ -409,7 +409,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null)
 		{
 			switch (mode)
@@ -560,25 +560,25 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0)
 			this.secondaryColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 
-		ImageView icon = (ImageView)findViewById(R.id.play);
+		ImageView icon = findViewById(R.id.play);
 		if (icon != null) icon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-		icon = (ImageView)findViewById(R.id.pause);
+		icon = findViewById(R.id.pause);
 		if (icon != null) icon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-		TextView playerLabel = (TextView)findViewById(R.id.track_title);
+		TextView playerLabel = findViewById(R.id.track_title);
 		if (playerLabel != null) playerLabel.setTextColor(this.primaryColor);
-		playerLabel = (TextView)findViewById(R.id.time_current);
+		playerLabel = findViewById(R.id.time_current);
 		if (playerLabel != null) playerLabel.setTextColor(this.primaryColor);
-		icon = (ImageView)findViewById(R.id.prev);
+		icon = findViewById(R.id.prev);
 		if (icon != null) icon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-		icon = (ImageView)findViewById(R.id.next);
+		icon = findViewById(R.id.next);
 		if (icon != null) icon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-		icon = (ImageView)findViewById(R.id.indicator_shuffle);
+		icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null) icon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-		icon = (ImageView)findViewById(R.id.indicator_repeat);
+		icon = findViewById(R.id.indicator_repeat);
 		if (icon != null) icon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 
-		playerLabel = (TextView)findViewById(R.id.time_total);
+		playerLabel = findViewById(R.id.time_total);
 		if (playerLabel != null) playerLabel.setTextColor(this.primaryColor);
 	}
 
@@ -1077,7 +1077,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		int pageTitleRes = R.string.Audio450418_activity_title;
 		setToolbarTitle(pageTitleRes);
 
-		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -1088,21 +1088,21 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				musicControlsStub.setVisibility(View.GONE);
 		}
 
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
 
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
-		ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null) imageButton.setOnClickListener(this);
-		imageButton = (ImageButton)findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) imageButton.setOnClickListener(this);
-		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) imageButton.setOnClickListener(this);
-		imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) imageButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// use a linear layout manager
 		recyclerView.setHasFixedSize(true);
@@ -1121,7 +1121,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadStatusPageUrl = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch still pending at save time is resumed by the dialog preparation, and it also
 			// changes the maximum age passed to the playlist load below.
 			trackInfoNeeded = gettingTrackInfo != null;
