@@ -52,9 +52,9 @@ public class FileDownloader extends IntentService {
 		 * broadcast.
 		 */
 		@Override
-		public final boolean onProgress(long values) {
+		public final boolean onProgress(long bytesSoFar) {
 			if (!cancelled)
-				broadcastProgress(uri, values, totalBytes, intent);
+				broadcastProgress(uri, bytesSoFar, totalBytes, intent);
 			return cancelled;
 		}
 
