@@ -25,21 +25,21 @@ public class AspectRatioImageView extends ImageView {
 	private final double widthRatio;
 	private final double heightRatio;
 	
-	public AspectRatioImageView(Context c, AttributeSet a) {
-		this(c, a, 0);
+	public AspectRatioImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 	
-	public AspectRatioImageView(Context c, AttributeSet a, int d) {
-		super(c, a, d);
-		TypedArray arr = c.obtainStyledAttributes(a, ViewAttrs.Styleable.AspectRatioImageView, d, 0);
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
 		// A flags value of 3 sets both adjustWidth and adjustHeight, so the drawable is scaled to
 		// fit inside both usable dimensions.
-		adjustWidth = (arr.getInt(0, 0) & 1) == 1;
-		adjustHeight = (arr.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor caps the usable size.
-		targetViewId = arr.getResourceId(2, -1);
-		widthRatio = arr.getFloat(3, 1.0f);
-		heightRatio = arr.getFloat(1, 1.0f);
+		adjustWidth = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// View.NO_ID means no ancestor caps the usable size.
+		targetViewId = arr.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		arr.recycle();
 	}
 
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor cap applies only when a ratio differs from 1.0, so an ancestor id with both
 		// ratios at 1.0 has no effect.
-		if (targetViewId != -1
+		if (targetViewId != View.NO_ID
 				&& (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walk up the ancestors only while they are views; the root's parent is not a View
 			for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
