@@ -25,7 +25,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 
 		// Only a hardware-accelerated canvas on API 14+ reports GPU bitmap limits.
-		if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
 			CanvasTextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
 			CanvasTextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
 		}
