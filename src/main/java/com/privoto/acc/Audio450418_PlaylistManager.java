@@ -470,7 +470,7 @@ public class Audio450418_PlaylistManager extends IntentService {
 		if(this.cancelled){
 			
 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			this.broadcastError((String)null, playlist.id);
+			this.broadcastError(null, playlist.id);
 			return/*void*/;
 			
 		}else if(playlist != null){
@@ -508,7 +508,7 @@ public class Audio450418_PlaylistManager extends IntentService {
 		if(this.playlistExpander != null && this.playlistExpander.isCancelled()){
 			
 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			this.broadcastError((String)null, playlistId);
+			this.broadcastError(null, playlistId);
 			return/*void*/;
 			
 		}//end if
@@ -541,7 +541,7 @@ public class Audio450418_PlaylistManager extends IntentService {
 		}else{
 			
 			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-			this.broadcastError((String)null, playlistId);
+			this.broadcastError(null, playlistId);
 			
 		}//end if
 	
