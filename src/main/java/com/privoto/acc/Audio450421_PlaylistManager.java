@@ -60,8 +60,7 @@ public class Audio450421_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.Loader();
-		final Playlist.Loader localLoader = loader;
-		if(localLoader != null) {
+		if(loader != null) {
 			try {
 				// Taken before load(), so the time spent loading does not count toward the age.
 				// With a one-day limit (86,400,000 ms), a save 90,000,000 ms old is STALE.
