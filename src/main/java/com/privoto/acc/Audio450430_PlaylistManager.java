@@ -85,8 +85,7 @@ public class Audio450430_PlaylistManager extends IntentService {
 
         if (null != preferences) {
             if (preferences.contains(PREF_STATUS)) {
-                String temp = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-                ret = PlaylistStatus.valueOf(temp);
+                ret = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -167,8 +166,7 @@ public class Audio450430_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                final String defaultMaxAgeMillisecs = DEFAULT_MAX_AGE_MILLISECS;
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Long.valueOf(defaultMaxAgeMillisecs).longValue());
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Long.valueOf(DEFAULT_MAX_AGE_MILLISECS).longValue());
                 Playlist result = null;
 
                 // A null or empty file name fails with ERROR_LOADING and never creates a loader.
@@ -211,7 +209,7 @@ public class Audio450430_PlaylistManager extends IntentService {
                 // change what is expanded. If none is set, the result is ERROR_EXPANDING.
                 final Playlist original = currentPlaylist;
                 Playlist result = null;
-                boolean savePlaylist = false;
+                boolean saveAfterExpanding = false;
                 String playlistId = null;
 
                 if (null != original) {
@@ -227,7 +225,7 @@ public class Audio450430_PlaylistManager extends IntentService {
                     // A null file name passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
                     if (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                        savePlaylist = true;
+                        saveAfterExpanding = true;
                     }
 
                     if (cancelled) {
@@ -252,7 +250,7 @@ public class Audio450430_PlaylistManager extends IntentService {
                             broadcastPlaylistExpanded(result, fileName);
                         }
 
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(result, fileName);
                         }
                     } else {
@@ -372,8 +370,6 @@ public class Audio450430_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(final Playlist playlist, final String fileName) {
-        String action;
-
         // A missing playlist or a null or empty file name reports ERROR_SAVING without touching
         // the file.
         if ((null != playlist) && (null != fileName) && (!"".equals(fileName))) {
@@ -386,9 +382,8 @@ public class Audio450430_PlaylistManager extends IntentService {
                 try {
                     playlistTask.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
-                    action = ACTION_PLAYLIST_SAVED;
                     Intent msgIntent = new Intent();
-                    msgIntent.setAction(action);
+                    msgIntent.setAction(ACTION_PLAYLIST_SAVED);
                     // LocalBroadcastManager requires every category on the intent to be in the
                     // receiver's filter, so receivers must declare CATEGORY_DEFAULT.
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
