@@ -109,12 +109,12 @@ public class Audio450423_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences("com.privoto.acc.Audio450423.PlaylistManager",
+        SharedPreferences prefs = context.getSharedPreferences("com.privoto.acc.Audio450423.PlaylistManager",
                 Context.MODE_PRIVATE);
-        if (p == null)
+        if (prefs == null)
             return status;
-        if (p.contains("STATUS")) {
-            status = PlaylistStatus.valueOf(p.getString("STATUS",
+        if (prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
         }
         return status;
@@ -173,15 +173,15 @@ public class Audio450423_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status){
         this.status = status;
-        SharedPreferences p = getSharedPreferences("com.privoto.acc.Audio450423.PlaylistManager",
+        SharedPreferences prefs = getSharedPreferences("com.privoto.acc.Audio450423.PlaylistManager",
                 Context.MODE_PRIVATE);
-        if (p == null)
+        if (prefs == null)
             return;
-        SharedPreferences.Editor e = p.edit();
-        if (e == null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor == null)
             return;
-        e.putString("STATUS", status.name());
-        e.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
     }
 
     /**
