@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // first. For example, 5000000 total and 1250000 done shows a quarter-filled
                     // bar. Both counts are narrowed to int, so the bar is proportional only while
                     // they fit in an int.
-                    long remainingBytes = intent.getLongExtra(AudioCacheService.EXTRA_TOTAL_BYTES, 0L);
+                    long totalBytes = intent.getLongExtra(AudioCacheService.EXTRA_TOTAL_BYTES, 0L);
                     String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                     // Only the last path segment is shown, for example "/x/y/a1.mp3" gives
                     // "a1.mp3". A path with no separator is shown whole, and a null path shows
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                     final Notification notification = getNotificationBuilder()
                             .setContentText(fileText)
-                            .setProgress((int) remainingBytes, (int) progressBytes, false)
+                            .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
 
                     // Reuses the foreground notification's id, so progress updates replace it in
@@ -728,7 +728,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -1080,9 +1079,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcaster.sendBroadcast(intent);
     }
 
-    final public void setComplete(String fileName, boolean isComplete) {
+    final public void setComplete(String key, boolean isComplete) {
         if (cache != null) {
-            cache.setStored(fileName, isComplete);
+            cache.setStored(key, isComplete);
         }
     }
 
