@@ -116,19 +116,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (!isCurrent) { // the download belongs to another cache file; record it there via the AudioCacheUpdater service
                     String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                     if (fileName != null && fileName.length() > 0 && fromURI != null && fromURI.length() > 0 && toPath != null && toPath.length() > 0) {
-                        Intent startService = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // All downloader extras are copied, so AudioCacheUpdater also receives
                             // EXTRA_AUTOPLAY and EXTRA_AUTOPLAY_INTENT. The three puts below add
                             // the key names the updater reads.
-                            startService.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        startService.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, fileName);
-                        startService.putExtra(AudioCacheService.EXTRA_KEY, fromURI);
-                        startService.putExtra(AudioCacheService.EXTRA_PATH, toPath);
+                        updaterIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, fileName);
+                        updaterIntent.putExtra(AudioCacheService.EXTRA_KEY, fromURI);
+                        updaterIntent.putExtra(AudioCacheService.EXTRA_PATH, toPath);
                         // A service started this way must call startForeground within the
                         // platform's time limit.
-                        ContextCompat.startForegroundService(AudioCacheService.this, startService);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
                 return;
@@ -756,12 +756,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void startSaving(String fileName, AudioCacheMap cache) {
         if (fileName != null && fileName.length() > 0 && cache != null) {
             if (!fileName.equals(savingFile)) {
-                Intent i = new Intent(this, AudioCacheSaver.class);
+                Intent intent = new Intent(this, AudioCacheSaver.class);
                 putCacheMap(fileName, cache);
-                i.putExtra(EXTRA_FILENAME, fileName);
+                intent.putExtra(EXTRA_FILENAME, fileName);
                 savingFile = fileName;
                 savingTime = System.currentTimeMillis();
-                ContextCompat.startForegroundService(this, i);
+                ContextCompat.startForegroundService(this, intent);
             }
         }
 
@@ -1135,26 +1135,26 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     (new File(cache.getDirectory())).mkdirs();
                     String toPath = cache.createPath(urlStr);
                     cache.setPath(urlStr, toPath);
-                    Intent startService = new Intent(this, FileDownloader.class);
-                    startService.putExtra(EXTRA_FROM_URI, urlStr);
-                    startService.putExtra(EXTRA_TO_PATH, cache.getPath(urlStr));
-                    startService.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-                    startService.putExtra(EXTRA_AUTOPLAY,autoplay);
+                    Intent downloadIntent = new Intent(this, FileDownloader.class);
+                    downloadIntent.putExtra(EXTRA_FROM_URI, urlStr);
+                    downloadIntent.putExtra(EXTRA_TO_PATH, cache.getPath(urlStr));
+                    downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+                    downloadIntent.putExtra(EXTRA_AUTOPLAY,autoplay);
                     // currentFile travels with the download and returns in every FileDownloader
                     // broadcast. That is how isCurrent is decided even after switching files.
-                    startService.putExtra(EXTRA_AUDIO_CACHE_FILENAME,currentFile);
-                    startService.putExtra(EXTRA_TIMESTAMP,System.currentTimeMillis());
+                    downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME,currentFile);
+                    downloadIntent.putExtra(EXTRA_TIMESTAMP,System.currentTimeMillis());
                     if (autoplayIntent != null) {
-                        startService.putExtra(EXTRA_AUTOPLAY_INTENT,autoplayIntent);
+                        downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT,autoplayIntent);
                     }
                     // The downloader is always told not to overwrite. The caller's overwrite flag
                     // only skips the already-cached check above.
-                    startService.putExtra(EXTRA_OVERWRITE, false);
+                    downloadIntent.putExtra(EXTRA_OVERWRITE, false);
 
                     ArrayList<String> unacceptablePattern = new ArrayList<>();
                     unacceptablePattern.add("text/html");
-                    startService.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptablePattern);
-                    startService(startService);
+                    downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptablePattern);
+                    startService(downloadIntent);
                     // Marked pending only after the downloader has been started.
                     addPending(urlStr);
                     return true;
