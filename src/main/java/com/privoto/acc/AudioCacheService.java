@@ -402,17 +402,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
                     if (mergeAndDelete) {
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
-                            AudioCacheMap cache = getCacheMap(fileName);
-                            if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = cacheListener;
-                                    cache.statusCallback = statusListener;
+                            AudioCacheMap loadedMap = getCacheMap(fileName);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = cacheListener;
+                                    loadedMap.statusCallback = statusListener;
                                     // The merge is skipped when both references are the same map,
                                     // or when no active cache exists.
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        cache.merge(AudioCacheService.this.cache);
+                                    if (loadedMap != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                        loadedMap.merge(AudioCacheService.this.cache);
                                     }
-                                    AudioCacheService.this.cache = cache;
+                                    AudioCacheService.this.cache = loadedMap;
                                     putCacheMap(currentFile, AudioCacheService.this.cache);
                                 }
                                 File file = getFileStreamPath(fileName);
