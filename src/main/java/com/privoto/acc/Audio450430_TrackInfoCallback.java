@@ -1,11 +1,11 @@
 package com.privoto.acc;
 
-final class Audio450430$17 implements TrackCallback {
+final class Audio450430_TrackInfoCallback implements TrackCallback {
 
     final Audio450415 outer;
     final AudioItem audioItem;
 
-    Audio450430$17(final Audio450415 outer, final AudioItem audioItem) {
+    Audio450430_TrackInfoCallback(final Audio450415 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }

@@ -2,11 +2,11 @@ package com.privoto.acc;
 
 import android.widget.Toast;
 
-final class Audio450430$19 implements Runnable {
+final class Audio450430_TrackInfoErrorRunnable implements Runnable {
 
     final Audio450415 outer;
 
-    Audio450430$19(final Audio450415 outer) {
+    Audio450430_TrackInfoErrorRunnable(final Audio450415 outer) {
         this.outer = outer;
     }
 

@@ -1,11 +1,11 @@
 package com.privoto.acc;
 
-final class Audio450430$16 implements DownloadTask.PlaylistListener {
+final class Audio450430_AudioPlaylistListener implements DownloadTask.PlaylistListener {
 
     final Audio450415 outer;
     final AudioItem audioItem;
 
-    Audio450430$16(final Audio450415 outer, final AudioItem audioItem) {
+    Audio450430_AudioPlaylistListener(final Audio450415 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }

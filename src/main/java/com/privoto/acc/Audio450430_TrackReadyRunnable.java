@@ -1,11 +1,11 @@
 package com.privoto.acc;
 
-final class Audio450430$18 implements Runnable {
+final class Audio450430_TrackReadyRunnable implements Runnable {
 
     final Audio450415 outer;
     final AudioItem   audioItem;
 
-    Audio450430$18(final Audio450415 outer, final AudioItem audioItem) {
+    Audio450430_TrackReadyRunnable(final Audio450415 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
