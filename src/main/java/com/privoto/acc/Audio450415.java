@@ -65,7 +65,7 @@ public class Audio450415 extends AndromoActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static AndromoActivity.ParentChecker hackyFix1 = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -2502,8 +2502,7 @@ public class Audio450415 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean isParentReachable = hackyFix1.isReachable(this, "material");
-        return isParentReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2909,7 +2908,7 @@ public class Audio450415 extends AndromoActivity
     /**
      * The info dialog opens at its top.
      */
-    void allowShoutcastInfoRetrieval()
+    void scrollTrackInfoToTop()
     {
         trackInfoScrollY = 0;
     }
@@ -2917,7 +2916,7 @@ public class Audio450415 extends AndromoActivity
     /**
      * Nothing is left to hide: the caller has already removed the progress dialog.
      */
-    void disallowExitWithoutPrompt()
+    void hideTrackInfoLoading()
     {
     }
 

@@ -31,9 +31,9 @@ final class Audio450430_TrackInfoCallback implements TrackCallback {
         // The Shoutcast field is always blank for this item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        outer.allowShoutcastInfoRetrieval();
+        outer.scrollTrackInfoToTop();
         outer.showingTrackInfo = true;
-        outer.disallowExitWithoutPrompt();
+        outer.hideTrackInfoLoading();
         outer.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class Audio450430_TrackReadyRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.clearGettingTrackInfo();
-        outer.disallowExitWithoutPrompt();
+        outer.hideTrackInfoLoading();
 
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio450430_TrackReadyRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        outer.allowShoutcastInfoRetrieval();
+        outer.scrollTrackInfoToTop();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -26,9 +26,9 @@ final class TrackInfoCallback implements TrackCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.allowShoutcastInfoRetrieval();
+		activity.scrollTrackInfoToTop();
 		activity.showingTrackInfo = true;
-		activity.disallowExitWithoutPrompt();
+		activity.hideTrackInfoLoading();
 		activity.showDialog(2);
 	}
 }

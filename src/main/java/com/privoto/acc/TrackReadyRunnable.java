@@ -13,14 +13,14 @@ final class TrackReadyRunnable implements Runnable {
 		// title and description come from the item.
 		activity.removeDialog(3);
 		activity.clearGettingTrackInfo();
-		activity.disallowExitWithoutPrompt();
+		activity.hideTrackInfoLoading();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.allowShoutcastInfoRetrieval();
+		activity.scrollTrackInfoToTop();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
