@@ -91,7 +91,7 @@ public class Audio450415 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -1658,10 +1658,10 @@ public class Audio450415 extends AndromoActivity
      * Keeps the pending action while the system settings screen is open. onActivityResult with
      * code 50 resumes it, and any other answer clears it.
      */
-    private void ensureWriteSettingsPermission(int requestCode, int ringtoneType)
+    private void ensureWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -1673,7 +1673,7 @@ public class Audio450415 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -1686,7 +1686,7 @@ public class Audio450415 extends AndromoActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1697,7 +1697,7 @@ public class Audio450415 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1707,10 +1707,10 @@ public class Audio450415 extends AndromoActivity
      * back to a ringtone type. When permission is already held, the action runs at once and the
      * pending values are cleared.
      */
-    private void ensureStoragePermission(int requestCode, int ringtoneType)
+    private void ensureStoragePermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -1739,7 +1739,7 @@ public class Audio450415 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1750,7 +1750,7 @@ public class Audio450415 extends AndromoActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1767,17 +1767,17 @@ public class Audio450415 extends AndromoActivity
             switch (requestCode)
             {
                 case 1: // ringtone
-                    setRingtoneFor(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2: // notification
-                    setRingtoneFor(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3: // alarm
-                    setRingtoneFor(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1810,7 +1810,7 @@ public class Audio450415 extends AndromoActivity
      * and telephony (for TYPE_RINGTONE only). SetRingtoneService does the work and reports through
      * RINGTONE_SET or ERROR.
      */
-    private void setRingtoneFor(int ringtoneIndex, int ringtoneType)
+    private void setRingtoneFor(int trackIndex, int ringtoneType)
     {
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state))
@@ -1823,9 +1823,9 @@ public class Audio450415 extends AndromoActivity
         {
             AudioItem item = null;
 
-            if (playlist.isValidIndex(ringtoneIndex))
+            if (playlist.isValidIndex(trackIndex))
             {
-                item = playlist.getItem(ringtoneIndex);
+                item = playlist.getItem(trackIndex);
             }
             if (item != null)
             {
@@ -2306,13 +2306,13 @@ public class Audio450415 extends AndromoActivity
             // values when permission was given. Otherwise they are cleared.
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2327,19 +2327,19 @@ public class Audio450415 extends AndromoActivity
                 // An empty result array counts as a refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // notification
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // alarm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2349,7 +2349,7 @@ public class Audio450415 extends AndromoActivity
         // Pending values are cleared for every request code, including those passed to the
         // superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
