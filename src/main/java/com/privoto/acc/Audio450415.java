@@ -218,8 +218,8 @@ public class Audio450415 extends AndromoActivity
      */
     private boolean hasTelephony()
     {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void applyThemeColors(int color)
@@ -514,26 +514,26 @@ public class Audio450415 extends AndromoActivity
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton stop = (ImageButton) findViewById(R.id.prev);
-        if (stop != null)
+        ImageButton button = findViewById(R.id.prev);
+        if (button != null)
         {
-            stop.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
-        stop = (ImageButton) findViewById(R.id.next);
-        if (stop != null)
+        button = findViewById(R.id.next);
+        if (button != null)
         {
-            stop.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
 
-        stop = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (stop != null)
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null)
         {
-            stop.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
-        stop = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (stop != null)
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null)
         {
-            stop.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
 
         // The layout must contain this view. It is used without a null check here and in the other
@@ -950,12 +950,12 @@ public class Audio450415 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameTitle = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "preparing, or (paused and on a
                 // different playlist)". For example, paused on this same playlist gives false and
                 // nothing restarts, while paused on another playlist gives true.
                 startPlaying = audioService.isPreparing() ||
-                        audioService.isPaused() && !sameTitle;
+                        audioService.isPaused() && !samePlaylist;
                 if (startPlaying) playTrackAt(autoPlayTrack);
                 // The requested track is consumed even when playback was not started, so it is
                 // tried only once.
@@ -963,9 +963,9 @@ public class Audio450415 extends AndromoActivity
             }
             else if (pendingAutoPlay)
             {
-                boolean sameTitle = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 startPlaying = audioService.isPreparing() ||
-                        audioService.isPaused() && !sameTitle;
+                        audioService.isPaused() && !samePlaylist;
                 if (startPlaying) playTrackAt(0);
             }
 
@@ -1231,7 +1231,7 @@ public class Audio450415 extends AndromoActivity
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public void onProgressChanged(SeekBar s, int v, boolean fromUser)
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                 {
                     // Only user drags are handled. The time label follows the drag even when the
                     // service plays another playlist, but seeking happens only on this one.
@@ -1239,19 +1239,19 @@ public class Audio450415 extends AndromoActivity
                     {
                         if (isPlayingCurrentPlaylist())
                         {
-                            audioService.seekTo(v);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(v));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar s)
+                public void onStartTrackingTouch(SeekBar seekBar)
                 {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar s)
+                public void onStopTrackingTouch(SeekBar seekBar)
                 {
                 }
             });
@@ -2228,11 +2228,11 @@ public class Audio450415 extends AndromoActivity
                     {
                         info = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (info.length() > 0) info += " ";
-                        info += item1.url;
+                        info += currentItem.url;
                     }
                 }
                 else
@@ -2950,7 +2950,7 @@ public class Audio450415 extends AndromoActivity
                         if (item != null)
                         {
                             String url = item.url;
-                            boolean is = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem set = activity.audioCacheService.getItem(url);
@@ -2996,7 +2996,7 @@ public class Audio450415 extends AndromoActivity
                                 {
                                     // Only the service's current track may stay PLAYING or
                                     // STREAMING. Every other track is set to STOPPED.
-                                    if (!isCurrent || !is)
+                                    if (!isCurrent || !isCurrentItem)
                                     {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -3005,7 +3005,7 @@ public class Audio450415 extends AndromoActivity
                             }
                             // The current track's status mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (isCurrent && is)
+                            if (isCurrent && isCurrentItem)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -3380,16 +3380,16 @@ public class Audio450415 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                Playlist playlistA = audioService.getPlaylist();
-                if (playlistA != null && playlistA.size() != 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Adopted only when the service holds a non-empty playlist that is the same
                     // playlist. An empty or missing one is replaced with this activity's playlist
                     // instead.
-                    if (playlist.isSamePlaylist(playlistA))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Keep the audio service's copy, which holds the position being played
-                        playlist = playlistA;
+                        playlist = servicePlaylist;
                         // The activity and the service now share one playlist object.
                         audioService.startTrackIndex = 0;
                         audioService.setAutoStart(false);
@@ -3397,7 +3397,7 @@ public class Audio450415 extends AndromoActivity
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(playlistA);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
