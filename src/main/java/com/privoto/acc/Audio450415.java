@@ -869,9 +869,9 @@ public class Audio450415 extends AndromoActivity
     /**
      * One Toast is reused, so quick repeated messages replace each other instead of queueing.
      */
-    private void showToast(String toast)
+    private void showToast(String message)
     {
-        if (toast != null && toast.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (this.toast == null)
             {
@@ -879,20 +879,20 @@ public class Audio450415 extends AndromoActivity
             }
             if (this.toast != null)
             {
-                this.toast.setText(toast);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     private void showConfirmDialog(
-            String dialogMessageId,
+            String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(dialogMessageId);
+        builder.setMessage(message);
 
         builder.setPositiveButton(android.R.string.ok, onClickListener);
         builder.setNegativeButton(android.R.string.cancel, onClickListener);
@@ -1442,7 +1442,7 @@ public class Audio450415 extends AndromoActivity
                         if (captureTitle != null && !captureTitle.isEmpty())
                             playIntent.putExtra("com.privoto.acc.extra.TITLE", captureTitle);
 
-                        Intent expanderIntent = Audio450415_PlaylistManager.createLoadIntent(
+                        Intent loadIntent = Audio450415_PlaylistManager.createLoadIntent(
                                 this, PLAYLIST_FILENAME);
 
                         // This load intent travels with the play intent, so the service that
@@ -1450,7 +1450,7 @@ public class Audio450415 extends AndromoActivity
                         // file.
                         playIntent.putExtra("com.privoto.acc.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(),
-                                    expanderIntent, 0));
+                                    loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(
                                 this, uniqueId, playIntent, 0);
@@ -2953,24 +2953,24 @@ public class Audio450415 extends AndromoActivity
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url))
                             {
-                                CacheItem set = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A complete entry whose file is gone is marked incomplete.
-                                if (set.complete)
+                                if (cacheItem.complete)
                                 {
                                     boolean onStorage = allowDownload && activity.audioCacheService != null &&
-                                            set.path != null && set.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getPath(set.path)).exists();
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
                                     if (!onStorage)
                                     {
                                         activity.audioCacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (set.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean onStorage = allowDownload && activity.audioCacheService != null &&
-                                            set.path != null && set.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getPath(set.path)).exists();
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
                                     if (onStorage)
                                     {
                                         activity.audioCacheService.setComplete(url, true);
@@ -2982,7 +2982,7 @@ public class Audio450415 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = set.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued items start downloading only when prefetch is allowed,
                                 // and never for live streams.
@@ -3041,23 +3041,23 @@ public class Audio450415 extends AndromoActivity
                             String url = item.url;
                             if (activity.audioCacheService.hasItem(url))
                             {
-                                CacheItem set = activity.audioCacheService.getItem(url);
-                                if (set.complete)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.complete)
                                 {
                                     boolean onStorage = allowDownload && activity.audioCacheService != null &&
-                                            set.path != null && set.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getPath(set.path)).exists();
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
                                     if (!onStorage)
                                     {
                                         activity.audioCacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (set.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean onStorage = allowDownload && activity.audioCacheService != null &&
-                                            set.path != null && set.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getPath(set.path)).exists();
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
                                     if (onStorage)
                                     {
                                         activity.audioCacheService.setComplete(url, true);
