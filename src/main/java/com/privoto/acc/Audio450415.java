@@ -233,8 +233,7 @@ public class Audio450415 extends AndromoActivity
             if (themeId != 0)
             {
                 Context ctx = ThemeUtils.getThemedContext(this, themeId);
-                int toolbarColor = ThemeUtils.getToolbarColor(ctx);
-                activeIconColor = toolbarColor;
+                activeIconColor = ThemeUtils.getToolbarColor(ctx);
             }
         }
         else
@@ -252,8 +251,7 @@ public class Audio450415 extends AndromoActivity
         if (themeId != 0)
         {
             Context ctx = ThemeUtils.getThemedContext(this, themeId);
-            int adjustColor = ThemeUtils.adjustColor(ctx, sliderColor);
-            inactiveIconColor = adjustColor;
+            inactiveIconColor = ThemeUtils.adjustColor(ctx, sliderColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1459,8 +1457,7 @@ public class Audio450415 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                String fromUri = audioItem.url;
-                                audioCacheService.startDownload(fromUri, false, true,
+                                audioCacheService.startDownload(audioItem.url, false, true,
                                         autoPlayIntent);
                             }
                             else
@@ -2138,9 +2135,7 @@ public class Audio450415 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
