@@ -254,50 +254,50 @@ public class Audio450415 extends AndromoActivity
             inactiveIconColor = ThemeUtils.adjustColor(ctx, sliderColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
         {
             play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
         {
             pause.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView current = (TextView) findViewById(R.id.track_title);
-        if (current != null)
+        TextView textView = findViewById(R.id.track_title);
+        if (textView != null)
         {
-            current.setTextColor(activeIconColor);
+            textView.setTextColor(activeIconColor);
         }
-        current = (TextView) findViewById(R.id.time_current);
-        if (current != null)
+        textView = findViewById(R.id.time_current);
+        if (textView != null)
         {
-            current.setTextColor(activeIconColor);
+            textView.setTextColor(activeIconColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
         {
             prev.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
         {
             next.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView sep = (TextView) findViewById(R.id.time_total);
-        if (sep != null)
+        TextView total = findViewById(R.id.time_total);
+        if (total != null)
         {
-            sep.setTextColor(activeIconColor);
+            total.setTextColor(activeIconColor);
         }
     }
 
