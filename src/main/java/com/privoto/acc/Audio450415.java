@@ -2625,7 +2625,7 @@ public class Audio450415 extends AndromoActivity
 
                 String header = trackInfoTitle != null && trackInfoTitle.length() > 0
                         ? trackInfoTitle : getString(R.string.track_has_no_title);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     textView.setText(header);
@@ -2634,7 +2634,7 @@ public class Audio450415 extends AndromoActivity
                 // Artist
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -2655,7 +2655,7 @@ public class Audio450415 extends AndromoActivity
                 // Album
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -2676,7 +2676,7 @@ public class Audio450415 extends AndromoActivity
                 // Year
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -2697,7 +2697,7 @@ public class Audio450415 extends AndromoActivity
                 // ShoutCast
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -2718,7 +2718,7 @@ public class Audio450415 extends AndromoActivity
                 // Description
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -2728,7 +2728,7 @@ public class Audio450415 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // Set the scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the scroll runs after the dialog has been laid out. The
