@@ -19,8 +19,8 @@ final class Audio450430_AudioPlaylistListener implements DownloadTask.PlaylistLi
      * Only codes -1 and -3 keep streamMeta as lastTrackHtml. Other codes are ignored.
      */
     @Override
-    public final void onError(String streamMeta, int errorResId) {
-        switch (errorResId) {
+    public final void onError(String streamMeta, int code) {
+        switch (code) {
             case -1:
             case -3:
                 outer.lastTrackHtml = streamMeta;
