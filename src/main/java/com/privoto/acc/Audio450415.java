@@ -126,7 +126,7 @@ public class Audio450415 extends AndromoActivity
     private View trackInfoView;
 
     MetadataTask trackInfoTask;
-    volatile String lastTrackHtml;
+    volatile String lastBadStatusPageUrl;
 
     private int displayRotation = -1;
 
@@ -311,16 +311,16 @@ public class Audio450415 extends AndromoActivity
     }
 
     /**
-     * A null URL never counts as new. lastTrackHtml is volatile and is read once, so the
+     * A null URL never counts as new. lastBadStatusPageUrl is volatile and is read once, so the
      * comparison uses a single value.
      */
-    private boolean isNewTrackHtml(String html)
+    private boolean mayHaveStatusPage(String url)
     {
         boolean isNew = false;
-        if (html != null)
+        if (url != null)
         {
-            final String lastHtml = lastTrackHtml;
-            isNew = !html.equals(lastHtml);
+            final String lastBadUrl = lastBadStatusPageUrl;
+            isNew = !url.equals(lastBadUrl);
         }
         return isNew;
     }
@@ -553,7 +553,7 @@ public class Audio450415 extends AndromoActivity
             autoReshowTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = autoReshowTrackInfo;
             // Every key read here must match the one written in onSaveInstanceState.
-            lastTrackHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) autoReshowTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2266,7 +2266,7 @@ public class Audio450415 extends AndromoActivity
 
         if (pendingTrackItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        savedInstanceState.putString("LastBad7Html", lastTrackHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatusPageUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is saved.
@@ -2763,9 +2763,9 @@ public class Audio450415 extends AndromoActivity
                 {
                     if (pendingItem.mediaType.isLive())
                     {
-                        // A live stream is fetched only when its URL differs from lastTrackHtml.
+                        // A live stream is fetched only when its URL differs from lastBadStatusPageUrl.
                         // Otherwise the dialog is filled with empty station info.
-                        if (isNewTrackHtml(pendingItem.url))
+                        if (mayHaveStatusPage(pendingItem.url))
                         {
                             pendingTrackItem = pendingItem;
                             HtmlLoadTask htmlTask = new HtmlLoadTask(new AudioPlaylistListener(this, pendingItem));
@@ -2885,7 +2885,7 @@ public class Audio450415 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(item.url);
+                    mayHaveStatusPage(item.url);
                 }
             });
         }

@@ -75,10 +75,10 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
     /**
-     * volatile so that a value written on another thread is seen by hasNewBadHtml on the UI
+     * volatile so that a value written on another thread is seen by mayHaveStatusPage on the UI
      * thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusPageUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -472,7 +472,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(audioitem.url);
+                    mayHaveStatusPage(audioitem.url);
                 }
             });
         }
@@ -489,7 +489,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Info dialog 2 opens scrolled to the top. lastBadHtml is left alone.
+     * Info dialog 2 opens scrolled to the top. lastBadStatusPageUrl is left alone.
      */
     void scrollTrackInfoToTop()
     {
@@ -677,11 +677,11 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any URL other than the one stored in lastBadHtml, and false for null.
+     * True for any URL other than the one stored in lastBadStatusPageUrl, and false for null.
      */
-    private boolean hasNewBadHtml(String s)
+    private boolean mayHaveStatusPage(String url)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStatusPageUrl);
     }
 
     private static String formatTime(int time)
@@ -1879,7 +1879,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         {
             flag = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = flag;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStatusPageUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null)
                 flag = true;
@@ -2327,9 +2327,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             {
                 if(item.mediaType.isLive())
                 {
-                    // A stream URL equal to lastBadHtml is not fetched again. It goes straight to
+                    // A stream URL equal to lastBadStatusPageUrl is not fetched again. It goes straight to
                     // the info dialog with empty station info.
-                    if(hasNewBadHtml(item.url))
+                    if(mayHaveStatusPage(item.url))
                     {
                         trackInfoItem = item;
                         DownloadTask.PlaylistListener stationCallback = new Audio450421_AudioPlaylistListener(this, item);
@@ -2516,7 +2516,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(bundle);
         if(trackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStatusPageUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {

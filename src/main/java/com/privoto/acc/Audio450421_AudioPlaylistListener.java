@@ -21,13 +21,14 @@ final class Audio450421_AudioPlaylistListener implements DownloadTask.PlaylistLi
     }
     
     @Override
-    public final void onError(final String html, final int code){
+    public final void onError(final String url, final int code){
         
-        // Only codes -1 and -3 keep the returned HTML in lastBadHtml. Any other code is ignored.
+        // Only a missing status page, or one that does not parse, keeps the stream's URL in
+        // lastBadStatusPageUrl. Any other code is ignored.
         switch(code){
-			case -1:
-			case -3:
-				this.activity.lastBadHtml = html;
+			case HtmlLoadTask.ERROR_NOT_A_STATUS_PAGE:
+			case HtmlLoadTask.ERROR_NO_STATUS_PAGE:
+				this.activity.lastBadStatusPageUrl = url;
             	break;
 			default:
 				break;

@@ -15,12 +15,13 @@ final class Audio450423_AudioPlaylistListener implements DownloadTask.PlaylistLi
 	}
 
 	@Override
-	public final void onError(String html, int httpStatus) {
-		// -3 falls through to -1, so both keep the HTML. Other codes are ignored.
-		switch(httpStatus) {
-			case -3:
-			case -1:
-				owner.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// A missing status page falls through to one that does not parse, so both keep the URL.
+		// Other codes are ignored.
+		switch(code) {
+			case HtmlLoadTask.ERROR_NO_STATUS_PAGE:
+			case HtmlLoadTask.ERROR_NOT_A_STATUS_PAGE:
+				owner.lastBadStatusPageUrl = url;
 		}
 	}
 

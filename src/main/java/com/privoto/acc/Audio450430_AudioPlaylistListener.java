@@ -16,14 +16,15 @@ final class Audio450430_AudioPlaylistListener implements DownloadTask.PlaylistLi
     }
 
     /**
-     * Only codes -1 and -3 keep streamMeta as lastTrackHtml. Other codes are ignored.
+     * Only a missing status page, or one that does not parse, keeps the stream's URL as
+     * lastBadStatusPageUrl. Other codes are ignored.
      */
     @Override
-    public final void onError(String streamMeta, int code) {
+    public final void onError(String url, int code) {
         switch (code) {
-            case -1:
-            case -3:
-                outer.lastTrackHtml = streamMeta;
+            case HtmlLoadTask.ERROR_NOT_A_STATUS_PAGE:
+            case HtmlLoadTask.ERROR_NO_STATUS_PAGE:
+                outer.lastBadStatusPageUrl = url;
                 break;
 
         }

@@ -12,12 +12,13 @@ final class AudioPlaylistListener implements DownloadTask.PlaylistListener {
 		activity.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onError(final String html, int code) {
-		// Only codes -3 and -1 keep the returned HTML in lastTrackHtml; other codes are ignored.
+	public final void onError(final String url, int code) {
+		// Only a missing status page, or one that does not parse, keeps the stream's URL in
+		// lastBadStatusPageUrl; other codes are ignored.
 		switch (code) {
-		case -3:
-		case -1:
-			activity.lastTrackHtml = html;
+		case HtmlLoadTask.ERROR_NO_STATUS_PAGE:
+		case HtmlLoadTask.ERROR_NOT_A_STATUS_PAGE:
+			activity.lastBadStatusPageUrl = url;
 			break;
 		default:
 			break;
