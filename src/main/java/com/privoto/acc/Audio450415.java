@@ -96,7 +96,7 @@ public class Audio450415 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameResId = -1;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
     private boolean serviceBound = false;
@@ -542,9 +542,9 @@ public class Audio450415 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameResId == -1)
         {
-            themeColor = AppNameResolver.resolveId(this);
+            appNameResId = AppNameResolver.resolveId(this);
         }
 
         boolean autoReshowTrackInfo = false;
@@ -1372,7 +1372,7 @@ public class Audio450415 extends AndromoActivity
                             String title = buildNowPlayingText(audioItem);
                             if (title.length() == 0)
                                 title = getString(R.string.listening_to,
-                                        AppNameResolver.resolve(this, themeColor));
+                                        AppNameResolver.resolve(this, appNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1595,7 +1595,7 @@ public class Audio450415 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                     }
                     else
@@ -1604,7 +1604,7 @@ public class Audio450415 extends AndromoActivity
                         // reset, which needs a bound cache service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             rebuild = true;
                         }
                     }
@@ -2239,7 +2239,7 @@ public class Audio450415 extends AndromoActivity
                 }
                 if (info.length() == 0)
                     info = getString(R.string.listening_to,
-                            AppNameResolver.resolve(this, themeColor));
+                            AppNameResolver.resolve(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, info);

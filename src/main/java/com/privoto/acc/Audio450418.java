@@ -946,12 +946,12 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getUrl(index), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.getUrl(index), 0);
 							changed = true;
 						}
 						if (changed)

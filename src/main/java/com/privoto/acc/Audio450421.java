@@ -1784,12 +1784,12 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                     changed = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                     changed = true;
                 }
                 if(changed)

@@ -1058,7 +1058,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 
 
-    final public void setProgress2(String key, int progress) {
+    final public void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }

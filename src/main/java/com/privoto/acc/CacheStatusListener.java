@@ -6,5 +6,5 @@ public interface CacheStatusListener
 
     void setComplete(String key, boolean complete);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 }
