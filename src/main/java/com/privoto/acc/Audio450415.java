@@ -62,8 +62,8 @@ public class Audio450415 extends AndromoActivity
     private static final String PLAYLIST_FILENAME = "Audio450415_playlist.json";
 
     private static final int REQUEST_ENABLE_MOBILE_PHONE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 

@@ -330,7 +330,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 
-	// The fetch is over: a cancel of dialog 3 finds no task, and no pending item is saved.
+	// The fetch is over: a cancel of the progress dialog finds no task, and no pending item is saved.
 	void resetTrackInfo()
 	{
 		metadataTask = null;
@@ -343,7 +343,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	// Nothing to hide: the caller has already removed dialog 3, the only loading indicator.
+	// Nothing to hide: the caller has already removed the progress dialog, the only loading indicator.
 	void hideTrackInfoLoading()
 	{
 	}

@@ -13,7 +13,7 @@ final class Audio450430_TrackInfoCallback implements TrackCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // The progress dialog is dismissed before the info dialog is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio450415.DIALOG_GETTING_TRACK_INFO);
         outer.clearGettingTrackInfo();
 
         outer.trackInfoTitle = audioItem.title;
@@ -34,6 +34,6 @@ final class Audio450430_TrackInfoCallback implements TrackCallback {
         outer.scrollTrackInfoToTop();
         outer.showingTrackInfo = true;
         outer.hideTrackInfoLoading();
-        outer.showDialog(2);
+        outer.showDialog(Audio450415.DIALOG_TRACK_INFO);
     }
 }

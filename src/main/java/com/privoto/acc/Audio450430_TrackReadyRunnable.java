@@ -16,7 +16,7 @@ final class Audio450430_TrackReadyRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio450415.DIALOG_GETTING_TRACK_INFO);
         outer.clearGettingTrackInfo();
         outer.hideTrackInfoLoading();
 
@@ -28,6 +28,6 @@ final class Audio450430_TrackReadyRunnable implements Runnable {
         outer.trackInfoDescription = audioItem.description;
         outer.scrollTrackInfoToTop();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio450415.DIALOG_TRACK_INFO);
     }
 }

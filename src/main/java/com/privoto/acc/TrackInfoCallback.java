@@ -9,9 +9,9 @@ final class TrackInfoCallback implements TrackCallback {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is dismissed first, and dialog 2 is shown last, only after every trackInfo
-		// field is set.
-		activity.removeDialog(3);
+		// The progress dialog is dismissed first, and the info dialog is shown last, only after
+		// every trackInfo field is set.
+		activity.removeDialog(Audio450415.DIALOG_GETTING_TRACK_INFO);
 		activity.clearGettingTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blank.
@@ -29,6 +29,6 @@ final class TrackInfoCallback implements TrackCallback {
 		activity.scrollTrackInfoToTop();
 		activity.showingTrackInfo = true;
 		activity.hideTrackInfoLoading();
-		activity.showDialog(2);
+		activity.showDialog(Audio450415.DIALOG_TRACK_INFO);
 	}
 }

@@ -9,8 +9,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Dialog 3 is dismissed and a toast is shown; the trackInfo fields are left as they were.
-		activity.removeDialog(3);
+		// The progress dialog is dismissed and a toast is shown; the trackInfo fields are left as
+		// they were.
+		activity.removeDialog(Audio450415.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class TrackReadyRunnable implements Runnable {
 	public final void run() {
 		// This follows the same sequence as TrackInfoCallback without any track data: only the
 		// title and description come from the item.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio450415.DIALOG_GETTING_TRACK_INFO);
 		activity.clearGettingTrackInfo();
 		activity.hideTrackInfoLoading();
 		activity.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class TrackReadyRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.scrollTrackInfoToTop();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio450415.DIALOG_TRACK_INFO);
 	}
 }
