@@ -1092,11 +1092,11 @@ public class Audio450415 extends AndromoActivity
     /**
      * Restores visibility, because the blinker may have left the time hidden.
      */
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
-        if (titleBlinker != null && timeCurrentView != null)
+        if (timeBlinker != null && timeCurrentView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1176,7 +1176,7 @@ public class Audio450415 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3140,7 +3140,7 @@ public class Audio450415 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3151,7 +3151,7 @@ public class Audio450415 extends AndromoActivity
                     {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused:
@@ -3159,7 +3159,7 @@ public class Audio450415 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         // The blinking time marks a paused track. Preparing, Playing and Stopped
                         // all end it.
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (timeBlinker != null) timeBlinker.start();
                         break;
                     }
                     case Stopped:
@@ -3171,7 +3171,7 @@ public class Audio450415 extends AndromoActivity
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is blanked on stop unless it already shows the placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
@@ -3270,8 +3270,8 @@ public class Audio450415 extends AndromoActivity
                         AudioService.PlayerState state = audioService.getPlayerState();
                         if (state == AudioService.PlayerState.Paused)
                         {
-                            if (titleBlinker != null)
-                                titleBlinker.start();
+                            if (timeBlinker != null)
+                                timeBlinker.start();
                         }
                     }
                 }
@@ -3368,8 +3368,8 @@ public class Audio450415 extends AndromoActivity
                 AudioService.PlayerState state = audioService.getPlayerState();
                 if (state == AudioService.PlayerState.Paused)
                 {
-                    if (titleBlinker != null)
-                        titleBlinker.start();
+                    if (timeBlinker != null)
+                        timeBlinker.start();
                 }
             }
 
@@ -3478,7 +3478,7 @@ public class Audio450415 extends AndromoActivity
     }
 
     // Toggles the current time view to make it blink while playback is paused
-    private BlinkController titleBlinker = new BlinkController(
+    private BlinkController timeBlinker = new BlinkController(
         new Runnable()
         {
             @Override

@@ -2055,7 +2055,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -2398,14 +2398,14 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 			if (currentTimeView != null)
 			{
 				// While paused, each tick flips currentTimeView between visible and invisible.
-				// stopTitleBlink restores VISIBLE so the view is not left hidden.
+				// stopTimeBlink restores VISIBLE so the view is not left hidden.
 				currentTimeView.setVisibility((blinkVisible ? View.VISIBLE : View.INVISIBLE));
 				blinkVisible = !blinkVisible;
 			}
 		}
 	});
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		if (blinkController != null && currentTimeView != null)
 		{
@@ -2470,7 +2470,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 							setTrackTitle(audioService.getCurrentTitle());
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2482,7 +2482,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// On stop, a real track title is blanked, but the no_track text stays.
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 							setTrackTitle("");
@@ -2490,7 +2490,7 @@ public class Audio450418 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
