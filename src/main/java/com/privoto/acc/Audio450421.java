@@ -278,52 +278,52 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
      */
     private String describeTrack(AudioItem audioitem)
     {
-        String s = "";
+        String description = "";
         if(audioitem != null)
         {
-            String s1 = audioitem.title;
-            if(s1 != null && s1.length() > 0)
+            String title = audioitem.title;
+            if(title != null && title.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.genre;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s3 != null && s3.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
-                if(flag || flag1 || flag2)
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String genre = audioitem.genre;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasGenre = genre != null && genre.length() > 0;
+                if(hasArtist || hasAlbum || hasGenre)
                 {
                     // Inside the brackets the order is artist, album, year, joined by ", ", and
                     // empty parts are skipped. For example, only album "B" gives "Song (B)".
-                    String s5 = s1 + " (";
-                    if(flag)
+                    String titleWithDetails = title + " (";
+                    if(hasArtist)
                     {
-                        s5 = s5 + s2;
-                        if(flag1)
-                            s5 = s5 + ", " + s3;
-                        if(flag2)
-                            s5 = s5 + ", " + s4;
+                        titleWithDetails = titleWithDetails + artist;
+                        if(hasAlbum)
+                            titleWithDetails = titleWithDetails + ", " + album;
+                        if(hasGenre)
+                            titleWithDetails = titleWithDetails + ", " + genre;
                     } else
-                    if(!flag1)
+                    if(!hasAlbum)
                     {
-                        if(flag2)
-                            s5 = s5 + s4;
+                        if(hasGenre)
+                            titleWithDetails = titleWithDetails + genre;
                     } else
                     {
-                        s5 = s5 + s3;
-                        if(flag2)
-                            s5 = s5 + ", " + s4;
+                        titleWithDetails = titleWithDetails + album;
+                        if(hasGenre)
+                            titleWithDetails = titleWithDetails + ", " + genre;
                     }
-                    s1 = s5 + ")";
+                    title = titleWithDetails + ")";
                 }
-                s = audioitem.hasUrl() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.url : s1;
+                description = audioitem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioitem.url : title;
             } else
             {
-                String s6 = audioitem.url;
-                if(s6 != null && s6.length() > 0)
-                    s = audioitem.url;
+                String url = audioitem.url;
+                if(url != null && url.length() > 0)
+                    description = audioitem.url;
             }
         }
-        return s.length() == 0 ? s : getString(R.string.listening_to, s);
+        return description.length() == 0 ? description : getString(R.string.listening_to, description);
     }
 
     /**
@@ -2110,28 +2110,28 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.share:
-            String s = "";
+            String description = "";
             if(audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getCurrentTitle();
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, s1);
-                AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.hasUrl())
+                String title = audioService.getCurrentTitle();
+                if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
+                    description = getString(R.string.listening_to, title);
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.hasUrl())
                 {
-                    if(s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.url;
+                    if(description.length() > 0)
+                        description = description + " ";
+                    description = description + currentItem.url;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = describeTrack(playlist.getCurrentItem());
+                description = describeTrack(playlist.getCurrentItem());
             }
-            String s2 = s.length() == 0 ? getString(R.string.listening_to, AppNameResolver.resolve(this, appNameResId)) : s;
+            String shareText = description.length() == 0 ? getString(R.string.listening_to, AppNameResolver.resolve(this, appNameResId)) : description;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s2);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
             handled = true;
             break;
