@@ -2183,110 +2183,110 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(textview != null)
-                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView textTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(textTitle != null)
+                    textTitle.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView textArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(0);
-                    if(view1 != null)
-                        view1.setVisibility(0);
-                    if(textview1 != null)
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(0);
+                    if(artistLine != null)
+                        artistLine.setVisibility(0);
+                    if(textArtist != null)
                     {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textArtist.setText(trackInfoArtist);
+                        textArtist.setVisibility(0);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(8);
-                    if(view1 != null)
-                        view1.setVisibility(8);
-                    if(textview1 != null)
-                        textview1.setVisibility(8);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(8);
+                    if(artistLine != null)
+                        artistLine.setVisibility(8);
+                    if(textArtist != null)
+                        textArtist.setVisibility(8);
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView textAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view2 != null)
-                        view2.setVisibility(0);
-                    if(view3 != null)
-                        view3.setVisibility(0);
-                    if(textview2 != null)
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(0);
+                    if(albumLine != null)
+                        albumLine.setVisibility(0);
+                    if(textAlbum != null)
                     {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        textAlbum.setText(trackInfoAlbum);
+                        textAlbum.setVisibility(0);
                     }
                 } else
                 {
-                    if(view2 != null)
-                        view2.setVisibility(8);
-                    if(view3 != null)
-                        view3.setVisibility(8);
-                    if(textview2 != null)
-                        textview2.setVisibility(8);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(8);
+                    if(albumLine != null)
+                        albumLine.setVisibility(8);
+                    if(textAlbum != null)
+                        textAlbum.setVisibility(8);
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView textYear = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view4 != null)
-                        view4.setVisibility(0);
-                    if(view5 != null)
-                        view5.setVisibility(0);
-                    if(textview3 != null)
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(0);
+                    if(yearLine != null)
+                        yearLine.setVisibility(0);
+                    if(textYear != null)
                     {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        textYear.setText(trackInfoYear);
+                        textYear.setVisibility(0);
                     }
                 } else
                 {
-                    if(view4 != null)
-                        view4.setVisibility(8);
-                    if(view5 != null)
-                        view5.setVisibility(8);
-                    if(textview3 != null)
-                        textview3.setVisibility(8);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(8);
+                    if(yearLine != null)
+                        yearLine.setVisibility(8);
+                    if(textYear != null)
+                        textYear.setVisibility(8);
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textShoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(view6 != null)
-                        view6.setVisibility(0);
-                    if(view7 != null)
-                        view7.setVisibility(0);
-                    if(textview4 != null)
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(0);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(0);
+                    if(textShoutcast != null)
                     {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        textShoutcast.setText(trackInfoShoutcast);
+                        textShoutcast.setVisibility(0);
                     }
                 } else
                 {
-                    if(view6 != null)
-                        view6.setVisibility(8);
-                    if(view7 != null)
-                        view7.setVisibility(8);
-                    if(textview4 != null)
-                        textview4.setVisibility(8);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(8);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(8);
+                    if(textShoutcast != null)
+                        textShoutcast.setVisibility(8);
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView textDescription = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(view8 != null)
-                        view8.setVisibility(0);
-                    if(view9 != null)
-                        view9.setVisibility(0);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(0);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(0);
                     if(textDescription != null)
                     {
                         textDescription.setText(trackInfoDescription);
@@ -2310,10 +2310,10 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    if(view8 != null)
-                        view8.setVisibility(8);
-                    if(view9 != null)
-                        view9.setVisibility(8);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(8);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(8);
                     if(textDescription != null)
                         textDescription.setVisibility(8);
                 }
