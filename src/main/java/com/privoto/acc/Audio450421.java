@@ -1629,7 +1629,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         case 4:
             if(shareAllowed)
             {
-                Intent intent = null;
+                Intent shareIntent = null;
                 if(playlist != null)
                 {
                     AudioItem sharedItem = playlist.getItem(itemId);
@@ -1639,9 +1639,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                         // Falls back to a "listening to" line that names the app when the
                         // description is empty.
                         String shareText = description.length() == 0 ? getString(R.string.listening_to, AppNameResolver.resolve(this, appNameResId)) : description;
-                        intent = new Intent("android.intent.action.SEND");
-                        intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", shareText);
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1650,9 +1650,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-                if(intent != null)
+                if(shareIntent != null)
                 {
-                    startActivity(intent);
+                    startActivity(shareIntent);
                     return true;
                 }
             }
@@ -1661,9 +1661,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         case 11:
             if(playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(itemId);
+                AudioItem autoplayItem = playlist.getItem(itemId);
                 // Only playable, non-stream items can be cached.
-                if(audioitem != null && audioitem.isDownloadable() && !audioitem.mediaType.isLive())
+                if(autoplayItem != null && autoplayItem.isDownloadable() && !autoplayItem.mediaType.isLive())
                 {
                     // The play and load PendingIntents get separate request codes from
                     // IdGenerator. PendingIntent.getService returns an existing intent when the
@@ -1671,7 +1671,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     // from replacing another's.
                     int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
-                    String title = audioitem.title;
+                    String title = autoplayItem.title;
                     Intent playIntent = new Intent("com.privoto.acc.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.privoto.acc.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.privoto.acc.extra.PLAYER_TYPE", 0);
@@ -1691,11 +1691,11 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                         if(audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioitem.url, false, true, pendingintent);
+                            audioCacheService.startDownload(autoplayItem.url, false, true, pendingintent);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.privoto.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.privoto.acc.extra.FROM_URI", audioitem.url);
+                            downloadIntent.putExtra("com.privoto.acc.extra.FROM_URI", autoplayItem.url);
                             downloadIntent.putExtra("com.privoto.acc.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.privoto.acc.extra.AUTOPLAY_INTENT", pendingintent);
                             startService(downloadIntent);
@@ -1713,18 +1713,18 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         case 12:
             if(playlist != null)
             {
-                AudioItem audioitem1 = playlist.getItem(itemId);
-                if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.mediaType.isLive())
+                AudioItem downloadItem = playlist.getItem(itemId);
+                if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.mediaType.isLive())
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem1.url);
+                        audioCacheService.download(downloadItem.url);
                         return true;
                     }
-                    Intent intent1 = new Intent("com.privoto.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.privoto.acc.extra.FROM_URI", audioitem1.url);
-                    intent1.putExtra("com.privoto.acc.extra.AUTOPLAY", false);
-                    startService(intent1);
+                    Intent downloadIntent = new Intent("com.privoto.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.privoto.acc.extra.FROM_URI", downloadItem.url);
+                    downloadIntent.putExtra("com.privoto.acc.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                     return true;
                 }
             }
@@ -1733,10 +1733,10 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         case 13:
             if(playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem2 = playlist.getItem(itemId);
-                if(audioitem2 != null)
+                AudioItem cancelItem = playlist.getItem(itemId);
+                if(cancelItem != null)
                 {
-                    audioCacheService.cancelDownload(audioitem2.url);
+                    audioCacheService.cancelDownload(cancelItem.url);
                     return true;
                 }
             }
@@ -1807,17 +1807,17 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         case 19:
             if(playlist != null)
             {
-                AudioItem audioitem3 = playlist.getItem(itemId);
-                if(audioitem3 != null)
+                AudioItem cachedItem = playlist.getItem(itemId);
+                if(cachedItem != null)
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.deleteCached(audioitem3.url);
+                        audioCacheService.deleteCached(cachedItem.url);
                         return true;
                     }
-                    Intent intent2 = new Intent("com.privoto.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.privoto.acc.extra.FROM_URI", audioitem3.url);
-                    startService(intent2);
+                    Intent deleteIntent = new Intent("com.privoto.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.privoto.acc.extra.FROM_URI", cachedItem.url);
+                    startService(deleteIntent);
                     return true;
                 }
             }
