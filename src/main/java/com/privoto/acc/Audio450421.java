@@ -1926,12 +1926,12 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 // same id string as in expandPlaylist.
                 Playlist.Expander expander = new Playlist.Expander(this);
                 expander.key = "Audio450421/playlist_876839_686881_450421";
-                Playlist.Expander expander1 = expander.withResources(this, R.array.Audio450421_track_files, R.array.Audio450421_track_titles, R.array.Audio450421_track_descriptions, R.array.Audio450421_track_types);
-                expander1.playlistType = Playlist.PlaylistType.AUTOMATIC;
-                expander1.shuffleMode = getPlaylistMode();
-                expander1.repeatMode = getRepeatMode();
-                expander1.ownerName = getClass().getName();
-                playlist = expander1.build();
+                Playlist.Expander loadedExpander = expander.withResources(this, R.array.Audio450421_track_files, R.array.Audio450421_track_titles, R.array.Audio450421_track_descriptions, R.array.Audio450421_track_types);
+                loadedExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                loadedExpander.shuffleMode = getPlaylistMode();
+                loadedExpander.repeatMode = getRepeatMode();
+                loadedExpander.ownerName = getClass().getName();
+                playlist = loadedExpander.build();
                 refreshAdapter();
             }
         } else
@@ -2391,22 +2391,22 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if(menuitem != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if(submenu != null)
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if(shuffleMenu != null)
             {
-                MenuItem menuitem1 = submenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if(menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem currentShuffleItem = shuffleMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if(currentShuffleItem != null)
+                    currentShuffleItem.setChecked(true);
             }
         }
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if(menuitem2 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null)
         {
-            SubMenu submenu1 = menuitem2.getSubMenu();
-            if(submenu1 != null)
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if(repeatMenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
@@ -2423,9 +2423,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
                 }
-                MenuItem menuitem3 = submenu1.findItem(id);
-                if(menuitem3 != null)
-                    menuitem3.setChecked(true);
+                MenuItem currentRepeatItem = repeatMenu.findItem(id);
+                if(currentRepeatItem != null)
+                    currentRepeatItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
