@@ -2687,9 +2687,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             boolean attach = true;
-            if("com.privoto.acc.Audio450421.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            if("com.privoto.acc.Audio450421.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided before the playlist is replaced. The service is re-attached afterwards
                 // only if it had no playlist or already held this one, so a load never takes over
@@ -2698,14 +2698,14 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     attach = false;
                 // Modes come from preferences rather than from the loaded list, so the user's last
                 // choice overrides whatever was stored with the playlist.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Audio450421_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
@@ -2726,25 +2726,25 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if("com.privoto.acc.Audio450421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.privoto.acc.Audio450421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When the saved list could not be loaded, the list is rebuilt from the bundled
                 // resource arrays, which also starts the refresh spinner.
                 expandPlaylist();
                 return;
             }
-            if("com.privoto.acc.Audio450421.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.privoto.acc.Audio450421.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     attach = false;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Audio450421_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null)
                 {
                     playlist = expanded;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
@@ -2760,15 +2760,15 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 hideRefreshProgress();
                 return;
             }
-            if(!"com.privoto.acc.Audio450421.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.privoto.acc.Audio450421.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.privoto.acc.Audio450421.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.privoto.acc.Audio450421.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.privoto.acc.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String status = intent.getStringExtra("com.privoto.acc.PlaylistManager.extra.STATUS");
+                if(status != null)
                 {
                     // Enum valueOf throws IllegalArgumentException for a status name it does not
                     // know. Only ERROR_EXPANDING changes the UI, by stopping the spinner started
                     // for the expand.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                     switch(playliststatus)
                     {
                     case ERROR_SAVING:
