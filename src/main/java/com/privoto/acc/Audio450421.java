@@ -2670,9 +2670,9 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"com.privoto.acc.SetRingtoneService.RINGTONE_SET".equals(s))
-                "com.privoto.acc.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"com.privoto.acc.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.privoto.acc.SetRingtoneService.ERROR".equals(action);
         }
     }
 
