@@ -143,7 +143,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             // Resumes the blinking time display when the service is paused on a track of this
             // playlist.
             if(audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
-                startTitleBlink();
+                startTimeBlink();
             if(playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -220,7 +220,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time text while playback is paused
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
 
         @Override
         public final void run()
@@ -272,7 +272,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. For example, title "Song", artist "A", album empty and
-     * year "1999" give "Song (A, 1999)". An item with url u becomes "Song (A, 1999) u". Without a
+     * genre "Rock" give "Song (A, Rock)". An item with url u becomes "Song (A, Rock) u". Without a
      * title only the URL is used. The result is passed through R.string.listening_to, and is empty
      * when there is neither title nor URL, so callers can fall back to the app's name.
      */
@@ -292,7 +292,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 boolean hasGenre = genre != null && genre.length() > 0;
                 if(hasArtist || hasAlbum || hasGenre)
                 {
-                    // Inside the brackets the order is artist, album, year, joined by ", ", and
+                    // Inside the brackets the order is artist, album, genre, joined by ", ", and
                     // empty parts are skipped. For example, only album "B" gives "Song (B)".
                     String titleWithDetails = title + " (";
                     if(hasArtist)
@@ -1306,7 +1306,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             // Redraws the rows so that no track stays highlighted.
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if(adapter != null)
@@ -1322,17 +1322,17 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void startTitleBlink()
+    private void startTimeBlink()
     {
-        if(titleBlinker != null)
-            titleBlinker.start();
+        if(timeBlinker != null)
+            timeBlinker.start();
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
-        if(titleBlinker != null && currentTimeText != null)
+        if(timeBlinker != null && currentTimeText != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeText.setVisibility(0);
         }
     }
@@ -2721,7 +2721,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     updatePlayerControls();
                     shouldTrackProgress();
                     if(audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
-                        startTitleBlink();
+                        startTimeBlink();
                     shouldAutoStart();
                 }
                 return;
@@ -2824,7 +2824,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null)
                         setTrackTitle(audioService.getCurrentTitle());
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     if(seekBar != null)
                         seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -2833,7 +2833,7 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                 case Stopped:
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     // Clears a real title but keeps the no-track placeholder.
                     if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         setTrackTitle("");
@@ -2843,12 +2843,12 @@ public class Audio450421 extends AndromoActivity implements View.OnClickListener
                     shouldRefreshControls();
                     updatePlayerControls();
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     break;
 
                 case Paused:
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    startTimeBlink();
                     break;
 
                 default:
